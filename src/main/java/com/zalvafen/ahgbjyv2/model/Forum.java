@@ -1,0 +1,5 @@
+package com.zalvafen.ahgbjyv2.model;
+
+//暂时用不到
+public class Forum {
+}
