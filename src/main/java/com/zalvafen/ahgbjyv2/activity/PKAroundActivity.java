@@ -121,7 +121,7 @@ public class PKAroundActivity extends QMUIActivity {
                 .retryOnConnectionFailure(true)
                 .build();
         wsManager = new WsManager.Builder(this)
-                .wsUrl("ws://192.168.1.124:9007/websocket/?request=" + UID)
+                .wsUrl(System.getProperty("pk.socket.url", "ws://192.168.1.124:9007/websocket/?request=") + UID)
                 .needReconnect(true)
                 .client(client)
                 .needReconnect(true)

@@ -200,7 +200,7 @@ public class LoginFragment extends BaseFragment{
                                         }else{
                                             try {
                                                 o = (BaseFragment) item.getFragmentClass().newInstance();
-                                            } catch (InstantiationException e) {
+                                            } catch (java.lang.InstantiationException e) {
                                                 e.printStackTrace();
                                             } catch (IllegalAccessException e) {
                                                 e.printStackTrace();
@@ -222,10 +222,10 @@ public class LoginFragment extends BaseFragment{
         return root;
     }
 
-    public static BaseFragment newInstance(final ItemDescription item){
-        BaseFragment fragment = new LoginFragment();
+    public static LoginFragment newInstance(final ItemDescription item){
+        LoginFragment fragment = new LoginFragment();
         if(item!=null){
-            ((LoginFragment)(fragment)).item = item;
+            fragment.item = item;
         }
         return fragment;
     }

@@ -204,7 +204,7 @@ public class MyFavCourseFragment extends BaseFragment {
                                             course.setTotalscore(data.getTotalscore());
                                             course.setMicrocourse(data.getMicrocourse());
                                             course.setScore((double) data.getScore());
-                                            course.setPer(data.getPercent());
+                                            course.setPer(Integer.valueOf(data.getPercent()));
                                             course.setImgurl(data.getImgurl());
                                             // Each detail request completes on its own, so courses
                                             // grows in response order, which need not match the

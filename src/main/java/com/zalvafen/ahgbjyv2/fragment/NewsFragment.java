@@ -16,6 +16,7 @@ import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.zalvafen.ahgbjyv2.R;
 import com.zalvafen.ahgbjyv2.model.Notice;
+import com.zalvafen.ahgbjyv2.model.ResultResponse;
 import com.zalvafen.ahgbjyv2.network.AppClient;
 import com.zalvafen.ahgbjyv2.network.JWTUtil;
 import com.zalvafen.ahgbjyv2.network.SubscriberCallBack;
@@ -94,8 +95,8 @@ public class NewsFragment extends BaseFragment {
      * "requestvalue". Index 1 asks dynamicList for 10 items per page; any other index asks
      * articlelist for 10.
      */
-    private Observable<List<Notice>> getAction(int index) {
-        Observable<List<Notice>> observable = null;
+    private Observable<ResultResponse<List<Notice>>> getAction(int index) {
+        Observable<ResultResponse<List<Notice>>> observable = null;
         if (index == 0) {
 
             Map<String, String> map = new HashMap<>();

@@ -231,7 +231,7 @@ public class PersonalFragment extends BaseFragment {
                     @Override
                     protected void onSuccess(CourseDetail cb) {
                         List<CourseChapter> chapters = coudet.getChaper();
-                        List<CourseChapter> newcha = new LinkedList<>();
+                        LinkedList<CourseChapter> newcha = new LinkedList<>();
                         List<CourseChapter> ncourses = cb.getChaper();
                         // Chapters are matched by id and keep the local order. A local chapter
                         // with no id match on the server is left out of the rewritten file. A

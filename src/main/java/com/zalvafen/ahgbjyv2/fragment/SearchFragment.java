@@ -306,7 +306,7 @@ public class SearchFragment extends BaseFragment {
         mTopBar.setTitle(R.string.app_name);
     }
 
-    public static QMUIFragment newInstance(Bundle bundle) {
+    public static BaseFragment newInstance(Bundle bundle) {
         SearchFragment fragment=new SearchFragment();
         fragment.setArguments(bundle);
         return fragment;

@@ -296,7 +296,7 @@ public class OtherExamFragment extends BaseFragment {
     /**
      * i must not be null, because putInt unboxes it.
      */
-    public static BaseFragment newInstance(Integer i) {
+    public static OtherExamFragment newInstance(Integer i) {
         OtherExamFragment fragment = new OtherExamFragment();
         Bundle p = new Bundle();
         p.putInt("pi", i);

@@ -9,7 +9,7 @@ import com.zalvafen.ahgbjyv2.R;
 /**
  * Library screen with only a top bar.
  */
-public class LibraryFragment  extends BaseFragment {
+public class LibraryListFragment  extends BaseFragment {
     QMUITopBar mTopBar;
     @Override
     protected View onCreateView() {

@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Shows the web page passed to newInstance under a top bar, with a back/forward/refresh bar that
  * appears for a short time when the page view reports a scroll.
  */
-public class GuojiaWebViewFragment extends BaseFragment {
+public class ControlBarWorkViewFragment extends BaseFragment {
     private AgentWeb mAgentWeb;
     private TextView btnBack;
     private TextView btnForward;
@@ -34,8 +34,8 @@ public class GuojiaWebViewFragment extends BaseFragment {
      * The URL travels in the arguments bundle under "url", so it is still there when the fragment
      * is recreated. onCreateView reads it back with the same key.
      */
-    public static GuojiaWebViewFragment newInstance(String url) {
-        GuojiaWebViewFragment fragment = new GuojiaWebViewFragment();
+    public static ControlBarWorkViewFragment newInstance(String url) {
+        ControlBarWorkViewFragment fragment = new ControlBarWorkViewFragment();
         Bundle bundle = new Bundle();
         bundle.putString("url", url);
         fragment.setArguments(bundle);

@@ -1,0 +1,41 @@
+/* Stand-in for XMarqueeView (com.stx.xmarqueeview), written for this project: a ViewFlipper that shows the adapter's items one after another, sliding up every few seconds. */
+package com.stx.xmarqueeview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.TranslateAnimation;
+import android.widget.ViewFlipper;
+
+public class XMarqueeView extends ViewFlipper {
+
+    public XMarqueeView(Context context) {
+        this(context, null);
+    }
+
+    public XMarqueeView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setFlipInterval(3000);
+        setInAnimation(slide(1f, 0f));
+        setOutAnimation(slide(0f, -1f));
+    }
+
+    private static Animation slide(float fromY, float toY) {
+        Animation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0,
+                Animation.RELATIVE_TO_SELF, fromY, Animation.RELATIVE_TO_SELF, toY);
+        animation.setDuration(500);
+        return animation;
+    }
+
+    public void setAdapter(XMarqueeViewAdapter<?> adapter) {
+        stopFlipping();
+        removeAllViews();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            View view = adapter.onCreateView(this);
+            adapter.onBindView(this, view, i);
+            addView(view);
+        }
+        if (getChildCount() > 1) startFlipping();
+    }
+}
