@@ -18,6 +18,7 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.Provider;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -104,7 +105,15 @@ public class PlatformServer extends Dispatcher {
             }
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(ks, pw);
-            SSLContext ctx = SSLContext.getInstance("TLS");
+            // Robolectric puts Conscrypt first among the providers, after which the JDK's own TLS cannot
+            // start; so the server speaks TLS through Conscrypt wherever it is on the class path.
+            Provider conscrypt = null;
+            try {
+                conscrypt = (Provider) Class.forName("org.conscrypt.OpenSSLProvider").getConstructor().newInstance();
+            } catch (Exception | LinkageError e) {
+                // a plain JVM: the JDK's TLS serves
+            }
+            SSLContext ctx = conscrypt != null ? SSLContext.getInstance("TLS", conscrypt) : SSLContext.getInstance("TLS");
             ctx.init(kmf.getKeyManagers(), null, null);
             w.useHttps(ctx.getSocketFactory(), false);
         }
@@ -162,6 +171,7 @@ public class PlatformServer extends Dispatcher {
             case "work/adminworklist.do": return site.adminWorks(q);
             case "work/adminworkdetail.do": return site.adminWork(q);
             case "work/closework.do": return site.closeWork(q);
+            case "work/savework.do": return site.saveWork(q);
             case "bbs/region.do": return site.regions();
             case "postList.do": return site.posts(q);
             case "postInfo.do": return site.postInfo(q);

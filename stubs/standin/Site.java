@@ -223,6 +223,15 @@ class Site {
         return new JSONObject(true).fluentPut("work", item).fluentPut("pobj1", u.get("organ"));
     }
 
+    Object saveWork(Req q) {
+        String id = s.nextId("w");
+        JSONObject w = new JSONObject(true).fluentPut("id", id).fluentPut("identifier", "GD" + id).fluentPut("userId", q.me().get("id"))
+                .fluentPut("content", q.s("content")).fluentPut("parameter", q.s("parameter")).fluentPut("createdt", PlatformServer.now())
+                .fluentPut("workstatus", 1).fluentPut("details", new JSONArray());
+        s.arr("works").add(w);
+        return workItem(w);
+    }
+
     Object closeWork(Req q) {
         JSONObject a = admin(q), w = s.need("works", q.s("workid"));
         JSONArray d = w.getJSONArray("details");

@@ -24,6 +24,15 @@ public class QMUITopBar extends RelativeLayout {
     private final LinearLayout mRightLayout;
     private final TextView mTitleView;
 
+    /** A bar of fixed height unless the layout sets an exact one. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(dp(48), MeasureSpec.EXACTLY);
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
     public QMUITopBar(Context context) {
         this(context, null);
     }

@@ -1,5 +1,6 @@
 package com.zalvafen.ahgbjyv2.activity;
 
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -28,7 +29,6 @@ import okhttp3.Response;
  */
 public class FeedBackActivity extends QMUIActivity {
     QMUITopBar mTopBar;
-    EditText title;
     EditText content;
     OkHttpClient client = new OkHttpClient();
 
@@ -44,14 +44,13 @@ public class FeedBackActivity extends QMUIActivity {
             }
         });
         mTopBar.setTitle("报告问题");
-        title = findViewById(R.id.title);
         content = findViewById(R.id.content);
         Button submit = findViewById(R.id.submitbtn);
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (TextUtils.isEmpty(title.getText()) || TextUtils.isEmpty(content.getText())) {
-                    ToastUtils.showToast("请填写问题标题和内容");
+                if (TextUtils.isEmpty(content.getText())) {
+                    ToastUtils.showToast("请填写问题描述");
                     return;
                 }
                 submit();
@@ -62,8 +61,8 @@ public class FeedBackActivity extends QMUIActivity {
     private void submit() {
         JSONObject data = new JSONObject();
         data.put("appcustomeruuid", AppClient.APPUUID);
-        data.put("title", title.getText().toString());
         data.put("content", content.getText().toString());
+        data.put("parameter", "Android " + Build.VERSION.RELEASE + " / " + Build.MODEL);
         Request request = new Request.Builder().url(AppClient.API_SERVER_URL + "work/savework.do")
                 .header("requestvalue", JWTUtil.createJWT(AppClient.UID, data.toJSONString(), 600000L, null))
                 .post(new FormBody.Builder().build())

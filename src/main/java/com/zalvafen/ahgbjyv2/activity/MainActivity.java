@@ -268,9 +268,10 @@ public class MainActivity extends BaseFragmentActivity {
 
     private void loadUser() {
         SharedPreferences sp = getSharedPreferences("LOGIN_INFOS", MODE_PRIVATE);
-        // Missing keys become empty strings, not null.
+        // Missing keys become empty strings, except UID, which stays null: the login gates test
+        // AppClient.UID == null.
         AppClient.APPUUID = sp.getString("APPUUID", "");
-        AppClient.UID = sp.getString("UID", "");
+        AppClient.UID = sp.getString("UID", null);
         AppClient.uimg = sp.getString("UIMG", "");
         AppClient.OORGANID = sp.getString("OORGANID", "");
         AppClient.RealName = sp.getString("REALNAME", "");

@@ -92,9 +92,6 @@ public class LoginFragment extends BaseFragment{
         String passwordText = shared.getString("passwordText", "");
         username.setText(usernameText);
         passwd.setText(passwordText);
-        if(!TextUtils.isEmpty(usernameText) && !TextUtils.isEmpty(passwordText)){
-            lostpwdbtn.performClick();
-        }
         lostpwdbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -219,6 +216,9 @@ public class LoginFragment extends BaseFragment{
                 }
             }
         });
+        if(!TextUtils.isEmpty(usernameText) && !TextUtils.isEmpty(passwordText)){
+            loginbtn.performClick();
+        }
         return root;
     }
 

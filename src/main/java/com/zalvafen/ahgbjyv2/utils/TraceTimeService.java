@@ -1,8 +1,6 @@
 package com.zalvafen.ahgbjyv2.utils;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSONObject;
@@ -57,7 +55,7 @@ public class TraceTimeService {
         }
         current = event;
         Context context = AhgbjyApplication.getContext();
-        if (!isConnected(context)) {
+        if (!NetWork.checkNetWork(context)) {
             localid = Utils.getID();
             SQLiteDB db = new SQLiteDB(context);
             db.startTrace(localid, event.getCid(), event.getCcid());
@@ -177,11 +175,5 @@ public class TraceTimeService {
 
     private static boolean same(String a, String b) {
         return a == null ? b == null : a.equals(b);
-    }
-
-    private static boolean isConnected(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
     }
 }
