@@ -117,7 +117,7 @@ public class PlatformServer extends Dispatcher {
             ctx.init(kmf.getKeyManagers(), null, null);
             w.useHttps(ctx.getSocketFactory(), false);
         }
-        w.start(InetAddress.getByAddress("localhost", new byte[]{127, 0, 0, 1}), port);
+        w.start(InetAddress.getByAddress("localhost", InetAddress.getByName(System.getProperty("standin.address", "127.0.0.1")).getAddress()), port);
     }
 
     @Override
