@@ -2,6 +2,7 @@ package com.zalvafen.ahgbjyv2.fragment;
 
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -405,10 +406,10 @@ public class MyFavCourseFragment extends BaseFragment {
                 holder.status.setVisibility(View.GONE);
             } else if (per > 0 && per < 100) {
                 holder.status.setText("学习中");
-                holder.status.setSlantedBackgroundColor(R.color.app_color_theme_2);
+                holder.status.setSlantedBackgroundColor(ContextCompat.getColor(getContext(), R.color.app_color_theme_2));
             } else {
                 holder.status.setText("完成");
-                holder.status.setSlantedBackgroundColor(R.color.app_color_blue);
+                holder.status.setSlantedBackgroundColor(ContextCompat.getColor(getContext(), R.color.app_color_blue));
             }
             if (courses.get(position).getMicrocourse() == 0) {
                 holder.vk.setVisibility(View.GONE);
