@@ -290,8 +290,9 @@ class Site {
     Object replies(Req q) {
         JSONObject p = approved(q.s("topicID", "postid"));
         if (q.i("page", 1) <= 1) p.put("views", p.getIntValue("views") + 1);
-        List<Object> all = new ArrayList<>();
-        for (Object o : p.getJSONArray("replies")) {
+        List<Object> all = new ArrayList<>(), posts = new ArrayList<>(p.getJSONArray("replies"));
+        posts.add(0, p);
+        for (Object o : posts) {
             JSONObject r = (JSONObject) o;
             all.add(new JSONObject(true).fluentPut("Poster", name(r.getString("userId"))).fluentPut("PostDatetime", isoTime(r.getString("createDate")))
                     .fluentPut("PostMessage", r.get("content")));
