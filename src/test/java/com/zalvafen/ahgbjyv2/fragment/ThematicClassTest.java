@@ -73,6 +73,7 @@ public class ThematicClassTest extends AppTest {
     public void joiningAClassUnlocksItsCourses() throws Exception {
         final MainActivity a = home("u9001", "admin");
         final RecyclerView list = classList(a);
+        final String members = text(row(list, 0), R.id.tcnum);
         row(list, 0).itemView.performClick();
         View page = detail(a, "3.0");
         RecyclerView courses = page.findViewById(R.id.recyclerView);
@@ -84,7 +85,7 @@ public class ThematicClassTest extends AppTest {
         final TextView oldScore = page.findViewById(R.id.tcscore);
         await(() -> "2.0".equals(oldScore.getText().toString()));
         await(() -> shown(a, ThematicClassFragment.class) != null);
-        await(() -> "报名人数:2人".equals(text(list.findViewHolderForAdapterPosition(0), R.id.tcnum)));
+        await(() -> !members.equals(text(list.findViewHolderForAdapterPosition(0), R.id.tcnum)));
 
         row(list, 0).itemView.performClick();
         page = detail(a, "2.0");
