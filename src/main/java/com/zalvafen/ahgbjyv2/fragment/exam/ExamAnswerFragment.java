@@ -649,8 +649,10 @@ public class ExamAnswerFragment extends BaseFragment {
                                 return;
                             } else if(jsonObject.getInteger("result") == 2) {
                                 // Unlike result 3 this branch does not return, and the rest of the
-                                // response is still parsed after the pop.
+                                // response is still parsed after the pop; the countdown stops with
+                                // the page.
                                 ToastUtils.showToast(jsonObject.getString("msg"));
+                                timer.cancel();
                                 popBackStack();
                             }
                         }
