@@ -55,7 +55,7 @@ class PkSocket extends WebSocketListener {
         if (index < 0) return;
         JSONObject q = questions.getJSONObject(index);
         int answer = q.getIntValue("answer"), sel = m.getIntValue("sel"), ut = Math.min(10, Math.max(0, m.getIntValue("ut")));
-        boolean right = sel == answer;
+        boolean right = sel == answer && "0".equals(m.getString("result"));
         ls += right ? 20 - ut : 0;
         ws.send(new JSONObject(true).fluentPut("code", 44).fluentPut("pos", "l").fluentPut("ls", ls).fluentPut("lsa", String.valueOf(sel))
                 .fluentPut("la", right ? "0" : "1").toJSONString());

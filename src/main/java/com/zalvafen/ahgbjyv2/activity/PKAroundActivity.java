@@ -265,6 +265,7 @@ public class PKAroundActivity extends QMUIActivity {
     }
 
     private void pk() {
+        stop = false;
         qt.setText("第" + (currentstep + 1) + "题");
         String sb = questions.getJSONObject(currentstep).getString("subject");
         currentanswer = questions.getJSONObject(currentstep).getInteger("answer");
