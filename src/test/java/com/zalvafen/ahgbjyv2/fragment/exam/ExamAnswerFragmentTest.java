@@ -42,6 +42,7 @@ public class ExamAnswerFragmentTest extends ExamTestBase {
         MainActivity a = examTab();
         View paper = openActivityQuiz(a);
         assertEquals("[第1题]   [多选题](本题40分)", info(paper));
+        await(() -> ((TextView) paper.findViewById(R.id.time)).getText().toString().matches("1[45]分\\d+秒"));
         tap(paper, "政治纪律");
         tap(paper, "组织纪律");
         paper.findViewById(R.id.next).performClick();
