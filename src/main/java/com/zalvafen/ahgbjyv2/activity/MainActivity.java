@@ -46,6 +46,7 @@ import java.util.Map;
 
 import org.litepal.LitePal;
 
+import pub.devrel.easypermissions.EasyPermissions;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
@@ -307,6 +308,13 @@ public class MainActivity extends BaseFragmentActivity {
                     }
                 }));
 
+    }
+
+    // Pages ask for permissions through getActivity(); their answers are handed on to them here.
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, getSupportFragmentManager().getFragments().toArray());
     }
 
     public void selectItem(int id) {
