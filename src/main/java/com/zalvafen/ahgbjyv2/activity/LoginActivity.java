@@ -131,6 +131,10 @@ public class LoginActivity extends QMUIActivity {
                                     e.printStackTrace();
                                 }
                                 sqLiteDB.close();
+                                // MainActivity restores the session from LOGIN_INFOS.
+                                getSharedPreferences("LOGIN_INFOS", 0).edit().putString("APPUUID", AppClient.APPUUID).putString("UID", AppClient.UID)
+                                        .putString("UIMG", AppClient.uimg).putString("OORGANID", AppClient.OORGANID)
+                                        .putString("REALNAME", AppClient.RealName).putString("USERACCOUNT", AppClient.USERACCOUNT).commit();
                                 startActivity(new Intent(LoginActivity.this, MainActivity.class));
                                 finish();
 
