@@ -3,6 +3,7 @@ package com.zalvafen.ahgbjyv2.activity;
 import static com.zalvafen.ahgbjyv2.activity.ExitAndLogoutTest.dialogShows;
 import static com.zalvafen.ahgbjyv2.activity.ExitAndLogoutTest.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,13 +17,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
+import android.widget.TextView;
 
 import com.zalvafen.ahgbjyv2.AppTest;
+import com.zalvafen.ahgbjyv2.R;
 import com.zalvafen.ahgbjyv2.fragment.NMainPage;
 import com.zalvafen.ahgbjyv2.fragment.listen.PlayService;
 import com.zalvafen.ahgbjyv2.fragment.listen.event.RxBus;
 import com.zalvafen.ahgbjyv2.fragment.listen.event.StartTraceEvent;
 import com.zalvafen.ahgbjyv2.fragment.listen.event.TraceErrorEvent;
+
+import io.github.inflationx.calligraphy3.TypefaceUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +52,7 @@ public class StartTest extends AppTest {
         storeSession();
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(() -> shown(activity, NMainPage.class) != null);
+        assertSame(TypefaceUtils.load(activity.getAssets(), "fonts/fz.ttf"), ((TextView) activity.findViewById(R.id.tab_index)).getTypeface());
         Application app = RuntimeEnvironment.getApplication();
         List<String> services = new ArrayList<>();
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) services.add(i.getComponent().getClassName());
