@@ -229,7 +229,9 @@ public class DownLoadDialog extends Dialog {
                                     // the save path inside this course's folder. A failed or
                                     // non-200 probe leaves the file out of both the queue and
                                     // course.dat.
-                                    if (response.isSuccessful() && response.code() == 200 && isInsideCourseFolder(coursesavepath + filename)) {
+                                    // Callbacks run on several OkHttp threads at once: one at a time they add to
+                                    // the list and use the shared database helper, which closes after each call.
+                                    if (response.isSuccessful() && response.code() == 200 && isInsideCourseFolder(coursesavepath + filename)) synchronized (tasklist) {
                                         BaseDownloadTask baseDownloadTask = downloadFile(coursesavepath, url, filename);
                                         baseDownloadTask.setTag(courseid + "_course" + filename);
 
@@ -279,7 +281,7 @@ public class DownLoadDialog extends Dialog {
                                         @Override
                                         public void onResponse(Call call, Response response) throws IOException {
                                             isnocount.addAndGet(1);
-                                            if (response.isSuccessful() && response.code() == 200 && isInsideCourseFolder(coursesavepath + courseChaper.getId() + filename)) {
+                                            if (response.isSuccessful() && response.code() == 200 && isInsideCourseFolder(coursesavepath + courseChaper.getId() + filename)) synchronized (tasklist) {
                                                 BaseDownloadTask baseDownloadTask = downloadFile(coursesavepath + courseChaper.getId(), finalUrl, filename);
                                                 baseDownloadTask.setTag(courseid + "_img_" + courseChaper.getId() + filename);
 

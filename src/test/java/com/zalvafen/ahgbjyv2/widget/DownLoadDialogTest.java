@@ -1,0 +1,147 @@
+package com.zalvafen.ahgbjyv2.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.liulishuo.filedownloader.services.FileDownloadService;
+import com.liulishuo.filedownloader.util.FileDownloadUtils;
+import com.roughike.bottombar.BottomBar;
+import com.zalvafen.ahgbjyv2.AppTest;
+import com.zalvafen.ahgbjyv2.R;
+import com.zalvafen.ahgbjyv2.activity.MainActivity;
+import com.zalvafen.ahgbjyv2.db.SQLiteDB;
+import com.zalvafen.ahgbjyv2.fragment.CourseListFragment;
+import com.zalvafen.ahgbjyv2.fragment.LearnCourseFragment;
+import com.zalvafen.ahgbjyv2.fragment.course.SubCourseFragment;
+import com.zalvafen.ahgbjyv2.model.CourseDetail;
+import com.zalvafen.ahgbjyv2.utils.Utils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownLoadDialogTest extends AppTest {
+
+    /**
+     * The host's part: FileDownloader's service bound in this process as a device binds it, the manifest's
+     * network-state permission granted as an install grants it, and the device on Wi-Fi with free storage.
+     */
+    @Before
+    public void setUpDownloader() {
+        hostDownloader();
+    }
+
+    public static void hostDownloader() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, FileDownloadService.SeparateProcessService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, FileDownloadService.SeparateProcessService.class),
+                Robolectric.buildService(FileDownloadService.SeparateProcessService.class, intent).create().get().onBind(intent));
+        ShadowStatFs.registerStats("/", 100000, 50000, 50000);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** await, with the device's clock running on: FileDownloader posts its callbacks to the main thread after a short delay. */
+    public static void awaitRunning(Callable<Boolean> done) throws Exception {
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return done.call();
+        });
+    }
+
+    /** Opens the course from the course tab, taps the player's download button and starts the dialog's download. */
+    public static DownLoadDialog openDialog(String courseName) throws Exception {
+        storeSession();
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomBar) activity.findViewById(R.id.bottomBar)).selectTabWithId(R.id.tab_course);
+        await(() -> row(shown(activity, CourseListFragment.class).getView().findViewById(R.id.recyclerView), courseName) != null);
+        row(shown(activity, CourseListFragment.class).getView().findViewById(R.id.recyclerView), courseName).performClick();
+        await(() -> sub(activity) != null);
+        sub(activity).getView().findViewById(R.id.cachebtnall).performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof DownLoadDialog
+                && ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView)).getAdapter().getItemCount() > 0);
+        return (DownLoadDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static Fragment sub(MainActivity activity) {
+        LearnCourseFragment learn = shown(activity, LearnCourseFragment.class);
+        if (learn == null) return null;
+        for (Fragment f : learn.getChildFragmentManager().getFragments()) if (f instanceof SubCourseFragment && f.getView() != null) return f;
+        return null;
+    }
+
+    /** The list row showing this text, scrolling the list down to it. */
+    public static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            list.measure(0, 0);
+            list.layout(0, 0, 1000, 2000);
+            RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(i);
+            if (h != null && contains(h.itemView, text)) return h.itemView;
+        }
+        return null;
+    }
+
+    static boolean contains(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+                if (contains(((android.view.ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    public static Map<String, String> offlineRow(String cid) {
+        for (Map<String, String> m : new SQLiteDB(RuntimeEnvironment.getApplication()).getAllOfflineCourse())
+            if (cid.equals(m.get("id"))) return m;
+        return null;
+    }
+
+    static String dir(String cid) {
+        return FileDownloadUtils.getDefaultSaveRootPath() + File.separator + "ahgb" + File.separator + cid + File.separator;
+    }
+
+    @Test
+    public void startFetchesEveryChapterWithCoverAndSlidesForOffline() throws Exception {
+        DownLoadDialog dialog = openDialog("习近平新时代中国特色社会主义思想概论");
+        assertEquals("习近平新时代中国特色社会主义思想概论", ((TextView) dialog.findViewById(R.id.coursename)).getText().toString());
+        dialog.findViewById(R.id.start).performClick();
+        awaitRunning(() -> offlineRow("c1") != null && "1".equals(offlineRow("c1").get("ok")));
+        assertTrue(!dialog.isShowing());
+        String dir = dir("c1");
+        assertEquals(32, new File(dir + "ch1.mp4").length());
+        assertEquals(32, new File(dir + "ch2.mp4").length());
+        assertTrue(new File(dir + "courseimg.png").length() > 0);
+        assertTrue(new File(dir + "c1ch1/ch1-2.png").length() > 0);
+        CourseDetail saved = JSONObject.parseObject(Utils.readFile(dir + "course.dat"), CourseDetail.class);
+        assertEquals(2, saved.getChaper().size());
+        assertEquals("/ch2.mp4", saved.getChaper().get(1).getCourseMedia().get(0).getMediapath());
+    }
+}
