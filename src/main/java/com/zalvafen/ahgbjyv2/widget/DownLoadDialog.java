@@ -554,9 +554,9 @@ public class DownLoadDialog extends Dialog {
 
         @Override
         public void onBindViewHolder(DownloadItem holder, int position) {
-            holder.checkBox.setClickable(downloadlist.get(position).isChecked());
-            holder.subcoursename.setText(downloadlist.get(position).getName());
             holder.cousreid = downloadlist.get(position).getSubcid();
+            holder.checkBox.setChecked(downloadlist.get(position).isChecked());
+            holder.subcoursename.setText(downloadlist.get(position).getName());
         }
 
         @Override

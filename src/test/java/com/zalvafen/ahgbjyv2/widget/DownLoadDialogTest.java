@@ -1,6 +1,7 @@
 package com.zalvafen.ahgbjyv2.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,9 +16,13 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.MessageSnapshotGate;
+import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.liulishuo.filedownloader.util.FileDownloadUtils;
 import com.roughike.bottombar.BottomBar;
@@ -31,6 +36,7 @@ import com.zalvafen.ahgbjyv2.fragment.course.SubCourseFragment;
 import com.zalvafen.ahgbjyv2.model.CourseDetail;
 import com.zalvafen.ahgbjyv2.utils.Utils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -58,11 +65,20 @@ public class DownLoadDialogTest extends AppTest {
         hostDownloader();
     }
 
+    /** As the process ends on a device: FileDownloader lets go of this test's service, so the next test binds its own. */
+    @After
+    public void unbindDownloader() {
+        FileDownloader.getImpl().unBindService();
+    }
+
     public static void hostDownloader() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, FileDownloadService.SeparateProcessService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, FileDownloadService.SeparateProcessService.class),
                 Robolectric.buildService(FileDownloadService.SeparateProcessService.class, intent).create().get().onBind(intent));
+        // Both processes share one JVM here: the service's creation took over the message flow that,
+        // in the app's own process, leads to its tasks.
+        MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotGate());
         ShadowStatFs.registerStats("/", 100000, 50000, 50000);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
@@ -77,14 +93,19 @@ public class DownLoadDialogTest extends AppTest {
         });
     }
 
-    /** Opens the course from the course tab, taps the player's download button and starts the dialog's download. */
-    public static DownLoadDialog openDialog(String courseName) throws Exception {
+    /** Opens the course from the course tab, as the user does. */
+    public static MainActivity openCourse(String courseName) throws Exception {
         storeSession();
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((BottomBar) activity.findViewById(R.id.bottomBar)).selectTabWithId(R.id.tab_course);
         await(() -> row(shown(activity, CourseListFragment.class).getView().findViewById(R.id.recyclerView), courseName) != null);
         row(shown(activity, CourseListFragment.class).getView().findViewById(R.id.recyclerView), courseName).performClick();
         await(() -> sub(activity) != null);
+        return activity;
+    }
+
+    /** Taps the course player's download button; the dialog, once it lists the chapters. */
+    public static DownLoadDialog openDialog(MainActivity activity) throws Exception {
         sub(activity).getView().findViewById(R.id.cachebtnall).performClick();
         await(() -> ShadowDialog.getLatestDialog() instanceof DownLoadDialog
                 && ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView)).getAdapter().getItemCount() > 0);
@@ -130,7 +151,8 @@ public class DownLoadDialogTest extends AppTest {
 
     @Test
     public void startFetchesEveryChapterWithCoverAndSlidesForOffline() throws Exception {
-        DownLoadDialog dialog = openDialog("习近平新时代中国特色社会主义思想概论");
+        MainActivity activity = openCourse("习近平新时代中国特色社会主义思想概论");
+        DownLoadDialog dialog = openDialog(activity);
         assertEquals("习近平新时代中国特色社会主义思想概论", ((TextView) dialog.findViewById(R.id.coursename)).getText().toString());
         dialog.findViewById(R.id.start).performClick();
         awaitRunning(() -> offlineRow("c1") != null && "1".equals(offlineRow("c1").get("ok")));
@@ -143,5 +165,28 @@ public class DownLoadDialogTest extends AppTest {
         CourseDetail saved = JSONObject.parseObject(Utils.readFile(dir + "course.dat"), CourseDetail.class);
         assertEquals(2, saved.getChaper().size());
         assertEquals("/ch2.mp4", saved.getChaper().get(1).getCourseMedia().get(0).getMediapath());
+
+        sub(activity).getView().findViewById(R.id.cachebtnall).performClick();
+        await(() -> "本课程所有章节已经缓存.".equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void rowsStartTickedAndAnUntickedChapterIsOfferedAgainLater() throws Exception {
+        MainActivity activity = openCourse("公文写作规范与技巧");
+        DownLoadDialog dialog = openDialog(activity);
+        View second = row(dialog.findViewById(R.id.recyclerView), "请示与报告");
+        assertTrue(((CheckBox) second.findViewById(R.id.item_cb)).isChecked());
+        second.performClick();
+        dialog.findViewById(R.id.start).performClick();
+        awaitRunning(() -> offlineRow("c2") != null && "1".equals(offlineRow("c2").get("ok")));
+        assertFalse(new File(dir("c2") + "ch2.mp4").exists());
+
+        dialog = openDialog(activity);
+        assertEquals(1, ((RecyclerView) dialog.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        dialog.findViewById(R.id.start).performClick();
+        awaitRunning(() -> new File(dir("c2") + "ch2.mp4").length() == 32);
+        CourseDetail saved = JSONObject.parseObject(Utils.readFile(dir("c2") + "course.dat"), CourseDetail.class);
+        assertEquals("c2ch1", saved.getChaper().get(0).getId());
+        assertEquals("c2ch2", saved.getChaper().get(1).getId());
     }
 }
