@@ -378,13 +378,16 @@ public class OffLineCourseFragment extends BaseFragment {
         }
 
         /**
-         * soFarBytes and totalBytes both -1 signal completion, and the row is marked done.
-         * Otherwise both values are scaled down by 100: 52,428,800 of total with 10,485,760 so far
+         * soFarBytes and totalBytes both -1 signal a task's completion; the row is marked done once
+         * the course has no unfinished task left. Otherwise both values are scaled down by 100: 52,428,800 of total with 10,485,760 so far
          * gives max 524,288 and progress 104,857, the same 20%.
          */
         public void updateUI(int tag, int soFarBytes, int totalBytes) {
             String taskid = getCourseIdByTask(String.valueOf(tag));
             if (soFarBytes == -1 && totalBytes == -1) {
+                for (Map<String, String> map : db.loadALLTaskId()) {
+                    if (map.get("cid").equals(taskid)) return;
+                }
                 if (taskid != null) {
                     ItemViewHolder holder = getholder(taskid);
                     if (holder != null) {

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -33,6 +34,7 @@ import com.zalvafen.ahgbjyv2.db.SQLiteDB;
 import com.zalvafen.ahgbjyv2.fragment.CourseListFragment;
 import com.zalvafen.ahgbjyv2.fragment.LearnCourseFragment;
 import com.zalvafen.ahgbjyv2.fragment.course.SubCourseFragment;
+import com.zalvafen.ahgbjyv2.fragment.course.WeikeListFragment;
 import com.zalvafen.ahgbjyv2.model.CourseDetail;
 import com.zalvafen.ahgbjyv2.utils.Utils;
 
@@ -65,9 +67,10 @@ public class DownLoadDialogTest extends AppTest {
         hostDownloader();
     }
 
-    /** As the process ends on a device: FileDownloader lets go of this test's service, so the next test binds its own. */
+    /** As the process ends on a device: FileDownloader stops and lets go of this test's service, so the next test binds its own. */
     @After
     public void unbindDownloader() {
+        FileDownloader.getImpl().pauseAll();
         FileDownloader.getImpl().unBindService();
     }
 
@@ -81,8 +84,12 @@ public class DownLoadDialogTest extends AppTest {
         MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotGate());
         ShadowStatFs.registerStats("/", 100000, 50000, 50000);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        onNetwork(ConnectivityManager.TYPE_WIFI);
+    }
+
+    public static void onNetwork(int type) {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** await, with the device's clock running on: FileDownloader posts its callbacks to the main thread after a short delay. */
@@ -100,22 +107,32 @@ public class DownLoadDialogTest extends AppTest {
         ((BottomBar) activity.findViewById(R.id.bottomBar)).selectTabWithId(R.id.tab_course);
         await(() -> row(shown(activity, CourseListFragment.class).getView().findViewById(R.id.recyclerView), courseName) != null);
         row(shown(activity, CourseListFragment.class).getView().findViewById(R.id.recyclerView), courseName).performClick();
-        await(() -> sub(activity) != null);
+        await(() -> downloadButton(activity) != null);
         return activity;
     }
 
     /** Taps the course player's download button; the dialog, once it lists the chapters. */
     public static DownLoadDialog openDialog(MainActivity activity) throws Exception {
-        sub(activity).getView().findViewById(R.id.cachebtnall).performClick();
+        downloadButton(activity).performClick();
         await(() -> ShadowDialog.getLatestDialog() instanceof DownLoadDialog
                 && ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView)).getAdapter().getItemCount() > 0);
         return (DownLoadDialog) ShadowDialog.getLatestDialog();
     }
 
-    static Fragment sub(MainActivity activity) {
+    /** Downloads every chapter of the course through its player's download dialog. */
+    public static void download(String courseName, String cid) throws Exception {
+        openDialog(openCourse(courseName)).findViewById(R.id.start).performClick();
+        awaitRunning(() -> offlineRow(cid) != null && "1".equals(offlineRow(cid).get("ok")));
+    }
+
+    /** The download button of the course player (LearnCourseFragment's chapter page) or of the micro-course list. */
+    static View downloadButton(MainActivity activity) {
+        WeikeListFragment weike = shown(activity, WeikeListFragment.class);
+        if (weike != null) return weike.getView().findViewById(R.id.cachebtnall);
         LearnCourseFragment learn = shown(activity, LearnCourseFragment.class);
         if (learn == null) return null;
-        for (Fragment f : learn.getChildFragmentManager().getFragments()) if (f instanceof SubCourseFragment && f.getView() != null) return f;
+        for (Fragment f : learn.getChildFragmentManager().getFragments())
+            if (f instanceof SubCourseFragment && f.getView() != null) return f.getView().findViewById(R.id.cachebtnall);
         return null;
     }
 
@@ -126,17 +143,27 @@ public class DownLoadDialogTest extends AppTest {
             list.measure(0, 0);
             list.layout(0, 0, 1000, 2000);
             RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(i);
-            if (h != null && contains(h.itemView, text)) return h.itemView;
+            if (h != null && find(h.itemView, text) != null) return h.itemView;
         }
         return null;
     }
 
-    static boolean contains(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-                if (contains(((android.view.ViewGroup) v).getChildAt(i), text)) return true;
-        return false;
+    /** The text view showing this text under v, or null. */
+    public static TextView find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = find(((ViewGroup) v).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
+    /** Taps the item showing this text: the nearest view around it that listens for taps. */
+    public static void tap(View root, String text) {
+        View v = find(root, text);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
     }
 
     public static Map<String, String> offlineRow(String cid) {
@@ -145,7 +172,7 @@ public class DownLoadDialogTest extends AppTest {
         return null;
     }
 
-    static String dir(String cid) {
+    public static String dir(String cid) {
         return FileDownloadUtils.getDefaultSaveRootPath() + File.separator + "ahgb" + File.separator + cid + File.separator;
     }
 
@@ -166,7 +193,7 @@ public class DownLoadDialogTest extends AppTest {
         assertEquals(2, saved.getChaper().size());
         assertEquals("/ch2.mp4", saved.getChaper().get(1).getCourseMedia().get(0).getMediapath());
 
-        sub(activity).getView().findViewById(R.id.cachebtnall).performClick();
+        downloadButton(activity).performClick();
         await(() -> "本课程所有章节已经缓存.".equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
     }
 
