@@ -250,6 +250,8 @@ public class SearchFragment extends BaseFragment {
                 }
             }
         };
+        // Every tab is created up front, so each one gets the query that doquery hands out.
+        mContentViewPager.setOffscreenPageLimit(2);
         mContentViewPager.setAdapter(mpad);
         mTabSegment.setupWithViewPager(mContentViewPager);
         mTabSegment.setMode(QMUITabSegment.MODE_FIXED);
@@ -318,7 +320,7 @@ public class SearchFragment extends BaseFragment {
     private void doquery(String key)
     {
         // A null query is ignored. Any other query, including an empty one, goes to every result
-        // fragment created so far.
+        // fragment.
         if(key==null)
         {
             return;
