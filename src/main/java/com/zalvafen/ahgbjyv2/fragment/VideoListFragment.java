@@ -243,6 +243,9 @@ public class VideoListFragment extends BaseFragment {
             String score;
             public ViewHolder(View parent) {
                 super(parent);
+                cover = parent.findViewById(R.id.cover);
+                name = parent.findViewById(R.id.name);
+                scoretv = parent.findViewById(R.id.score);
             }
 
 
