@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
@@ -83,7 +84,7 @@ public class OffLineCourseFragmentTest extends AppTest {
     }
 
     @Test
-    public void failedDownloadOnMobileDataResumesFromTheListOnWifi() throws Exception {
+    public void failedDownloadOnMobileDataWaitsInTheListAndResumesThereOnWifi() throws Exception {
         DownLoadDialogTest.onNetwork(ConnectivityManager.TYPE_MOBILE);
         DownLoadDialog dialog = DownLoadDialogTest.openDialog(DownLoadDialogTest.openCourse("公文写作规范与技巧"));
         dialog.findViewById(R.id.start).performClick();
@@ -91,6 +92,12 @@ public class OffLineCourseFragmentTest extends AppTest {
         awaitRunning(() -> errors.list() != null && errors.list().length == 3 && offlineRow("c2") != null);
         assertEquals("0", offlineRow("c2").get("ok"));
         assertFalse(new File(dir("c2") + "ch1.mp4").exists());
+
+        MainActivity onMobile = openOfflineList();
+        assertEquals("请连接WIFI，离线缓存仅支持WIFI环境下载", ShadowToast.getTextOfLatestToast());
+        await(() -> row(list(onMobile), "进度:") != null);
+        row(list(onMobile), "公文写作规范与技巧").performClick();
+        assertEquals("请稍后，缓存未完成", ShadowToast.getTextOfLatestToast());
 
         DownLoadDialogTest.onNetwork(ConnectivityManager.TYPE_WIFI);
         MainActivity activity = openOfflineList();

@@ -201,9 +201,14 @@ public class DownLoadDialogTest extends AppTest {
     public void rowsStartTickedAndAnUntickedChapterIsOfferedAgainLater() throws Exception {
         MainActivity activity = openCourse("公文写作规范与技巧");
         DownLoadDialog dialog = openDialog(activity);
+        View first = row(dialog.findViewById(R.id.recyclerView), "公文格式");
         View second = row(dialog.findViewById(R.id.recyclerView), "请示与报告");
         assertTrue(((CheckBox) second.findViewById(R.id.item_cb)).isChecked());
+        first.performClick();
         second.performClick();
+        dialog.findViewById(R.id.start).performClick();
+        assertEquals("请选择要离线观看的课程", ShadowToast.getTextOfLatestToast());
+        first.performClick();
         dialog.findViewById(R.id.start).performClick();
         awaitRunning(() -> offlineRow("c2") != null && "1".equals(offlineRow("c2").get("ok")));
         assertFalse(new File(dir("c2") + "ch2.mp4").exists());
