@@ -18,7 +18,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.alibaba.fastjson.JSONObject;
-import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.util.FileDownloadUtils;
 import com.roughike.bottombar.BottomBar;
 import com.zalvafen.ahgbjyv2.AppTest;
@@ -59,8 +58,7 @@ public class OffLineCourseFragmentTest extends AppTest {
 
     @After
     public void unbindDownloader() {
-        FileDownloader.getImpl().pauseAll();
-        FileDownloader.getImpl().unBindService();
+        DownLoadDialogTest.releaseDownloader();
     }
 
     /** Personal → 离线课程, in a newly started app. */

@@ -70,6 +70,10 @@ public class DownLoadDialogTest extends AppTest {
     /** As the process ends on a device: FileDownloader stops and lets go of this test's service, so the next test binds its own. */
     @After
     public void unbindDownloader() {
+        releaseDownloader();
+    }
+
+    public static void releaseDownloader() {
         FileDownloader.getImpl().pauseAll();
         FileDownloader.getImpl().unBindService();
     }
