@@ -408,6 +408,7 @@ public class LearnCourseFragment extends BaseFragment {
                     // First UpdateTraceEvent after 300000 ms (5 minutes), then every 5 minutes at
                     // a fixed rate, on the Timer's own thread.
                     playtrace.scheduleAtFixedRate(new TraceTask(), 300000 ,300000 );
+                    playtrace.scheduleAtFixedRate(new TimeLineTask(), 1000, 1000);
                     playtraceflag=true;
                 }
                 SubCourseFragment fragment = (SubCourseFragment)mPageList.get(0);
@@ -425,6 +426,7 @@ public class LearnCourseFragment extends BaseFragment {
                 {
                     Log.d(TAG,"play trace with StartTraceEvent");
                     playtrace.scheduleAtFixedRate(new TraceTask(), 300000 ,300000 );
+                    playtrace.scheduleAtFixedRate(new TimeLineTask(), 1000, 1000);
                     playtraceflag=true;
                 }
             }
