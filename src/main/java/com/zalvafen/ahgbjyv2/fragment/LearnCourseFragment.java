@@ -1712,7 +1712,7 @@ public class LearnCourseFragment extends BaseFragment {
                 playtraceflag=false;
                 playtrace=null;
             }
-            RxBus.getInstance().post(new StopTraceEvent(courseid, currentccid, currentpath, 0, mVideoView.getCurrentPositionWhenPlaying(), "stopall"));
+            RxBus.getInstance().post(new StopTraceEvent(courseid, currentccid, currentpath, 0, currentPosition, "stopall"));
             return false;
         }
         return true;
