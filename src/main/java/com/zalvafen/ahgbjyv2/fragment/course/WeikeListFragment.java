@@ -249,7 +249,7 @@ public class WeikeListFragment extends BaseFragment {
                                 dialog.dismiss();
                                 ClipboardManager cmb = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                                 final StringBuilder sb = new StringBuilder();
-                                sb.append("复制口令打开学习平台app可查看[")
+                                sb.append("复制口令打开安徽干部教育在线app可查看[")
                                         .append(coursename.getText())
                                         .append("]")
                                         .append(GzipUtils.compress((Base64.encodeToString(courseid.getBytes(),Base64.DEFAULT))));
@@ -1331,6 +1331,8 @@ public class WeikeListFragment extends BaseFragment {
 
     //返回页面后暂停视频课程
     private void backstop(){
+        //视频暂停,停止计时
+        RxBus.getInstance().post(new StopTraceEvent(courseid,currentccid,currentpath,0,mVideoView.getCurrentPositionWhenPlaying(),"backstop"));
         //停止播放视频,显示播放按钮
         MyJZVideoPlayerStandard.releaseAllVideos();
         mVideoView.setVisibility(View.GONE);
@@ -1339,9 +1341,6 @@ public class WeikeListFragment extends BaseFragment {
         imageView.setVisibility(View.VISIBLE);
         bgp.setVisibility(View.VISIBLE);
         ispause = true;
-
-        //视频暂停,停止计时
-        RxBus.getInstance().post(new StopTraceEvent(courseid,currentccid,currentpath,0,mVideoView.getCurrentPositionWhenPlaying(),"backstop"));
     }
 
     private void initTopBar() {
@@ -1485,8 +1484,8 @@ public class WeikeListFragment extends BaseFragment {
             //如果全屏直接退出
             return true;
         }
-        MyJZVideoPlayerStandard.releaseAllVideos();
         RxBus.getInstance().post(new StopTraceEvent(courseid,currentccid,currentpath,0,mVideoView.getCurrentPositionWhenPlaying(),"handlerBackPress"));
+        MyJZVideoPlayerStandard.releaseAllVideos();
         // false lets the normal back handling close the page after playback and the trace have
         // stopped.
         return false;
