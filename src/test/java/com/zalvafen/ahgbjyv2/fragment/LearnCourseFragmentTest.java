@@ -73,6 +73,13 @@ public class LearnCourseFragmentTest extends AppTest {
         }
     }
 
+    /** Whether the study time of the playing clip is open on the server (its trace id has come back). */
+    public static boolean traceOpen() throws Exception {
+        java.lang.reflect.Field f = TraceTimeService.class.getDeclaredField("traceid");
+        f.setAccessible(true);
+        return f.get(TraceTimeService.getInstance()) != null;
+    }
+
     public static MainActivity main() {
         storeSession();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -178,8 +185,10 @@ public class LearnCourseFragmentTest extends AppTest {
         assertEquals("请示与报告", text(row(f, 1), R.id.chaptername));
         row(f, 1).performClick();
         surface(f.mVideoView);
+        await(LearnCourseFragmentTest::traceOpen);
         lastPlayer().setCurrentPosition(45000);
-        final long pos = f.mVideoView.getCurrentPositionWhenPlaying();
+        await(() -> f.currentPosition >= 45000); // the page reads the play time each second
+        final long pos = f.currentPosition;
         back(f.mTopBar);
         await(() -> shown(activity, LearnCourseFragment.class) == null);
         await(() -> detail("c2").getCourseSchedule().getSchedule() == pos);
@@ -187,6 +196,21 @@ public class LearnCourseFragmentTest extends AppTest {
         LearnCourseFragment again = open(activity, "c2");
         assertEquals("c2ch2", again.getccid());
         assertEquals(pos, again.mVideoView.seekToInAdvance);
+    }
+
+    @Test
+    public void theBackKeyAlsoRecordsWhereTheUserStopped() throws Exception {
+        final MainActivity activity = main();
+        final LearnCourseFragment f = open(activity, "c5");
+        row(f, 0).performClick();
+        surface(f.mVideoView);
+        await(LearnCourseFragmentTest::traceOpen);
+        lastPlayer().setCurrentPosition(50000);
+        await(() -> f.currentPosition >= 50000);
+        final long pos = f.currentPosition;
+        activity.onBackPressed();
+        await(() -> shown(activity, LearnCourseFragment.class) == null);
+        await(() -> detail("c5").getCourseSchedule().getSchedule() == pos);
     }
 
     @Test

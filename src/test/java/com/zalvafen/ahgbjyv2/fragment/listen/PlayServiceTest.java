@@ -1,0 +1,94 @@
+package com.zalvafen.ahgbjyv2.fragment.listen;
+
+import static com.zalvafen.ahgbjyv2.fragment.LearnCourseFragmentTest.detail;
+import static com.zalvafen.ahgbjyv2.fragment.LearnCourseFragmentTest.find;
+import static com.zalvafen.ahgbjyv2.fragment.LearnCourseFragmentTest.later;
+import static com.zalvafen.ahgbjyv2.fragment.LearnCourseFragmentTest.main;
+import static com.zalvafen.ahgbjyv2.fragment.LearnCourseFragmentTest.open;
+import static com.zalvafen.ahgbjyv2.fragment.LearnCourseFragmentTest.page;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.view.View;
+
+import com.zalvafen.ahgbjyv2.AppTest;
+import com.zalvafen.ahgbjyv2.R;
+import com.zalvafen.ahgbjyv2.db.LocalDB;
+import com.zalvafen.ahgbjyv2.fragment.LearnCourseFragment;
+import com.zalvafen.ahgbjyv2.fragment.LearnCourseFragmentTest;
+import com.zalvafen.ahgbjyv2.fragment.course.SubCourseFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class PlayServiceTest extends AppTest {
+    PlayService service;
+
+    @Before
+    public void setUpMedia() throws Exception {
+        LearnCourseFragmentTest.freshProcess();
+        Context app = RuntimeEnvironment.getApplication();
+        app.bindService(new Intent(app, PlayService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                service = ((PlayService.PlayerBinder) binder).getPlayService();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+    }
+
+    /** Opens the course and switches it to listening; returns the audio bar once the first voice plays. */
+    public static View listen(LearnCourseFragment f) throws Exception {
+        await(() -> f.fetchSongs().size() == 2);
+        page(f, SubCourseFragment.class).getView().findViewById(R.id.listenbtn).performClick();
+        final View bar = f.getView().findViewById(R.id.player_controller);
+        await(() -> bar.getVisibility() == View.VISIBLE && find(bar, "第一讲 时代背景") != null);
+        return bar;
+    }
+
+    static NotificationManager notifications() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @Test
+    public void listeningPlaysTheChaptersVoiceAndItsTimeIsRecordedWhenPaused() throws Exception {
+        View bar = listen(open(main(), "c1"));
+        assertTrue(service.isPlaying());
+        assertNotNull(shadowOf(notifications()).getNotification(999));
+        await(() -> service.traceid != null);
+        later(30000);
+        ((android.view.ViewGroup) bar).getChildAt(0).performClick();
+        await(() -> !service.isPlaying());
+        final long pos = LocalDB.getPlayProgress("c1ch1");
+        assertTrue("at " + pos, pos >= 30000);
+        await(() -> detail("c1").getCourseSchedule().getSchedule() == pos);
+    }
+
+    @Test
+    public void theEndOfAVoiceMovesToTheNextChapterAndTheLastOneStops() throws Exception {
+        final View bar = listen(open(main(), "c1"));
+        later(121000);
+        await(() -> find(bar, "第二讲 核心要义") != null && service.isPlaying());
+        assertEquals("c1ch2", service.getSong().getCcid());
+        later(121000);
+        await(() -> !service.isRunstatus());
+        assertEquals(0, shadowOf(notifications()).getAllNotifications().size());
+    }
+}
