@@ -18,6 +18,7 @@ public class LitePal {
 
     public static void initialize(Context ctx) {
         context = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
+        database = null;
     }
 
     public static synchronized SQLiteDatabase getDatabase() {
