@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.SurfaceTexture;
+import android.os.IBinder;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -19,8 +24,10 @@ import com.zalvafen.ahgbjyv2.AppTest;
 import com.zalvafen.ahgbjyv2.R;
 import com.zalvafen.ahgbjyv2.activity.MainActivity;
 import com.zalvafen.ahgbjyv2.db.LocalDB;
+import com.zalvafen.ahgbjyv2.fragment.course.CourseSummaryFragment;
 import com.zalvafen.ahgbjyv2.fragment.course.SubCourseFragment;
 import com.zalvafen.ahgbjyv2.fragment.course.WeikeListFragment;
+import com.zalvafen.ahgbjyv2.fragment.listen.PlayService;
 import com.zalvafen.ahgbjyv2.fragment.personal.MyExamFragment;
 import com.zalvafen.ahgbjyv2.model.CourseDetail;
 import com.zalvafen.ahgbjyv2.network.AppClient;
@@ -33,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -58,19 +66,34 @@ public class LearnCourseFragmentTest extends AppTest {
     }
 
     /**
-     * The host's part: a device decodes the course media (two minutes each) and starts each test in a
-     * new process, where no PlayService is bound and no study time is open yet; Robolectric keeps the
-     * app's static fields from test to test.
+     * The host's part: a device decodes the course media (two minutes each). Robolectric keeps the
+     * app's static fields and the pages of earlier tests: the pages' PlayService is pointed at this
+     * test's service (made by AppTest), as pages bound earlier in a running app share one, and no
+     * study time is left open.
      */
-    public static void freshProcess() throws Exception {
+    public static PlayService freshProcess() throws Exception {
         players.clear();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(120000, 0));
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(shadow));
+        final PlayService[] service = new PlayService[1];
+        Context app = RuntimeEnvironment.getApplication();
+        app.bindService(new Intent(app, PlayService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                service[0] = ((PlayService.PlayerBinder) binder).getPlayService();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        shadowOf(Looper.getMainLooper()).idle();
         for (Class<?> c : new Class<?>[]{LearnCourseFragment.class, WeikeListFragment.class, CourseListFragment.class, TraceTimeService.class}) {
             java.lang.reflect.Field f = c.getDeclaredField(c == TraceTimeService.class ? "instance" : "mPlayService");
             f.setAccessible(true);
-            f.set(null, null);
+            f.set(null, c == TraceTimeService.class ? null : service[0]);
         }
+        return service[0];
     }
 
     /** Whether the study time of the playing clip is open on the server (its trace id has come back). */
@@ -80,8 +103,11 @@ public class LearnCourseFragmentTest extends AppTest {
         return f.get(TraceTimeService.getInstance()) != null;
     }
 
+    /** Signed in as the seed's admin: studying here changes course progress, which other pages' tests read for zhangsan. */
     public static MainActivity main() {
-        storeSession();
+        RuntimeEnvironment.getApplication().getSharedPreferences("LOGIN_INFOS", Context.MODE_PRIVATE).edit()
+                .putString("UID", "u9001").putString("APPUUID", "5f0c3c1e-7a52-4d1b-9a77-0c1e2b3a4d5f")
+                .putString("REALNAME", "王管理").putString("USERACCOUNT", "admin").commit();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -183,6 +209,7 @@ public class LearnCourseFragmentTest extends AppTest {
         final LearnCourseFragment f = open(activity, "c2");
         assertEquals("本课程共2讲", text(page(f, SubCourseFragment.class).getView(), R.id.descr));
         assertEquals("请示与报告", text(row(f, 1), R.id.chaptername));
+        assertEquals("　　结合常用文种讲解公文格式、结构和语言要求。", text(page(f, CourseSummaryFragment.class).getView(), R.id.summary));
         row(f, 1).performClick();
         surface(f.mVideoView);
         await(LearnCourseFragmentTest::traceOpen);

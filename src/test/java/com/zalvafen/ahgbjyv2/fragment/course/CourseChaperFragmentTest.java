@@ -43,14 +43,14 @@ public class CourseChaperFragmentTest extends AppTest {
 
     @Test
     public void aSectionSeeksThePlayingChapterAndAnotherChapterListsItsOwnSections() throws Exception {
-        LearnCourseFragment f = open(main(), "c1");
+        final LearnCourseFragment f = open(main(), "c1");
         row(f, 0).performClick();
         surface(player(f));
         tab(f, 2);
         assertEquals("导入", text(item(sections(f), 0), R.id.coursemenu));
         item(sections(f), 1).performClick();
-        long pos = player(f).getCurrentPositionWhenPlaying();
-        assertTrue("at " + pos, pos >= 60000 && pos < 61000);
+        await(() -> player(f).getCurrentPositionWhenPlaying() >= 60000);
+        assertTrue(player(f).getCurrentPositionWhenPlaying() < 61000);
 
         tab(f, 0);
         row(f, 1).performClick();

@@ -2,6 +2,7 @@ package com.zalvafen.ahgbjyv2.fragment.course;
 
 import static com.zalvafen.ahgbjyv2.fragment.LearnCourseFragmentTest.back;
 import static com.zalvafen.ahgbjyv2.fragment.LearnCourseFragmentTest.detail;
+import static com.zalvafen.ahgbjyv2.fragment.LearnCourseFragmentTest.find;
 import static com.zalvafen.ahgbjyv2.fragment.LearnCourseFragmentTest.item;
 import static com.zalvafen.ahgbjyv2.fragment.LearnCourseFragmentTest.lastPlayer;
 import static com.zalvafen.ahgbjyv2.fragment.LearnCourseFragmentTest.later;
@@ -11,7 +12,7 @@ import static com.zalvafen.ahgbjyv2.fragment.LearnCourseFragmentTest.text;
 import static org.junit.Assert.assertEquals;
 
 import android.os.Bundle;
-import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.zalvafen.ahgbjyv2.AppTest;
 import com.zalvafen.ahgbjyv2.R;
@@ -81,6 +82,15 @@ public class WeikeListFragmentTest extends AppTest {
         activity.onBackPressed();
         await(() -> shown(activity, WeikeListFragment.class) == null);
         await(() -> detail("c4").getCourseSchedule().getSchedule() == pos);
+    }
+
+    @Test
+    public void listeningPlaysTheFirstUnfinishedVoice() throws Exception {
+        final WeikeListFragment w = open(main(), "c1");
+        await(() -> w.listenbtn.getVisibility() == View.VISIBLE && w.songs.size() == 2);
+        w.listenbtn.performClick();
+        await(() -> w.audioplayer.getVisibility() == View.VISIBLE && find(w.audioplayer, "第一讲 时代背景") != null);
+        assertEquals("c1ch1", w.currentccid);
     }
 
     @Test

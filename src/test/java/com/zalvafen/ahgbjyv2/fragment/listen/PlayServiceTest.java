@@ -12,11 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.view.View;
 
 import com.zalvafen.ahgbjyv2.AppTest;
@@ -40,18 +36,7 @@ public class PlayServiceTest extends AppTest {
 
     @Before
     public void setUpMedia() throws Exception {
-        LearnCourseFragmentTest.freshProcess();
-        Context app = RuntimeEnvironment.getApplication();
-        app.bindService(new Intent(app, PlayService.class), new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-                service = ((PlayService.PlayerBinder) binder).getPlayService();
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
+        service = LearnCourseFragmentTest.freshProcess();
     }
 
     /** Opens the course and switches it to listening; returns the audio bar once the first voice plays. */
