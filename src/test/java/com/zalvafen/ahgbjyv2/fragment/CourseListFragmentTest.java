@@ -36,7 +36,7 @@ public class CourseListFragmentTest extends AppTest {
 
     @Before
     public void setUpMedia() throws Exception {
-        LearnCourseFragmentTest.freshProcess();
+        LearnCourseFragmentTest.prepareHost();
     }
 
     static CourseListFragment courseTab(MainActivity activity) throws Exception {

@@ -62,7 +62,7 @@ public class LearnCourseFragmentTest extends AppTest {
 
     @Before
     public void setUpMedia() throws Exception {
-        freshProcess();
+        prepareHost();
     }
 
     /**
@@ -71,7 +71,7 @@ public class LearnCourseFragmentTest extends AppTest {
      * test's service (made by AppTest), as pages bound earlier in a running app share one, and no
      * study time is left open.
      */
-    public static PlayService freshProcess() throws Exception {
+    public static PlayService prepareHost() throws Exception {
         players.clear();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(120000, 0));
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(shadow));

@@ -34,7 +34,7 @@ public class CourseChaperFragmentTest extends AppTest {
 
     @Before
     public void setUpMedia() throws Exception {
-        LearnCourseFragmentTest.freshProcess();
+        LearnCourseFragmentTest.prepareHost();
     }
 
     static RecyclerView sections(LearnCourseFragment f) {

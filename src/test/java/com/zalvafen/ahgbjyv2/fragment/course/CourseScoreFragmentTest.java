@@ -31,7 +31,7 @@ public class CourseScoreFragmentTest extends AppTest {
 
     @Before
     public void setUpMedia() throws Exception {
-        LearnCourseFragmentTest.freshProcess();
+        LearnCourseFragmentTest.prepareHost();
     }
 
     /** The course page's menu: 课程评分. */

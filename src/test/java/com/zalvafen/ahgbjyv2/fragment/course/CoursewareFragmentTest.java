@@ -29,7 +29,7 @@ public class CoursewareFragmentTest extends AppTest {
 
     @Before
     public void setUpMedia() throws Exception {
-        LearnCourseFragmentTest.freshProcess();
+        LearnCourseFragmentTest.prepareHost();
     }
 
     @Test

@@ -31,7 +31,7 @@ public class LearningNotesFragmentTest extends AppTest {
 
     @Before
     public void setUpMedia() throws Exception {
-        LearnCourseFragmentTest.freshProcess();
+        LearnCourseFragmentTest.prepareHost();
     }
 
     static void write(LearningNotesFragment notes, String text) {

@@ -30,7 +30,7 @@ public class SubCourseFragmentTest extends AppTest {
 
     @Before
     public void setUpMedia() throws Exception {
-        LearnCourseFragmentTest.freshProcess();
+        LearnCourseFragmentTest.prepareHost();
     }
 
     /** The clipboard's text after 去分享 and 关闭 of the share dialogs. */

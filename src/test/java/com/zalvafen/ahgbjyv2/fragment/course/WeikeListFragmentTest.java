@@ -31,7 +31,7 @@ public class WeikeListFragmentTest extends AppTest {
 
     @Before
     public void setUpMedia() throws Exception {
-        LearnCourseFragmentTest.freshProcess();
+        LearnCourseFragmentTest.prepareHost();
     }
 
     /** The micro-course player, as the course list starts it. */

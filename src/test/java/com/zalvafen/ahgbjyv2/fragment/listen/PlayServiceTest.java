@@ -36,10 +36,10 @@ public class PlayServiceTest extends AppTest {
 
     @Before
     public void setUpMedia() throws Exception {
-        service = LearnCourseFragmentTest.freshProcess();
+        service = LearnCourseFragmentTest.prepareHost();
     }
 
-    /** Opens the course and switches it to listening; returns the audio bar once the first voice plays. */
+    /** Switches the course page to listening; returns its audio bar once the first voice plays. */
     public static View listen(LearnCourseFragment f) throws Exception {
         await(() -> f.fetchSongs().size() == 2);
         page(f, SubCourseFragment.class).getView().findViewById(R.id.listenbtn).performClick();
