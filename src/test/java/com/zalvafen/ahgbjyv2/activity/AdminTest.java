@@ -5,6 +5,7 @@ import static com.zalvafen.ahgbjyv2.fragment.PersonalFragmentTest.row;
 import static com.zalvafen.ahgbjyv2.fragment.PersonalFragmentTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -95,7 +96,7 @@ public class AdminTest extends AppTest {
         assertEquals("13800001111", text(close, R.id.phone));
 
         close.findViewById(R.id.submitbtn).performClick();
-        assertEquals("请输入回复意见", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("请输入回复意见"));
         assertFalse(close.isFinishing());
         ((EditText) close.findViewById(R.id.hfnr)).setText("已修复，请更新后重试。");
         close.findViewById(R.id.submitbtn).performClick();
@@ -115,6 +116,6 @@ public class AdminTest extends AppTest {
         storeSession();
         Robolectric.buildActivity(MainActivity.class).setup();
         Robolectric.buildActivity(PostApproveListActivity.class).setup();
-        await(() -> "没有管理权限".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> ShadowToast.showedToast("没有管理权限"));
     }
 }

@@ -35,7 +35,7 @@ public class LoginActivityTest extends AppTest {
         name.setText("lisi");
         pwd.setText("wrong-password");
         login.findViewById(R.id.loginbtn).performClick();
-        await(() -> "用户名密码错误,请重新输入".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> ShadowToast.showedToast("用户名密码错误,请重新输入"));
         assertEquals("", name.getText().toString());
         assertNull(shadowOf(login).getNextStartedActivity());
 

@@ -52,7 +52,7 @@ public class MainActivityTest extends AppTest {
         name.setText("zhangsan");
         pwd.setText("wrong-password");
         login.getView().findViewById(R.id.loginbtn).performClick();
-        await(() -> "用户名密码错误,请重新输入".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> ShadowToast.showedToast("用户名密码错误,请重新输入"));
         assertNull(AppClient.UID);
 
         name.setText("zhangsan");

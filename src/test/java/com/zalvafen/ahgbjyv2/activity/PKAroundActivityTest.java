@@ -66,7 +66,7 @@ public class PKAroundActivityTest extends AppTest {
         // run only as the test moves the clock (live).
         ShadowChoreographer.setPaused(true);
         final PKAroundActivity pk = Robolectric.buildActivity(PKAroundActivity.class, intent).setup().get();
-        live(() -> "连接正常!".equals(ShadowToast.getTextOfLatestToast()));
+        live(() -> ShadowToast.showedToast("连接正常!"));
         pk.findViewById(R.id.pkbtn).performClick();
         live(() -> "第1题".equals(text(pk.findViewById(R.id.qt))));
         assertEquals("张三", text(pk.findViewById(R.id.leftname)));

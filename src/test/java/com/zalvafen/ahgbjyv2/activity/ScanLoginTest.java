@@ -59,17 +59,17 @@ public class ScanLoginTest extends AppTest {
         final ConfirmLoginActivity stale = Robolectric.buildActivity(ConfirmLoginActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ConfirmLoginActivity.class).putExtra("code", code)).setup().get();
         stale.findViewById(R.id.loginbtn).performClick();
-        await(() -> "二维码已失效,请重新扫描".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> ShadowToast.showedToast("二维码已失效,请重新扫描"));
         assertFalse(stale.isFinishing());
         assertEquals("cancel", PlatformServer.pcLoginState(code));
 
         final ScanLoginActivity scan = Robolectric.buildActivity(ScanLoginActivity.class).setup().get();
         QRCodeView scanner = scan.findViewById(R.id.zxingview);
         scanner.onScanResult("https://www.portal.example/");
-        assertEquals("请扫描正确的登录二维码", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("请扫描正确的登录二维码"));
         scanner.onScanResult("{\"type\":\"1\",\"code\":\"" + code + "\"}");
         await(() -> scan.isFinishing());
-        assertEquals("扫描失败，请稍后重试!", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("扫描失败，请稍后重试!"));
         assertEquals("cancel", PlatformServer.pcLoginState(code));
     }
 

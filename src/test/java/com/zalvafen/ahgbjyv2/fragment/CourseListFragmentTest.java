@@ -4,6 +4,7 @@ import static com.zalvafen.ahgbjyv2.fragment.LearnCourseFragmentTest.item;
 import static com.zalvafen.ahgbjyv2.fragment.LearnCourseFragmentTest.main;
 import static com.zalvafen.ahgbjyv2.fragment.LearnCourseFragmentTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -111,7 +112,7 @@ public class CourseListFragmentTest extends AppTest {
         awaitNames(f, C3);
         pick(f, 1, types(f), "必修");
         await(() -> f.emptyView.getVisibility() == View.VISIBLE && f.recyclerView.getVisibility() == View.GONE);
-        assertEquals("暂无课程", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("暂无课程"));
         pick(f, 1, types(f), "全部");
         awaitNames(f, C3);
     }

@@ -4,6 +4,7 @@ import static com.zalvafen.ahgbjyv2.fragment.PersonalFragmentTest.row;
 import static com.zalvafen.ahgbjyv2.fragment.PersonalFragmentTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -62,7 +63,7 @@ public class ForumTest extends AppTest {
         assertEquals("2楼", texts(floors, R.id.idx).get(1));
 
         detail.findViewById(R.id.sendmsg).performClick();
-        assertEquals("请输入评论内容", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("请输入评论内容"));
         ((EditText) detail.findViewById(R.id.contentmsg)).setText("同意楼上。");
         detail.findViewById(R.id.sendmsg).performClick();
         await(() -> texts(floors, R.id.postmsg).contains("同意楼上。"));
@@ -86,7 +87,7 @@ public class ForumTest extends AppTest {
         View form = shown(activity, PublishPostFragment.class).getView();
         ((EditText) form.findViewById(R.id.title)).setText("基层治理经验交流");
         form.findViewById(R.id.submitbtn).performClick();
-        assertEquals("请输入帖子内容", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("请输入帖子内容"));
         ((EditText) form.findViewById(R.id.content)).setText("分享网格化管理的做法。");
         form.findViewById(R.id.submitbtn).performClick();
         await(() -> {

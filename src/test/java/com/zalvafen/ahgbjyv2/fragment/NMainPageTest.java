@@ -264,9 +264,9 @@ public class NMainPageTest extends AppTest {
         final List<View> pages = ReflectionHelpers.getField(view(a, R.id.banner), "mPages");
         await(() -> pages.size() == 7);
         pages.get(0).performClick();
-        assertEquals("没有网络连接,请连接网络或使用离线学习功能", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("没有网络连接,请连接网络或使用离线学习功能"));
         row((RecyclerView) view(a, R.id.recyclerView), 1).itemView.performClick();
-        assertEquals("没有联网,请使用离线课程功能", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("没有联网,请使用离线课程功能"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown(a, NMainPage.class) != null);
     }

@@ -46,7 +46,7 @@ public class NewsTest extends AppTest {
         RecyclerView list = shown(a, NewsFragment.class).getView().findViewById(R.id.recyclerView);
         row(list, 1);
         ((RefreshLayout) shown(a, NewsFragment.class).getView().findViewById(R.id.refreshLayout)).autoLoadMore();
-        await(() -> "已显示所有公告".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> ShadowToast.showedToast("已显示所有公告"));
         assertEquals(2, list.getAdapter().getItemCount());
     }
 

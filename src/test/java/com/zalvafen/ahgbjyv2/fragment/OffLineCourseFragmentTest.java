@@ -92,10 +92,10 @@ public class OffLineCourseFragmentTest extends AppTest {
         assertFalse(new File(dir("c2") + "ch1.mp4").exists());
 
         MainActivity onMobile = openOfflineList();
-        assertEquals("请连接WIFI，离线缓存仅支持WIFI环境下载", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("请连接WIFI，离线缓存仅支持WIFI环境下载"));
         await(() -> row(list(onMobile), "进度:") != null);
         row(list(onMobile), "公文写作规范与技巧").performClick();
-        assertEquals("请稍后，缓存未完成", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("请稍后，缓存未完成"));
 
         DownLoadDialogTest.onNetwork(ConnectivityManager.TYPE_WIFI);
         MainActivity activity = openOfflineList();

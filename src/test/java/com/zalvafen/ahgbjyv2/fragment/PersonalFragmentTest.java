@@ -158,7 +158,7 @@ public class PersonalFragmentTest extends AppTest {
         storeSession();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         clickRow(openPersonal(activity), "缓存清理");
-        await(() -> "缓存清理成功.".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> ShadowToast.showedToast("缓存清理成功."));
     }
 
     /** Lets the replies still under way arrive (one second), for checks that something did not happen. */

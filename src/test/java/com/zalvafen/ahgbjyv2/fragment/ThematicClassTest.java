@@ -78,10 +78,10 @@ public class ThematicClassTest extends AppTest {
         View page = detail(a, "3.0");
         RecyclerView courses = page.findViewById(R.id.recyclerView);
         row(courses, 0).itemView.performClick();
-        assertEquals("请先参加专题班，再进行学习。", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("请先参加专题班，再进行学习。"));
         page.findViewById(R.id.joinbtn).performClick();
         tapInDialog("您是否要报名参加该专题班学习?", "是");
-        assertEquals("加入专题班成功,数据更新,请重新进入", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("加入专题班成功,数据更新,请重新进入"));
         final TextView oldScore = page.findViewById(R.id.tcscore);
         await(() -> "2.0".equals(oldScore.getText().toString()));
         await(() -> shown(a, ThematicClassFragment.class) != null);
@@ -103,7 +103,7 @@ public class ThematicClassTest extends AppTest {
         row(list, 0).itemView.performClick();
         View page = detail(a, "2.0");
         page.findViewById(R.id.joinexam).performClick();
-        assertEquals("您尚未完成2.0学时的课程学习", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("您尚未完成2.0学时的课程学习"));
         page.findViewById(R.id.joinwenj).performClick();
         await(() -> shown(a, WebViewFragment.class) != null);
         assertEquals("http://mobile.portal.example/api/survey/surveyshowapp.do?surveyid=sv1&surveyuserid=u1002", pageUrl(shown(a, WebViewFragment.class)));

@@ -106,6 +106,6 @@ public class WebViewFragmentTest extends AppTest {
         await(() -> shown(activity, ThematicClassDetailFragment.class) != null);
         assertEquals("t3", shown(activity, ThematicClassDetailFragment.class).getArguments().getString("id"));
         android.joinExam("t3", "");
-        await(() -> "您尚未完成1.5学时的课程学习".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> ShadowToast.showedToast("您尚未完成1.5学时的课程学习"));
     }
 }

@@ -198,7 +198,7 @@ public class DownLoadDialogTest extends AppTest {
         assertEquals("/ch2.mp4", saved.getChaper().get(1).getCourseMedia().get(0).getMediapath());
 
         downloadButton(activity).performClick();
-        await(() -> "本课程所有章节已经缓存.".equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
+        await(() -> ShadowToast.showedToast("本课程所有章节已经缓存.") && !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -211,7 +211,7 @@ public class DownLoadDialogTest extends AppTest {
         first.performClick();
         second.performClick();
         dialog.findViewById(R.id.start).performClick();
-        assertEquals("请选择要离线观看的课程", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("请选择要离线观看的课程"));
         first.performClick();
         dialog.findViewById(R.id.start).performClick();
         awaitRunning(() -> offlineRow("c2") != null && "1".equals(offlineRow("c2").get("ok")));

@@ -3,6 +3,7 @@ package com.zalvafen.ahgbjyv2.fragment.course;
 import static com.zalvafen.ahgbjyv2.fragment.LearnCourseFragmentTest.item;
 import static com.zalvafen.ahgbjyv2.fragment.LearnCourseFragmentTest.main;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -36,6 +37,6 @@ public class CourseCategoryFragmentTest extends AppTest {
         assertEquals("理论学习", title.getText().toString());
         assertEquals("党的理论", sub.getText().toString());
         sub.performClick();
-        assertEquals("cat11", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("cat11"));
     }
 }

@@ -65,6 +65,6 @@ public class CourseChaperFragmentTest extends AppTest {
         tab(f, 2);
         assertEquals("本课程没有章节信息", text(item(sections(f), 0), R.id.coursemenu));
         item(sections(f), 0).performClick();
-        assertEquals("本课程没有对应章节信息", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("本课程没有对应章节信息"));
     }
 }

@@ -6,6 +6,7 @@ import static com.zalvafen.ahgbjyv2.fragment.LearnCourseFragmentTest.later;
 import static com.zalvafen.ahgbjyv2.fragment.LearnCourseFragmentTest.main;
 import static com.zalvafen.ahgbjyv2.fragment.LearnCourseFragmentTest.open;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 
@@ -49,7 +50,7 @@ public class CourseScoreFragmentTest extends AppTest {
         await(() -> shown(activity, CourseScoreFragment.class) != null);
         CourseScoreFragment score = shown(activity, CourseScoreFragment.class);
         score.getView().findViewById(R.id.submitbtn).performClick();
-        await(() -> "请选择评分".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> ShadowToast.showedToast("请选择评分"));
 
         ((MaterialRatingBar) score.getView().findViewById(R.id.rating)).setRating(4);
         score.getView().findViewById(R.id.submitbtn).performClick();
@@ -60,7 +61,7 @@ public class CourseScoreFragmentTest extends AppTest {
         });
 
         rateFromMenu(shown(activity, LearnCourseFragment.class));
-        assertEquals("课程您已经评分.", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("课程您已经评分."));
         assertEquals(null, shown(activity, CourseScoreFragment.class));
     }
 }

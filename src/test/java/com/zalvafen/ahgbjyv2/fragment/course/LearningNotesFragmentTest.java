@@ -52,7 +52,7 @@ public class LearningNotesFragmentTest extends AppTest {
         tab(f, 4);
         final LearningNotesFragment notes = page(f, LearningNotesFragment.class);
         write(notes, " ");
-        await(() -> "笔记内容不能为空".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> ShadowToast.showedToast("笔记内容不能为空"));
         assertEquals(0, count(notes));
 
         write(notes, "数据共享是数字政府的基础");

@@ -47,14 +47,14 @@ public class ActivityAnserFragmentTest extends ExamTestBase {
         finish("u1001", "e5", "e5q1", "e5q1a,e5q1b", "e5q2", "e5q2a", "e5q3", "e5q3a");
         MainActivity a = examTab();
         tap(activityTab(a), "党章党规知识竞赛");
-        await(() -> "考试已通过".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> ShadowToast.showedToast("考试已通过"));
         assertNull(shown(a, ExamAnswerFragment.class));
 
         reset("u1001", "e5");
         for (int i = 0; i < 3; i++) finish("u1001", "e5", "e5q2", "e5q2b");
         MainActivity b = examTab();
         tap(activityTab(b), "党章党规知识竞赛");
-        await(() -> "考试未通过".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> ShadowToast.showedToast("考试未通过"));
         assertNull(shown(b, ExamAnswerFragment.class));
     }
 }

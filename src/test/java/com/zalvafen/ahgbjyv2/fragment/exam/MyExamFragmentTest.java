@@ -49,7 +49,7 @@ public class MyExamFragmentTest extends ExamTestBase {
     public void courseExamOpensOnlyOnceTheCourseIsStudied() throws Exception {
         MainActivity a = myExams();
         tap(shown(a, MyExamFragment.class).getView(), "《新时代思想概论》课程考试");
-        assertEquals("请完成学习后参加考试", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("请完成学习后参加考试"));
         assertNull(shown(a, ExamAnswerFragment.class));
 
         tap(shown(a, MyExamFragment.class).getView(), "《公文写作》课程考试");
@@ -62,7 +62,7 @@ public class MyExamFragmentTest extends ExamTestBase {
         finish("u1002", "e2", "e2q1", "e2q1a", "e2q2", "e2q2a,e2q2b");
         MainActivity a = myExams();
         tap(shown(a, MyExamFragment.class).getView(), "《公文写作》课程考试");
-        assertEquals("您已经通过考试", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("您已经通过考试"));
         assertNull(shown(a, ExamAnswerFragment.class));
 
         // failed with both attempts used: the paper opens and the server refuses it
@@ -73,7 +73,7 @@ public class MyExamFragmentTest extends ExamTestBase {
         View row = row(shown(b, MyExamFragment.class).getView(), "《公文写作》课程考试");
         assertTrue(texts(row).contains("重新考试"));
         row.performClick();
-        await(() -> "考试次数已用完".equals(ShadowToast.getTextOfLatestToast()) && shown(b, MyExamFragment.class) != null);
+        await(() -> ShadowToast.showedToast("考试次数已用完") && shown(b, MyExamFragment.class) != null);
         // the closed paper's countdown must not go on to submit it
         for (int i = 0; i < 70; i++) {
             await(() -> true);

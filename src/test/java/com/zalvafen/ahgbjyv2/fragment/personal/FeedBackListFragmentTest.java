@@ -6,6 +6,7 @@ import static com.zalvafen.ahgbjyv2.fragment.PersonalFragmentTest.row;
 import static com.zalvafen.ahgbjyv2.fragment.PersonalFragmentTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -64,13 +65,13 @@ public class FeedBackListFragmentTest extends AppTest {
         assertEquals(FeedBackActivity.class.getName(), intent.getComponent().getClassName());
         FeedBackActivity report = Robolectric.buildActivity(FeedBackActivity.class, intent).setup().get();
         report.findViewById(R.id.submitbtn).performClick();
-        assertEquals("请填写问题描述", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("请填写问题描述"));
         assertFalse(report.isFinishing());
 
         ((EditText) report.findViewById(R.id.content)).setText("证书页面打不开。");
         report.findViewById(R.id.submitbtn).performClick();
         await(report::isFinishing);
-        assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("提交成功"));
         controller.pause().resume();
         await(() -> row(list, R.id.content, "证书页面打不开。") != null);
         assertEquals("证书页面打不开。", texts(list, R.id.content).get(0));

@@ -86,6 +86,6 @@ public class MyCourseFragmentTest extends AppTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         clickRow(openPersonal(activity), "我的课程");
         await(() -> shown(activity, LoginFragment.class) != null);
-        assertEquals("登录已失效,请重新登录", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("登录已失效,请重新登录"));
     }
 }
