@@ -42,7 +42,9 @@ public class CourseListFragmentTest extends AppTest {
 
     static CourseListFragment courseTab(MainActivity activity) throws Exception {
         ((BottomBar) activity.findViewById(R.id.bottomBar)).selectTabWithId(R.id.tab_course);
-        await(() -> shown(activity, CourseListFragment.class) != null && shown(activity, CourseListFragment.class).recyclerView != null);
+        // as a user would, wait for the first page before filtering, so that its reply cannot come after the filter's
+        await(() -> shown(activity, CourseListFragment.class) != null && shown(activity, CourseListFragment.class).recyclerView != null
+                && shown(activity, CourseListFragment.class).recyclerView.getAdapter().getItemCount() > 0);
         return shown(activity, CourseListFragment.class);
     }
 

@@ -96,7 +96,7 @@ public class DownLoadDialogTest extends AppTest {
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    /** await, with the device's clock running on: FileDownloader posts its callbacks to the main thread after a short delay. */
+    /** await, with the device's clock running on: FileDownloader posts its callbacks to the main thread, and Picasso its finished images, after a short delay. */
     public static void awaitRunning(Callable<Boolean> done) throws Exception {
         await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

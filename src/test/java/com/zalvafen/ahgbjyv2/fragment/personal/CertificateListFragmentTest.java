@@ -3,6 +3,7 @@ package com.zalvafen.ahgbjyv2.fragment.personal;
 import static com.zalvafen.ahgbjyv2.fragment.PersonalFragmentTest.clickRow;
 import static com.zalvafen.ahgbjyv2.fragment.PersonalFragmentTest.item;
 import static com.zalvafen.ahgbjyv2.fragment.PersonalFragmentTest.openPersonal;
+import static com.zalvafen.ahgbjyv2.widget.DownLoadDialogTest.awaitRunning;
 
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
@@ -28,6 +29,6 @@ public class CertificateListFragmentTest extends AppTest {
         RecyclerView list = shown(activity, CertificateListFragment.class).getView().findViewById(R.id.recyclerView);
         await(() -> list.getAdapter().getItemCount() == 1);
         ImageView image = item(list, 0).findViewById(R.id.zsurl);
-        await(() -> image.getDrawable() != null);
+        awaitRunning(() -> image.getDrawable() != null);
     }
 }
