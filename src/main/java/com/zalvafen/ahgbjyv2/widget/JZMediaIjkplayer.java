@@ -17,11 +17,12 @@ public class JZMediaIjkplayer extends JZMediaInterface implements MediaPlayer.On
         MediaPlayer.OnSeekCompleteListener, MediaPlayer.OnErrorListener,
         MediaPlayer.OnInfoListener, MediaPlayer.OnVideoSizeChangedListener {
 
+    // made on JZMediaManager's thread when prepare() runs, so the page may pause or seek before it exists
     private MediaPlayer mediaPlayer;
 
     @Override
     public void start() {
-        mediaPlayer.start();
+        if (mediaPlayer != null) mediaPlayer.start();
     }
 
     @Override
@@ -50,7 +51,7 @@ public class JZMediaIjkplayer extends JZMediaInterface implements MediaPlayer.On
 
     @Override
     public void pause() {
-        mediaPlayer.pause();
+        if (mediaPlayer != null) mediaPlayer.pause();
     }
 
     @Override
@@ -60,7 +61,7 @@ public class JZMediaIjkplayer extends JZMediaInterface implements MediaPlayer.On
 
     @Override
     public void seekTo(long time) {
-        mediaPlayer.seekTo((int) time);
+        if (mediaPlayer != null) mediaPlayer.seekTo((int) time);
     }
 
     @Override

@@ -97,8 +97,8 @@ public class ThematicClassTest extends AppTest {
 
     @Test
     public void examOpensOnceTheClassHoursAreDoneAndSurveyOpensItsPage() throws Exception {
-        // lisi is a member of the first class, which has an exam and a survey.
-        final MainActivity a = home("u1002", "lisi");
+        // wangwu is a member of the first class, which has an exam and a survey; his study is read by no other test.
+        final MainActivity a = home("u1003", "wangwu");
         final RecyclerView list = classList(a);
         row(list, 0).itemView.performClick();
         View page = detail(a, "2.0");
@@ -106,7 +106,7 @@ public class ThematicClassTest extends AppTest {
         assertTrue(ShadowToast.showedToast("您尚未完成2.0学时的课程学习"));
         page.findViewById(R.id.joinwenj).performClick();
         await(() -> shown(a, WebViewFragment.class) != null);
-        assertEquals("http://mobile.portal.example/api/survey/surveyshowapp.do?surveyid=sv1&surveyuserid=u1002", pageUrl(shown(a, WebViewFragment.class)));
+        assertEquals("http://mobile.portal.example/api/survey/surveyshowapp.do?surveyid=sv1&surveyuserid=u1003", pageUrl(shown(a, WebViewFragment.class)));
 
         for (String chapter : new String[]{"c1ch1", "c1ch2"}) {
             JSONObject study = new JSONObject().fluentPut("bCourseID", "c1").fluentPut("courseID", chapter).fluentPut("runtime", 120)
