@@ -20,6 +20,7 @@ import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import standin.PlatformServer;
@@ -65,6 +66,14 @@ public abstract class AppTest {
             if (System.currentTimeMillis() > end) fail("timed out");
             Thread.sleep(20);
         }
+    }
+
+    /** await, with the device's clock running on: FileDownloader posts its callbacks to the main thread, and Picasso its finished images, after a short delay. */
+    public static void awaitRunning(Callable<Boolean> done) throws Exception {
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return done.call();
+        });
     }
 
     /** The fragment of this class that the activity shows, or null. */

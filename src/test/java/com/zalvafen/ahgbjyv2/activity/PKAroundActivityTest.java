@@ -2,7 +2,6 @@ package com.zalvafen.ahgbjyv2.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -87,18 +86,9 @@ public class PKAroundActivityTest extends AppTest {
 
     /** Like await, with the clock moving along with real time. */
     static void live(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
+        await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Boolean ok;
-            try {
-                ok = done.call();
-            } catch (RuntimeException e) {
-                ok = false;
-            }
-            if (Boolean.TRUE.equals(ok)) return;
-            if (System.currentTimeMillis() > end) fail("timed out");
-            Thread.sleep(20);
-        }
+            return done.call();
+        });
     }
 }

@@ -1,6 +1,5 @@
 package com.zalvafen.ahgbjyv2.fragment;
 
-import static com.zalvafen.ahgbjyv2.widget.DownLoadDialogTest.awaitRunning;
 import static com.zalvafen.ahgbjyv2.widget.DownLoadDialogTest.dir;
 import static com.zalvafen.ahgbjyv2.widget.DownLoadDialogTest.download;
 import static com.zalvafen.ahgbjyv2.widget.DownLoadDialogTest.find;

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -51,8 +50,6 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,14 +91,6 @@ public class DownLoadDialogTest extends AppTest {
     public static void onNetwork(int type) {
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
-    /** await, with the device's clock running on: FileDownloader posts its callbacks to the main thread, and Picasso its finished images, after a short delay. */
-    public static void awaitRunning(Callable<Boolean> done) throws Exception {
-        await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return done.call();
-        });
     }
 
     /** Opens the course from the course tab, as the user does. */

@@ -3,7 +3,6 @@ package com.zalvafen.ahgbjyv2.fragment.personal;
 import static com.zalvafen.ahgbjyv2.fragment.PersonalFragmentTest.clickRow;
 import static com.zalvafen.ahgbjyv2.fragment.PersonalFragmentTest.item;
 import static com.zalvafen.ahgbjyv2.fragment.PersonalFragmentTest.openPersonal;
-import static com.zalvafen.ahgbjyv2.widget.DownLoadDialogTest.awaitRunning;
 
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
