@@ -727,6 +727,7 @@ public class NMainPage extends BaseFragment {
                                 // A code already contained in AppClient.SHAREINFO is not offered
                                 // again.
                                 if(AppClient.SHAREINFO!=null&&AppClient.SHAREINFO.indexOf(shareCode)!=-1){
+                                    sharedialog = 0;
                                     return;
                                 }
                                 final ClipboardManager finalClipboard = clipboard;

@@ -183,7 +183,7 @@ public class PersonalFragment extends BaseFragment {
                             // Saved as text. loaduserinfofromdb reads it back with getInteger and
                             // compares it to 1.
                             detail.put("wczt",String.valueOf(type));
-                            detail.put("xfyq","学时要求:"+result.getString("reachcredithour")+"学时(必修学时占比≥"+ result.getString("compulsorycredithour")+"%)");
+                            detail.put("xfyq","学时要求:"+result.getString("reachcredithour")+"学时(必修学时占比≥"+ result.getJSONObject("techingplan").getString("compulsoryPrecent")+"%)");
                             detail.put("xfzt","获得学时:"+result.getString("credithour")+"学时(必修"+result.getString("compulsorycredithour")+"学时 选修"+result.getString("electivecredithour")+"学时)");
                             // FileOutputStream truncates the file, so the cache only ever holds
                             // the latest response.
@@ -602,14 +602,11 @@ public class PersonalFragment extends BaseFragment {
                                             dialog.dismiss();
                                         }
                                     })
-                                    .addAction("退出登录", new QMUIDialogAction.ActionListener() {
+                                    .addAction("清理", new QMUIDialogAction.ActionListener() {
                                         @Override
                                         public void onClick(QMUIDialog dialog, int index) {
-                                            AppClient.APPUUID=null;
-                                            AppClient.DomainID=null;
-                                            AppClient.UID=null;
-                                            AppClient.RealName=null;
                                             dialog.dismiss();
+                                            cleanCache();
                                         }
                                     }).create().show();
                         }

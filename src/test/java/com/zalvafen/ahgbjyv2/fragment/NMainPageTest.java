@@ -209,17 +209,21 @@ public class NMainPageTest extends AppTest {
     }
 
     @Test
-    public void ownShareCodeAndOtherTextsOfferNoCourse() throws Exception {
+    public void ownShareCodeAndOtherTextsOfferNoCourseButAFriendsCodeDoes() throws Exception {
         AppClient.SHAREINFO = SHARED;
         copy(SHARED);
         storeSession();
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        final ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> shown(c.get(), NMainPage.class) != null);
         copy("复制口令打开安徽干部教育在线app可查看课程");
         c.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
-        AppClient.SHAREINFO = null;
         assertNull(dialogWith("课程分享"));
-        assertTrue(shown(c.get(), NMainPage.class) != null);
+        copy("复制口令打开安徽干部教育在线app可查看[数字政府建设导论]" + GzipUtils.compress(Base64.encodeToString("c5".getBytes(), Base64.DEFAULT)));
+        c.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppClient.SHAREINFO = null;
+        assertTrue(dialogWith("是否进入\r\n[数字政府建设导论]课程学习?") != null);
     }
 
     @Test

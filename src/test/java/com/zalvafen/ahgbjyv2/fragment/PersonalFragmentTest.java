@@ -127,6 +127,7 @@ public class PersonalFragmentTest extends AppTest {
         PersonalFragment cached = openPersonal(offline);
         await(() -> text(cached, R.id.khsj).startsWith("培训时间:"));
         assertEquals("获得学时:0.0学时(必修0.0学时 选修0.0学时)", text(cached, R.id.studyscore));
+        assertEquals("学时要求:4学时(必修学时占比≥50%)", text(cached, R.id.learncount));
     }
 
     @Test
@@ -154,10 +155,17 @@ public class PersonalFragmentTest extends AppTest {
     }
 
     @Test
-    public void clearCacheReportsSuccess() throws Exception {
+    public void clearCacheReportsSuccessAndOfflineAsksFirst() throws Exception {
         storeSession();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        clickRow(openPersonal(activity), "缓存清理");
+        PersonalFragment personal = openPersonal(activity);
+        clickRow(personal, "缓存清理");
+        await(() -> ShadowToast.showedToast("缓存清理成功."));
+
+        ShadowToast.reset();
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        clickRow(personal, "缓存清理");
+        clickDialogButton("清理");
         await(() -> ShadowToast.showedToast("缓存清理成功."));
     }
 

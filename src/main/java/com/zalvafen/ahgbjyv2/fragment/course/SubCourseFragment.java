@@ -209,8 +209,8 @@ public class SubCourseFragment extends BaseFragment {
         chapterlist = JSONArray.parseObject(subcourse, type);
         RecyclerView.LayoutManager layout;
         // More than 10 chapters switches to a two-column grid with the grid adapter.
-        // autoplaycourse, updatelisten, updateStyle and getitemindex only act on the list adapter,
-        // so in grid mode they do nothing and getitemindex returns an empty list.
+        // autoplaycourse, updatelisten and updateStyle only act on the list adapter, so in grid mode
+        // they do nothing.
         if (chapterlist.size() > 10) {
             layout = new GridLayoutManager(getContext(), 2);
             recyclerView.setLayoutManager(layout);
@@ -289,15 +289,12 @@ public class SubCourseFragment extends BaseFragment {
     }
 
     /**
-     * Chapter ids of the created rows, in creation order, so the list can be shorter than the
-     * chapter count.
+     * Chapter ids of all the chapters the adapter shows, in their order.
      */
     public List<String> getitemindex() {
         List<String> stringList = new ArrayList<>();
-        if (adapter instanceof SubCourseListAdapter) {
-            for (SubCourseListAdapter.SubCourseViewItem i : ((SubCourseListAdapter) adapter).list) {
-                stringList.add(i.cid);
-            }
+        for (CourseChapter c : chapterlist) {
+            stringList.add(c.getId());
         }
         return stringList;
     }

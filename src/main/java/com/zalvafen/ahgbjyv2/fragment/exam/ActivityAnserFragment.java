@@ -271,9 +271,9 @@ public class ActivityAnserFragment extends BaseFragment {
                                         bundle.putString("paperid", viewHolder.paperid);
                                         startFragment(ExamAnswerFragment.newInstance(bundle));
                                     } else {
-                                        // A score equal to the pass score counts as not passed, so
-                                        // 60 against 60 shows "考试未通过".
-                                        if (userscore <= passscore) {
+                                        // A score equal to the pass score counts as passed, as in
+                                        // ExamResultFragment.
+                                        if (userscore < passscore) {
                                             ToastUtils.showToastLong("考试未通过");
                                         } else {
                                             ToastUtils.showToastLong("考试已通过");

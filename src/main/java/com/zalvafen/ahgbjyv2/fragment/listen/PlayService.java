@@ -393,6 +393,7 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
     public boolean canResumePlay() {
         if (isPaused) {
             mPlayer.start();
+            runstatus = true;
             isPaused = false;
             if (playtrace != null) {
                 Log.d(TAG, "TRACETIME START canResumePlay");
@@ -473,19 +474,30 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
     }
 
     /**
-     * Replays the current course; the list position doesn't change.
+     * Plays the previous course of the list; the first course has none.
      */
     public void playLast() {
-        isPaused = false;
-        play();
+        playAt(-1);
     }
 
     /**
-     * Replays the current course; the list position doesn't change.
+     * Plays the next course of the list; the last course has none.
      */
     public void playNext() {
-        isPaused = false;
-        play();
+        playAt(1);
+    }
+
+    /**
+     * Plays the course step places from the current one, from its saved position, as onCompletion
+     * does; playccid ends the trace of the course that is left.
+     */
+    private void playAt(int step) {
+        int cutpos = songList.indexOf(currentSong()) + step;
+        if (cutpos >= 0 && cutpos < songList.size()) {
+            String next = songList.get(cutpos).getCcid();
+            playccid(next, LocalDB.getPlayProgress(next));
+            RxBus.getInstance().post(new PlayingMusicUpdateEvent(next));
+        }
     }
 
     /**

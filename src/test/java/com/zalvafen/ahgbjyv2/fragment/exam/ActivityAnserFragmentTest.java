@@ -56,5 +56,11 @@ public class ActivityAnserFragmentTest extends ExamTestBase {
         tap(activityTab(b), "党章党规知识竞赛");
         await(() -> ShadowToast.showedToast("考试未通过"));
         assertNull(shown(b, ExamAnswerFragment.class));
+
+        reset("u1001", "e5");
+        for (int i = 0; i < 3; i++) finish("u1001", "e5", "e5q2", "e5q2a", "e5q3", "e5q3a");
+        ShadowToast.reset();
+        tap(activityTab(examTab()), "党章党规知识竞赛");
+        await(() -> ShadowToast.showedToast("考试已通过")); // 60 of the pass mark 60
     }
 }

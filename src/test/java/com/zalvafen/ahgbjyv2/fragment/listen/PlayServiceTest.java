@@ -1,5 +1,6 @@
 package com.zalvafen.ahgbjyv2.fragment.listen;
 
+import static com.zalvafen.ahgbjyv2.fragment.LearnCourseFragmentTest.back;
 import static com.zalvafen.ahgbjyv2.fragment.LearnCourseFragmentTest.detail;
 import static com.zalvafen.ahgbjyv2.fragment.LearnCourseFragmentTest.find;
 import static com.zalvafen.ahgbjyv2.fragment.LearnCourseFragmentTest.later;
@@ -13,10 +14,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.zalvafen.ahgbjyv2.AppTest;
 import com.zalvafen.ahgbjyv2.R;
+import com.zalvafen.ahgbjyv2.activity.MainActivity;
 import com.zalvafen.ahgbjyv2.db.LocalDB;
 import com.zalvafen.ahgbjyv2.fragment.LearnCourseFragment;
 import com.zalvafen.ahgbjyv2.fragment.LearnCourseFragmentTest;
@@ -67,6 +71,7 @@ public class PlayServiceTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h740dp") // a small phone: the chapter list has room for one of the two rows
     public void theEndOfAVoiceMovesToTheNextChapterAndTheLastOneStops() throws Exception {
         final View bar = listen(open(main(), "c1"));
         later(121000);
@@ -75,5 +80,34 @@ public class PlayServiceTest extends AppTest {
         later(121000);
         await(() -> !service.isRunstatus());
         assertEquals(0, shadowOf(notifications()).getAllNotifications().size());
+    }
+
+    @Test
+    public void theBarsNextAndTheNotificationsLastMoveThroughTheChapters() throws Exception {
+        final View bar = listen(open(main(), "c1"));
+        await(() -> service.traceid != null);
+        later(30000);
+        ((ViewGroup) bar).getChildAt(4).performClick();
+        await(() -> find(bar, "第二讲 核心要义") != null && service.isPlaying());
+        assertEquals("c1ch2", service.getSong().getCcid());
+        assertTrue(LocalDB.getPlayProgress("c1ch1") >= 30000);
+
+        service.onStartCommand(new Intent("ahgbjyv2.play_last"), 0, 0);
+        await(() -> find(bar, "第一讲 时代背景") != null && service.isPlaying());
+        assertEquals("c1ch1", service.getSong().getCcid());
+    }
+
+    @Test
+    public void aCoursePageOpenedAfterPauseAndResumeShowsTheAudioBar() throws Exception {
+        MainActivity a = main();
+        LearnCourseFragment f = open(a, "c1");
+        final OutPlayerController bar = (OutPlayerController) listen(f);
+        bar.getChildAt(0).performClick();
+        await(() -> !bar.isPlaying());
+        bar.getChildAt(0).performClick();
+        await(bar::isPlaying);
+        back(f.getView().findViewById(R.id.topbar));
+        await(() -> shown(a, LearnCourseFragment.class) == null);
+        assertEquals(View.VISIBLE, open(a, "c1").getView().findViewById(R.id.player_controller).getVisibility());
     }
 }
