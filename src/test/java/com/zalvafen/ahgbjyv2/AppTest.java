@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
+import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 import com.zalvafen.ahgbjyv2.fragment.listen.PlayService;
 import com.zalvafen.ahgbjyv2.network.AppClient;
@@ -20,6 +21,7 @@ import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -35,7 +37,7 @@ public abstract class AppTest {
 
     /** The host's part: Robolectric does not create the image library's provider that a device would, */
     @Before
-    public void setUpHost() {
+    public void setUpHost() throws Exception {
         Robolectric.setupContentProvider(PicassoProvider.class, "com.zalvafen.ahgbjyv2.com.squareup.picasso");
         // and binds no service: pages that bind PlayService get the one it creates here.
         Application app = RuntimeEnvironment.getApplication();
@@ -43,6 +45,11 @@ public abstract class AppTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, PlayService.class),
                 Robolectric.buildService(PlayService.class, intent).create().get().onBind(intent));
         AppClient.UID = null;
+        // Statics outlive a test, but the loopers' queues are cleared after it: the Picasso of a new process,
+        // not one whose dispatcher still holds a request whose retry or completion was dropped.
+        Field picasso = Picasso.class.getDeclaredField("singleton");
+        picasso.setAccessible(true);
+        picasso.set(null, null);
     }
 
     /** A stored session of the seed's user zhangsan, as a login leaves it. */
