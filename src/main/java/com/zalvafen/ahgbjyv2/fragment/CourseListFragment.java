@@ -317,8 +317,8 @@ public class CourseListFragment extends BaseFragment{
             }
         });
 
-        // Passing getCourseListView builds the list and triggers the first page load, so nothing
-        // is listed until categories have loaded.
+        // Passing getCourseListView builds the list and, without a "tp", triggers the first page
+        // load, so nothing is listed until categories have loaded.
         mDropDownMenu.setDropDownMenu(Arrays.asList(headers), popupViews, getCourseListView());
     }
 
@@ -359,7 +359,9 @@ public class CourseListFragment extends BaseFragment{
                 loadData();
             }
         });
-        loadData();
+        // With a "tp", the type's click after initFilter loads the first page instead.
+        if(req==null||!req.containsKey("tp"))
+            loadData();
 
         return view;
     }
