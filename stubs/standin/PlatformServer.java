@@ -26,6 +26,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -83,6 +84,17 @@ public class PlatformServer extends Dispatcher {
         return code;
     }
 
+    /** Tests: the next request to this path (such as "/api/courselist2.do") gets this HTTP status and an empty body.
+     *  Held in a property, as the instance that serves may be another class loader's. */
+    public static void failNext(String path, int status) {
+        System.setProperty("standin.next." + path, "status:" + status);
+    }
+
+    /** Tests: the next request to this path is answered as usual, but its body only after this many milliseconds. */
+    public static void delayNext(String path, long ms) {
+        System.setProperty("standin.next." + path, "delay:" + ms);
+    }
+
     /** pending, scanned:&lt;uid&gt;, ok:&lt;uid&gt; or cancel; null for an unknown code. */
     public static String pcLoginState(String code) {
         return System.getProperty("standin.pc." + code);
@@ -125,10 +137,12 @@ public class PlatformServer extends Dispatcher {
         StringBuilder sb = new StringBuilder();
         for (String seg : r.getRequestUrl().pathSegments()) if (!seg.isEmpty()) sb.append('/').append(seg);
         String path = sb.toString();
+        String next = (String) System.getProperties().remove("standin.next." + path);
+        if (next != null && next.startsWith("status:")) return new MockResponse().setResponseCode(Integer.parseInt(next.substring(7)));
         try {
             if (path.startsWith("/websocket")) return new MockResponse().withWebSocketUpgrade(new PkSocket(this));
-            if (path.startsWith("/api/")) return api(r, path.substring(5));
-            return file(r, path);
+            MockResponse res = path.startsWith("/api/") ? api(r, path.substring(5)) : file(r, path);
+            return next == null ? res : res.setBodyDelay(Long.parseLong(next.substring(6)), TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             e.printStackTrace();
             return new MockResponse().setResponseCode(500).setBody("standin: " + e);
