@@ -117,14 +117,14 @@ public class AhgbjyApplication extends Application {
                 new ForegroundNotificationClickListener() {
                     @Override
                     public void foregroundNotificationClick(Context context, Intent intent) {
-                        // Only the top task is checked. The main page is opened only when that
-                        // task's top activity class name does not contain "MainActivity", so a tap
-                        // does not stack a second copy.
+                        // Only the top task is checked. The main page is opened when there is no
+                        // task or that task's top activity class name does not contain
+                        // "MainActivity", so a tap does not stack a second copy.
                         ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);//获取ActivityManager
                         List<ActivityManager.RunningTaskInfo> list = am.getRunningTasks(1);
-                        ComponentName cname = (list.get(0)).topActivity;
+                        ComponentName cname = list.isEmpty() ? null : (list.get(0)).topActivity;
                         // 主页面不在前台时才打开主页面
-                        if (!cname.getClassName().contains("MainActivity")) {
+                        if (cname == null || !cname.getClassName().contains("MainActivity")) {
                             context.startActivity(new Intent(context, MainActivity.class));
                         }
                     }

@@ -310,6 +310,13 @@ public class MainActivity extends BaseFragmentActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        compositeSubscription.unsubscribe();
+        mCompositeSubscription.unsubscribe();
+    }
+
     // Pages ask for permissions through getActivity(); their answers are handed on to them here.
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

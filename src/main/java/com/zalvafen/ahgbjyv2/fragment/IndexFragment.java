@@ -30,35 +30,41 @@ public class IndexFragment extends BaseFragment implements EasyPermissions.Permi
         return view;
     }
 
+    /** The code of the last request made here, -1 before the first. */
+    int asked = -1;
+
     /**
      * Each missing permission gets its own request code: 0 write storage, 1 camera, 2 read
-     * storage, 3 install packages. The callbacks below switch on these codes.
+     * storage, 3 install packages. The callbacks below switch on these codes. The system serves one
+     * request at a time, so only the next one is asked here; the answer to it asks the one after.
      */
     public void checkUpload() {
+        boolean first = asked < 0;
         // 检查存储写入权限
-        if (!EasyPermissions.hasPermissions(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (asked < 0 && !EasyPermissions.hasPermissions(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            asked = 0;
             EasyPermissions.requestPermissions(
                     this.getActivity(),
                     "由于需要临时数据存储，申请使用读取存储权限，请确认",
                     0, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        }
-        // 检查摄像头权限
-        if (!EasyPermissions.hasPermissions(getContext(), Manifest.permission.CAMERA)) {
+        } else if (asked < 1 && !EasyPermissions.hasPermissions(getContext(), Manifest.permission.CAMERA)) {
+            // 检查摄像头权限
+            asked = 1;
             EasyPermissions.requestPermissions(
                     this.getActivity(),
                     "由于需要支持APP扫码登录和上传头像功能，申请使用摄像头权限，请确认",
                     1, Manifest.permission.CAMERA);
-        }
-        // 检查读取
-        if (!EasyPermissions.hasPermissions(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        } else if (asked < 2 && !EasyPermissions.hasPermissions(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            // 检查读取
+            asked = 2;
             EasyPermissions.requestPermissions(
                     this.getActivity(),
                     "由于需要读取临时配置文件，申请使用读取存储权限，请确认",
                     2, Manifest.permission.READ_EXTERNAL_STORAGE);
-        }
-        // 检查安装APK权限
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        } else if (asked < 3 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // 检查安装APK权限
             if (!EasyPermissions.hasPermissions(getContext(), Manifest.permission.REQUEST_INSTALL_PACKAGES)) {
+                asked = 3;
                 EasyPermissions.requestPermissions(
                         this.getActivity(),
                         "由于APP支持自动升级功能，申请使用升级安装APP权限，请确认",
@@ -66,9 +72,11 @@ public class IndexFragment extends BaseFragment implements EasyPermissions.Permi
             }
         }
 
-        // checkUrl must be set before update(), which reads it.
-        CheckVersion.checkUrl = "https://www.training-portal.example/resources//fileinfos/v.json";
-        CheckVersion.update(getContext(),true);
+        if (first) {
+            // checkUrl must be set before update(), which reads it.
+            CheckVersion.checkUrl = "https://www.training-portal.example/resources//fileinfos/v.json";
+            CheckVersion.update(getContext(),true);
+        }
     }
 
     @Override
@@ -80,6 +88,9 @@ public class IndexFragment extends BaseFragment implements EasyPermissions.Permi
             case 1:
                 Toast.makeText(getContext(), "已获取使用存储权限", Toast.LENGTH_SHORT).show();
                 break;
+        }
+        if (requestCode == asked) {
+            checkUpload();
         }
     }
     @Override
@@ -113,6 +124,9 @@ public class IndexFragment extends BaseFragment implements EasyPermissions.Permi
                     .setNegativeButton("不行")
                     .build()
                     .show();
+        }
+        if (requestCode == asked) {
+            checkUpload();
         }
     }
     @Override

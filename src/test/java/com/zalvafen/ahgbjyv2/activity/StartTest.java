@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
@@ -34,9 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -72,6 +75,13 @@ public class StartTest extends AppTest {
             Intent next = shadowOf(app).getNextStartedActivity();
             return next != null && MainActivity.class.getName().equals(next.getComponent().getClassName());
         });
+        // No task left, only the keep-alive service runs.
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
+        keepAlive.contentIntent.send();
+        await(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            return next != null && MainActivity.class.getName().equals(next.getComponent().getClassName());
+        });
 
         final List<Object> errors = new ArrayList<>();
         Subscription s = RxBus.getInstance().toObservable(TraceErrorEvent.class).subscribe(new Action1<TraceErrorEvent>() {
@@ -101,6 +111,24 @@ public class StartTest extends AppTest {
         tap(null, "好");
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         await(() -> ShadowToast.showedToast("已是最新版本"));
+    }
+
+    @Test
+    public void firstStartAsksForTheMissingPermissionsOneAfterAnother() throws Exception {
+        storeSession();
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        List<String> asked = new ArrayList<>();
+        for (ShadowActivity.IntentForResult r; (r = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            String[] perms = r.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+            if (perms == null) continue;
+            asked.add(perms[0]);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(perms);
+            shadowOf(activity).receiveResult(r.intent, Activity.RESULT_OK, new Intent()
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", perms)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_GRANTED}));
+        }
+        assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE), asked.subList(0, Math.min(3, asked.size())));
     }
 
     @Test
