@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.qmuiteam.qmui.arch.QMUIActivity;
 import com.qmuiteam.qmui.widget.QMUITopBar;
@@ -112,8 +113,19 @@ public class ChangePwdActivity extends QMUIActivity {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         // A "data" key in the reply marks a rejection, and data.msg is shown. Any
-                        // reply without that key counts as success and closes the page.
-                        final JSONObject jso = JSONObject.parseObject(response.body().string());
+                        // JSON reply without that key counts as success and closes the page; a
+                        // reply that is not JSON is handled as a failure.
+                        final JSONObject jso;
+                        try {
+                            jso = JSONObject.parseObject(response.body().string());
+                        } catch (JSONException e) {
+                            onFailure(call, new IOException(e));
+                            return;
+                        }
+                        if (jso == null) {
+                            onFailure(call, new IOException(response.message()));
+                            return;
+                        }
                         if (jso.containsKey("data")) {
                             runOnUiThread(new Runnable() {
                                 @Override

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.qmuiteam.qmui.arch.QMUIActivity;
 import com.qmuiteam.qmui.widget.QMUITopBar;
@@ -93,7 +94,17 @@ public class FindPasswordActivity extends QMUIActivity {
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
                             loading.dismiss();
-                            final JSONObject jso = JSONObject.parseObject(response.body().string());
+                            final JSONObject jso;
+                            try {
+                                jso = JSONObject.parseObject(response.body().string());
+                            } catch (JSONException e) {
+                                onFailure(call, new IOException(e));
+                                return;
+                            }
+                            if (jso == null) {
+                                onFailure(call, new IOException(response.message()));
+                                return;
+                            }
                             if (jso.containsKey("data")) {
                                 FindPasswordActivity.this.runOnUiThread(new Runnable() {
                                     @Override
@@ -180,7 +191,17 @@ public class FindPasswordActivity extends QMUIActivity {
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
                             loading.dismiss();
-                            JSONObject object = JSONObject.parseObject(response.body().string());
+                            JSONObject object;
+                            try {
+                                object = JSONObject.parseObject(response.body().string());
+                            } catch (JSONException e) {
+                                onFailure(call, new IOException(e));
+                                return;
+                            }
+                            if (object == null) {
+                                onFailure(call, new IOException(response.message()));
+                                return;
+                            }
                             if (object.containsKey("data")) {
                                 final JSONObject data = object.getJSONObject("data");
                                 if (data.getBoolean("result")) {
@@ -242,7 +263,17 @@ public class FindPasswordActivity extends QMUIActivity {
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
-                            JSONObject object = JSONObject.parseObject(response.body().string());
+                            JSONObject object;
+                            try {
+                                object = JSONObject.parseObject(response.body().string());
+                            } catch (JSONException e) {
+                                onFailure(call, new IOException(e));
+                                return;
+                            }
+                            if (object == null) {
+                                onFailure(call, new IOException(response.message()));
+                                return;
+                            }
                             if (object.containsKey("data")) {
                                 final JSONObject data = object.getJSONObject("data");
                                 if (data.getBoolean("result")) {

@@ -145,4 +145,10 @@ public class LoginActivity extends QMUIActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mCompositeSubscription.unsubscribe();
+    }
+
 }

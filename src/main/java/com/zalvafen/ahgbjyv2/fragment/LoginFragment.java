@@ -233,6 +233,12 @@ public class LoginFragment extends BaseFragment{
     ItemDescription item;
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mCompositeSubscription.unsubscribe();
+    }
+
+    @Override
     protected boolean handlerBackPress() {
 
         return false;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.zalvafen.ahgbjyv2.AppTest;
@@ -22,7 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.PlatformServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends AppTest {
@@ -54,6 +58,32 @@ public class LoginActivityTest extends AppTest {
         await(() -> shown(main, NMainPage.class) != null);
         assertEquals("u1002", AppClient.UID);
         assertEquals("李四", AppClient.RealName);
+    }
+
+    @Test
+    public void aLoginReplyThatComesAfterTheUserLeftIsDropped() throws Exception {
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> shown(main, LoginFragment.class) != null);
+        View page = shown(main, LoginFragment.class).getView();
+        ((EditText) page.findViewById(R.id.username)).setText("lisi");
+        ((EditText) page.findViewById(R.id.passwd)).setText("Learn2024");
+        PlatformServer.delayNext("/api/loginen.do", 1000);
+        page.findViewById(R.id.loginbtn).performClick();
+        main.onBackPressed();
+        final long end = System.currentTimeMillis() + 2000;
+        await(() -> System.currentTimeMillis() > end);
+        assertEquals("", AppClient.APPUUID);
+
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        ((EditText) controller.get().findViewById(R.id.username)).setText("lisi");
+        ((EditText) controller.get().findViewById(R.id.passwd)).setText("Learn2024");
+        while (shadowOf(controller.get()).getNextStartedActivity() != null) ;
+        PlatformServer.delayNext("/api/loginen.do", 1000);
+        controller.get().findViewById(R.id.loginbtn).performClick();
+        controller.pause().stop().destroy();
+        final long end2 = System.currentTimeMillis() + 2000;
+        await(() -> System.currentTimeMillis() > end2);
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     @Test

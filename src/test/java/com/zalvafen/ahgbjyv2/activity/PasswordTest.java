@@ -20,9 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.FormBody;
@@ -118,6 +121,31 @@ public class PasswordTest extends AppTest {
         find.findViewById(R.id.nextstep).performClick();
         await(() -> "验证码错误或已失效".equals(text(find, R.id.phonemsg)));
         assertFalse(find.isFinishing());
+    }
+
+    @Test
+    public void aServerErrorPageIsTakenAsAFailedRequest() throws Exception {
+        final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            final ChangePwdActivity change = Robolectric.buildActivity(ChangePwdActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                    ChangePwdActivity.class).putExtra("id", "u1002").putExtra("code", "000000")).setup().get();
+            PlatformServer.failNext("/api/changepw.do", 500);
+            setPasswords(change, "Learn2025x");
+            setPasswords(change, "Learn2025x");
+            await(() -> dialogShows("验证码错误或已失效"));
+            assertFalse(change.isFinishing());
+
+            final FindPasswordActivity find = Robolectric.buildActivity(FindPasswordActivity.class).setup().get();
+            ((EditText) find.findViewById(R.id.idcard)).setText("340102198502022345");
+            PlatformServer.failNext("/api/verifyIdcard.do", 500);
+            find.findViewById(R.id.cfmidcard).performClick();
+            await(() -> "请求失败,请联系管理员".equals(text(find, R.id.idcardmsg)));
+            assertTrue(crashes.toString(), crashes.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     private static String text(android.app.Activity a, int id) {
