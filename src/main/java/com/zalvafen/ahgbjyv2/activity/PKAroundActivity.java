@@ -83,6 +83,9 @@ public class PKAroundActivity extends QMUIActivity {
                     timepb.setCenterText("时间到");
                     if (!stop) {
                         selbtn = 0;
+                        for (Button b : btns) {
+                            b.setEnabled(false);
+                        }
                         sendReseult(false, 10, 0);
                     }
                 }

@@ -183,7 +183,7 @@ public class PhotoActivity extends TakePhotoActivity {
             Log.d(TAG, " upload jsonString =" + jsonString);
             JSONObject jb = JSONObject.parseObject(jsonString);
 
-            if (jb.getInteger("code") == 0) {
+            if (jb != null && Integer.valueOf(0).equals(jb.getInteger("code"))) {
                 return jb.getString("data");
             }
 

@@ -9,6 +9,7 @@ import android.widget.Toast;
 import cn.bingoogolapple.qrcode.core.QRCodeView;
 import cn.bingoogolapple.qrcode.zxing.ZXingView;
 
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.zalvafen.ahgbjyv2.R;
 import com.zalvafen.ahgbjyv2.network.AppClient;
@@ -69,10 +70,16 @@ public class ScanLoginActivity extends AppCompatActivity implements QRCodeView.D
     @Override
     public void onScanQRCodeSuccess(String result) {
         vibrate();
-        // Only text starting with "{" is parsed as JSON. Anything else, or JSON with no "type",
-        // shows the wrong-code toast. A "type" other than "1" shows nothing.
+        // Only text starting with "{" is parsed as JSON. Anything else, text that is not JSON, or
+        // JSON with no "type", shows the wrong-code toast. A "type" other than "1" shows nothing.
         if(result.startsWith("{")){
-            JSONObject jsonObject = JSONObject.parseObject(result);
+            JSONObject jsonObject;
+            try {
+                jsonObject = JSONObject.parseObject(result);
+            } catch (JSONException e) {
+                Toast.makeText(this, "请扫描正确的登录二维码", Toast.LENGTH_SHORT).show();
+                return;
+            }
             if(jsonObject.containsKey("type")) {
                 if (jsonObject.getString("type").equals("1")) {
                     Map<String, String> map = new HashMap<>();

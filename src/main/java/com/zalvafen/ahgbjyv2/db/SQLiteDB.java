@@ -503,7 +503,7 @@ public class SQLiteDB extends SQLiteOpenHelper {
 
     public  void  deleteofflineTask(String id){
         SQLiteDatabase db = getWritableDatabase();
-        db.delete(OFFLINE_TASK, OFFLINE_CID + "=?", new String[]{String.valueOf(id)});
+        db.delete(OFFLINE_TASK, OFFLINE_CID + "=?", new String[]{id});
         db.close();
     }
     public  void  deleteuser(){
@@ -556,7 +556,7 @@ public class SQLiteDB extends SQLiteOpenHelper {
         if(id==null) Log.d("cache","traceid is null");
          SQLiteDatabase db = getWritableDatabase();
 
-         Cursor c = db.rawQuery("select "+STUDY_TRACE_START+" from "+STUDY_TRACE+" where "+STUDY_TRACE_ID+"=?", new String[]{id});
+         Cursor c = db.rawQuery("select "+STUDY_TRACE_START+" from "+STUDY_TRACE+" where "+STUDY_TRACE_ID+"=?", new String[]{String.valueOf(id)});
 
          String sdt = null;
 
@@ -584,7 +584,7 @@ public class SQLiteDB extends SQLiteOpenHelper {
         if(id==null) Log.d("cache","traceid is null");
         SQLiteDatabase db = getWritableDatabase();
 
-        Cursor c = db.rawQuery("select "+STUDY_TRACE_START+" from "+STUDY_TRACE+" where "+STUDY_TRACE_ID+"=?", new String[]{id});
+        Cursor c = db.rawQuery("select "+STUDY_TRACE_START+" from "+STUDY_TRACE+" where "+STUDY_TRACE_ID+"=?", new String[]{String.valueOf(id)});
 
         String sdt = null;
 

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.zalvafen.ahgbjyv2.AppTest;
 import com.zalvafen.ahgbjyv2.R;
 import com.zalvafen.ahgbjyv2.activity.admin.ApprovePostActivity;
@@ -33,6 +34,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Set;
+
+import rx.Subscription;
+import standin.PlatformServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdminTest extends AppTest {
@@ -109,6 +116,29 @@ public class AdminTest extends AppTest {
         View detail = shown(user, FeedBackDetailFragment.class).getView();
         await(() -> "已完成".equals(((TextView) detail.findViewById(R.id.zt)).getText().toString()));
         await(() -> texts(detail.findViewById(R.id.recyclerView), R.id.notice_title).contains("已修复，请更新后重试。"));
+    }
+
+    @Test
+    public void failedRefreshAndLoadMoreStopSpinningAndTheNextPullAsksForTheSamePage() throws Exception {
+        AdminActivity admin = openAdmin();
+        clickRow((ViewGroup) admin.findViewById(R.id.groupListView), "论坛审批");
+        failThenPullAgain(next(admin, PostApproveListActivity.class), "/api/bbs/listApprovalPost.do");
+        clickRow((ViewGroup) admin.findViewById(R.id.groupListView), "工单处理");
+        failThenPullAgain(next(admin, WorkApproveListActivity.class), "/api/work/adminworklist.do");
+    }
+
+    static void failThenPullAgain(Activity list, String path) throws Exception {
+        // the first page, requested on opening, has come
+        await(() -> ((Set<Subscription>) ReflectionHelpers.getField(ReflectionHelpers.getField(list, "mCompositeSubscription"), "subscriptions"))
+                .stream().allMatch(Subscription::isUnsubscribed));
+        SmartRefreshLayout layout = list.findViewById(R.id.refreshLayout);
+        PlatformServer.failNext(path, 500);
+        assertTrue(layout.autoRefresh());
+        await(() -> !layout.isRefreshing());
+        PlatformServer.failNext(path, 500);
+        assertTrue(layout.autoLoadMore());
+        await(layout::autoLoadMore);
+        assertEquals(2, (int) ReflectionHelpers.getField(list, "page"));
     }
 
     @Test

@@ -79,9 +79,13 @@ public class PKAroundActivityTest extends AppTest {
 
         live(() -> "第2题".equals(text(pk.findViewById(R.id.qt))));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        // Time is up: the options take no late answer.
+        View late = ((ViewGroup) pk.findViewById(R.id.opsll).findViewWithTag("l" + rightOption(pk)).getParent()).getChildAt(1);
+        if (late.isEnabled()) late.performClick();
         live(() -> mark(pk, "l0") == 0xFFE53935);
         assertEquals(String.valueOf(score), text(pk.findViewById(R.id.lscore)));
         live(() -> "第3题".equals(text(pk.findViewById(R.id.qt))));
+        assertEquals(String.valueOf(score), text(pk.findViewById(R.id.lscore)));
     }
 
     /** Like await, with the clock moving along with real time. */

@@ -1,6 +1,7 @@
 package com.zalvafen.ahgbjyv2.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+
+import standin.PlatformServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoActivityTest extends AppTest {
@@ -96,6 +99,18 @@ public class PhotoActivityTest extends AppTest {
         picture(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
         shadowOf(photo).receiveResult(capture, Activity.RESULT_OK, null);
         uploaded(photo);
+    }
+
+    @Test
+    public void failedUploadClosesThePageWithNoPicture() throws Exception {
+        PhotoActivity photo = start(1);
+        Intent pick = shadowOf(photo).getNextStartedActivityForResult().intent;
+        PlatformServer.failNext("/api/uploadImages.do", 500);
+        shadowOf(photo).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(picture(new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery.png"))));
+        await(photo::isFinishing);
+        assertEquals(1, shadowOf(photo).getResultCode());
+        assertNull(shadowOf(photo).getResultIntent().getStringExtra("url"));
     }
 
     @Test

@@ -67,6 +67,9 @@ public class ScanLoginTest extends AppTest {
         QRCodeView scanner = scan.findViewById(R.id.zxingview);
         scanner.onScanResult("https://www.portal.example/");
         assertTrue(ShadowToast.showedToast("请扫描正确的登录二维码"));
+        ShadowToast.reset();
+        scanner.onScanResult("{\"type\":\"1\",\"code\":");
+        assertTrue(ShadowToast.showedToast("请扫描正确的登录二维码"));
         scanner.onScanResult("{\"type\":\"1\",\"code\":\"" + code + "\"}");
         await(() -> scan.isFinishing());
         assertTrue(ShadowToast.showedToast("扫描失败，请稍后重试!"));

@@ -37,6 +37,8 @@ public class StorageTest {
         db.startTrace("t1", "c1", "cc1");
         Thread.sleep(20);
         db.stopTrace("t1");
+        db.stopTrace(null);
+        db.stopTracefortest(null);
         List<Map<String, String>> list = db.getUploadList();
         assertEquals(1, list.size());
         assertEquals("cc1", list.get(0).get("ccid"));

@@ -135,6 +135,17 @@ public class PostApproveListActivity extends QMUIActivity {
                 .subscribe(new SubscriberCallBack<JSONObject>() {
 
                     @Override
+                    protected void onError() {
+                        super.onError();
+                        if(page==1){
+                            refreshLayout.finishRefresh();
+                        }else{
+                            page--;
+                            refreshLayout.finishLoadMore();
+                        }
+                    }
+
+                    @Override
                     protected void onSuccess(JSONObject jsonObject) {
                         // The rows for this page are in the response's "list" array.
                         JSONArray array=jsonObject.getJSONArray("list");

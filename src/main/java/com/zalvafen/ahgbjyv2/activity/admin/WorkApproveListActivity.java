@@ -130,6 +130,17 @@ public class WorkApproveListActivity extends QMUIActivity {
                 .subscribe(new SubscriberCallBack<List<JSONObject>>() {
 
                     @Override
+                    protected void onError() {
+                        super.onError();
+                        if(page==1){
+                            refreshLayout.finishRefresh();
+                        }else{
+                            page--;
+                            refreshLayout.finishLoadMore();
+                        }
+                    }
+
+                    @Override
                     protected void onSuccess(List<JSONObject> array) {
                         if(adapter==null){
                             notices.addAll(array);
