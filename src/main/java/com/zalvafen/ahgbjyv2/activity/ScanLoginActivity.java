@@ -54,6 +54,7 @@ public class ScanLoginActivity extends AppCompatActivity implements QRCodeView.D
     @Override
     protected void onDestroy() {
         mQRCodeView.onDestroy();
+        mCompositeSubscription.unsubscribe();
         super.onDestroy();
     }
 

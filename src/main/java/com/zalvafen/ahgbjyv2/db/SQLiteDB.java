@@ -503,7 +503,7 @@ public class SQLiteDB extends SQLiteOpenHelper {
 
     public  void  deleteofflineTask(String id){
         SQLiteDatabase db = getWritableDatabase();
-        db.delete(OFFLINE_TASK, OFFLINE_CID + "=?", new String[]{id});
+        db.delete(OFFLINE_TASK, OFFLINE_CID + "=?", new String[]{String.valueOf(id)});
         db.close();
     }
     public  void  deleteuser(){
