@@ -556,7 +556,7 @@ public class SQLiteDB extends SQLiteOpenHelper {
         if(id==null) Log.d("cache","traceid is null");
          SQLiteDatabase db = getWritableDatabase();
 
-         Cursor c = db.rawQuery("select "+STUDY_TRACE_START+" from "+STUDY_TRACE+" where "+STUDY_TRACE_ID+"=?", new String[]{id});
+         Cursor c = db.rawQuery("select "+STUDY_TRACE_START+" from "+STUDY_TRACE+" where "+STUDY_TRACE_ID+"=?", new String[]{String.valueOf(id)});
 
          String sdt = null;
 
@@ -584,7 +584,7 @@ public class SQLiteDB extends SQLiteOpenHelper {
         if(id==null) Log.d("cache","traceid is null");
         SQLiteDatabase db = getWritableDatabase();
 
-        Cursor c = db.rawQuery("select "+STUDY_TRACE_START+" from "+STUDY_TRACE+" where "+STUDY_TRACE_ID+"=?", new String[]{id});
+        Cursor c = db.rawQuery("select "+STUDY_TRACE_START+" from "+STUDY_TRACE+" where "+STUDY_TRACE_ID+"=?", new String[]{String.valueOf(id)});
 
         String sdt = null;
 
