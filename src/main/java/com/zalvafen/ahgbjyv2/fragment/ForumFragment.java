@@ -45,6 +45,12 @@ public class ForumFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mCompositeSubscription.unsubscribe();
+    }
+
+    @Override
     protected View onCreateView() {
         View v = LayoutInflater.from(getContext()).inflate(R.layout.fragment_forum, null);
         mTopBar = (QMUITopBar) v.findViewById(R.id.topbar);
@@ -134,6 +140,12 @@ public class ForumFragment extends BaseFragment {
                         mTabSegment.setPadding(space, 0, space, 0);
 
 
+                    }
+
+                    @Override
+                    protected void onError() {
+                        super.onError();
+                        loading.dismiss();
                     }
 
                     @Override

@@ -17,6 +17,7 @@ import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.zalvafen.ahgbjyv2.R;
+import com.zalvafen.ahgbjyv2.model.ResultResponse;
 import com.zalvafen.ahgbjyv2.network.AppClient;
 import com.zalvafen.ahgbjyv2.network.JWTUtil;
 import com.zalvafen.ahgbjyv2.network.SubscriberCallBack;
@@ -159,9 +160,29 @@ public class ForumPostFragment extends BaseFragment {
                         }
 
                     }
+
+                    @Override
+                    protected void onError() {
+                        super.onError();
+                        refreshLayout.finishRefresh();
+                        refreshLayout.finishLoadMore();
+                        if (page > 1) page--;
+                    }
+
+                    @Override
+                    protected void onFailure(ResultResponse response) {
+                        super.onFailure(response);
+                        onError();
+                    }
                 })
         );
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mCompositeSubscription.unsubscribe();
     }
 
 

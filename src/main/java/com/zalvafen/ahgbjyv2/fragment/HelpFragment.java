@@ -14,6 +14,7 @@ import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.zalvafen.ahgbjyv2.R;
 import com.zalvafen.ahgbjyv2.model.Help;
+import com.zalvafen.ahgbjyv2.model.ResultResponse;
 import com.zalvafen.ahgbjyv2.network.AppClient;
 import com.zalvafen.ahgbjyv2.network.SubscriberCallBack;
 
@@ -180,7 +181,27 @@ public class HelpFragment extends BaseFragment {
                         adapter.notifyDataSetChanged();
                         refreshLayout.finishLoadMore();
                     }
+
+                    @Override
+                    protected void onError() {
+                        super.onError();
+                        refreshLayout.finishRefresh();
+                        refreshLayout.finishLoadMore();
+                        if (page > 1) page--;
+                    }
+
+                    @Override
+                    protected void onFailure(ResultResponse response) {
+                        super.onFailure(response);
+                        onError();
+                    }
                 }));
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mCompositeSubscription.unsubscribe();
     }
     @Override
     protected boolean handlerBackPress() {

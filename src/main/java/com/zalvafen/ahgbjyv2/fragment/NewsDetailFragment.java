@@ -17,6 +17,7 @@ import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.zalvafen.ahgbjyv2.R;
 import com.zalvafen.ahgbjyv2.model.Notice;
+import com.zalvafen.ahgbjyv2.model.ResultResponse;
 import com.zalvafen.ahgbjyv2.network.AppClient;
 import com.zalvafen.ahgbjyv2.network.JWTUtil;
 import com.zalvafen.ahgbjyv2.network.SubscriberCallBack;
@@ -37,9 +38,9 @@ import rx.subscriptions.CompositeSubscription;
  */
 public class NewsDetailFragment extends BaseFragment {
     /**
-     * This list is static, so every NewsDetailFragment instance reads and writes the same list.
+     * Each NewsDetailFragment instance keeps its own list, so feeds shown at once stay apart.
      */
-    private static List<Notice> notices = new ArrayList<>();
+    private List<Notice> notices = new ArrayList<>();
     RecyclerView recyclerView;
     RefreshLayout refreshLayout;
     int page = 1;
@@ -154,8 +155,29 @@ public class NewsDetailFragment extends BaseFragment {
                             refreshLayout.finishLoadMore();
                         }
                     }
+
+                    @Override
+                    protected void onError() {
+                        super.onError();
+                        loading.dismiss();
+                        refreshLayout.finishRefresh();
+                        refreshLayout.finishLoadMore();
+                        if (page > 1) page--;
+                    }
+
+                    @Override
+                    protected void onFailure(ResultResponse response) {
+                        super.onFailure(response);
+                        onError();
+                    }
                 })
         );
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mCompositeSubscription.unsubscribe();
     }
 
     @Override

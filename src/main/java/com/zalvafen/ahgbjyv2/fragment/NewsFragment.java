@@ -118,8 +118,8 @@ public class NewsFragment extends BaseFragment {
     }
 
     /**
-     * One loading dialog is built lazily and reused. It is shown on every load and dismissed only
-     * in onSuccess.
+     * One loading dialog is built lazily and reused. It is shown on every load and dismissed when
+     * the reply arrives or the request fails.
      */
     private void loadData(int index) {
         if (loading == null)
@@ -161,7 +161,28 @@ public class NewsFragment extends BaseFragment {
                             }
                         }
                     }
+
+                    @Override
+                    protected void onError() {
+                        super.onError();
+                        loading.dismiss();
+                        refreshLayout.finishRefresh();
+                        refreshLayout.finishLoadMore();
+                        if (page > 1) page--;
+                    }
+
+                    @Override
+                    protected void onFailure(ResultResponse response) {
+                        super.onFailure(response);
+                        onError();
+                    }
                 }));
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mCompositeSubscription.unsubscribe();
     }
 
     @Override

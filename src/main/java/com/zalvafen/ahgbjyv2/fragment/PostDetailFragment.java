@@ -16,6 +16,7 @@ import com.qmuiteam.qmui.arch.QMUIFragment;
 import com.qmuiteam.qmui.widget.QMUITopBar;
 import com.qmuiteam.qmui.widget.dialog.QMUITipDialog;
 import com.zalvafen.ahgbjyv2.R;
+import com.zalvafen.ahgbjyv2.model.ResultResponse;
 import com.zalvafen.ahgbjyv2.network.AppClient;
 import com.zalvafen.ahgbjyv2.network.JWTUtil;
 import com.zalvafen.ahgbjyv2.network.SubscriberCallBack;
@@ -92,7 +93,7 @@ public class PostDetailFragment extends BaseFragment {
                     .setTipWord("正在加载,请稍后...")
                     .create();
         }
-        // Dismissed only in the success callback of loadPosts.
+        // Dismissed when the reply of loadPosts arrives or the request fails.
         loading.show();
         loadPosts();
         initTopBar();
@@ -171,6 +172,18 @@ public class PostDetailFragment extends BaseFragment {
                             topics.clear();
                         topics.addAll(jsonObject.getJSONArray("table"));
                         adapter.notifyDataSetChanged();
+                    }
+
+                    @Override
+                    protected void onError() {
+                        super.onError();
+                        loading.dismiss();
+                    }
+
+                    @Override
+                    protected void onFailure(ResultResponse response) {
+                        super.onFailure(response);
+                        loading.dismiss();
                     }
                 }));
     }
@@ -316,6 +329,11 @@ public class PostDetailFragment extends BaseFragment {
                 idx=(TextView)itemView.findViewById(R.id.idx);
             }
         }
+    }
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mCompositeSubscription.unsubscribe();
     }
     @Override
     protected boolean handlerBackPress() {

@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.qmuiteam.qmui.widget.QMUITopBar;
 import com.qmuiteam.qmui.widget.dialog.QMUITipDialog;
 import com.zalvafen.ahgbjyv2.R;
+import com.zalvafen.ahgbjyv2.model.ResultResponse;
 import com.zalvafen.ahgbjyv2.network.AppClient;
 import com.zalvafen.ahgbjyv2.network.JWTUtil;
 import com.zalvafen.ahgbjyv2.network.SubscriberCallBack;
@@ -41,7 +42,7 @@ public class PublishPostFragment extends BaseFragment {
         title.requestFocus();
         content=(EditText)root.findViewById(R.id.content);
         publish=(Button)root.findViewById(R.id.submitbtn);
-       // Shown when publishing starts and dismissed only on success.
+       // Shown when publishing starts and dismissed when the reply arrives or the request fails.
        QMUITipDialog loading=new QMUITipDialog.Builder(getContext())
                .setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING)
                .setTipWord("正在发表帖子,请稍等...")
@@ -90,6 +91,18 @@ public class PublishPostFragment extends BaseFragment {
                                     }
                                 }, 1500);
                             }
+
+                            @Override
+                            protected void onError() {
+                                super.onError();
+                                loading.dismiss();
+                            }
+
+                            @Override
+                            protected void onFailure(ResultResponse response) {
+                                super.onFailure(response);
+                                loading.dismiss();
+                            }
                         }));
             }
         });
@@ -124,6 +137,11 @@ public class PublishPostFragment extends BaseFragment {
        PublishPostFragment fragment=new PublishPostFragment();
        fid=forumID;
        return fragment;
+    }
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mCompositeSubscription.unsubscribe();
     }
     @Override
     protected boolean handlerBackPress() {

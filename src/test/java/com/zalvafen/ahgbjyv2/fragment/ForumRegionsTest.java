@@ -1,5 +1,6 @@
 package com.zalvafen.ahgbjyv2.fragment;
 
+import static com.zalvafen.ahgbjyv2.fragment.NMainPageTest.dialogWith;
 import static com.zalvafen.ahgbjyv2.fragment.NMainPageTest.home;
 import static com.zalvafen.ahgbjyv2.fragment.NMainPageTest.pageUrl;
 import static com.zalvafen.ahgbjyv2.fragment.NMainPageTest.row;
@@ -19,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
+
+import standin.PlatformServer;
 
 import java.util.List;
 
@@ -41,5 +44,13 @@ public class ForumRegionsTest extends AppTest {
         String list = AppClient.HOST + "/api/bbs/listpostbyregionid.do?userid=u1001&appcustomeruuid=" + AppClient.APPUUID;
         assertEquals(list + "&regionid=r1&page=1&count=15", pageUrl(pages.get(0)));
         assertEquals(list + "&regionid=r2&page=1&count=15", pageUrl(pages.get(1)));
+    }
+
+    @Test
+    public void forumWhoseRegionsFailToLoadClosesItsDialog() throws Exception {
+        final MainActivity a = home();
+        PlatformServer.failNext("/api/bbs/region.do", 500);
+        row((RecyclerView) view(a, R.id.recyclerView), 2).itemView.performClick();
+        await(() -> shown(a, ForumFragment.class) != null && dialogWith("正在加载...") == null);
     }
 }

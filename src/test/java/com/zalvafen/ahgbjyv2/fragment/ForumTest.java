@@ -1,5 +1,6 @@
 package com.zalvafen.ahgbjyv2.fragment;
 
+import static com.zalvafen.ahgbjyv2.fragment.NMainPageTest.dialogWith;
 import static com.zalvafen.ahgbjyv2.fragment.PersonalFragmentTest.row;
 import static com.zalvafen.ahgbjyv2.fragment.PersonalFragmentTest.texts;
 import static org.junit.Assert.assertEquals;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.zalvafen.ahgbjyv2.AppTest;
 import com.zalvafen.ahgbjyv2.R;
 import com.zalvafen.ahgbjyv2.activity.MainActivity;
@@ -28,6 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.PlatformServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForumTest extends AppTest {
@@ -105,5 +110,32 @@ public class ForumTest extends AppTest {
         RecyclerView list = pending.findViewById(R.id.recyclerView);
         await(() -> row(list, R.id.title, "基层治理经验交流") != null);
         assertEquals("学习交流", ((TextView) row(list, R.id.title, "基层治理经验交流").findViewById(R.id.senduser)).getText().toString());
+    }
+
+    @Test
+    public void failedRequestsCloseTheirDialogsAndLoadMoreAsksAgain() throws Exception {
+        storeSession();
+        RecyclerView posts = openForum();
+        ForumPostFragment forum = shown(activity, ForumPostFragment.class);
+        RefreshLayout refresh = forum.getView().findViewById(R.id.refreshLayout);
+        PlatformServer.failNext("/api/postList.do", 500);
+        assertTrue(refresh.autoLoadMore());
+        await(() -> (int) ReflectionHelpers.getField(forum, "page") == 1);
+        assertTrue(refresh.autoLoadMore());
+        await(() -> ShadowToast.showedToast("已显示所有内容"));
+
+        PlatformServer.failNext("/api/replyPostList.do", 500);
+        row(posts, R.id.postmsg, "学习二十大精神的几点体会").performClick();
+        await(() -> shown(activity, PostDetailFragment.class) != null && dialogWith("正在加载,请稍后...") == null);
+
+        activity.startFragment(PublishPostFragment.newInstance("r1"));
+        await(() -> shown(activity, PublishPostFragment.class) != null);
+        View form = shown(activity, PublishPostFragment.class).getView();
+        ((EditText) form.findViewById(R.id.title)).setText("基层治理经验交流");
+        ((EditText) form.findViewById(R.id.content)).setText("分享网格化管理的做法。");
+        PlatformServer.failNext("/api/publishPost.do", 500);
+        form.findViewById(R.id.submitbtn).performClick();
+        await(() -> dialogWith("正在发表帖子,请稍等...") == null);
+        assertTrue(shown(activity, PublishPostFragment.class) != null);
     }
 }

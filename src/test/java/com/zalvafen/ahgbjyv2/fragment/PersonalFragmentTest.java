@@ -2,6 +2,7 @@ package com.zalvafen.ahgbjyv2.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.liulishuo.filedownloader.util.FileDownloadUtils;
 import com.roughike.bottombar.BottomBar;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.zalvafen.ahgbjyv2.AppTest;
 import com.zalvafen.ahgbjyv2.R;
 import com.zalvafen.ahgbjyv2.activity.AdminActivity;
@@ -27,10 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.PlatformServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PersonalFragmentTest extends AppTest {
@@ -152,6 +157,21 @@ public class PersonalFragmentTest extends AppTest {
         await(() -> shown(activity, WebViewFragment.class) != null);
         WebView web = firstWebView(shown(activity, WebViewFragment.class).getView());
         assertEquals("http://mobile.portal.example/api/help/helpDetail.do?id=h1", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void helpLoadMoreThatFailsAsksForThatPageAgain() throws Exception {
+        storeSession();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        clickRow(openPersonal(activity), "学习帮助");
+        await(() -> row(shown(activity, HelpFragment.class).getView().findViewById(R.id.recyclerView), R.id.notice_title, "如何找回登录密码") != null);
+        HelpFragment help = shown(activity, HelpFragment.class);
+        RefreshLayout refresh = help.getView().findViewById(R.id.refreshLayout);
+        PlatformServer.failNext("/api/help/helpList.do", 500);
+        assertTrue(refresh.autoLoadMore());
+        await(() -> (int) ReflectionHelpers.getField(help, "page") == 1);
+        assertTrue(refresh.autoLoadMore());
+        await(() -> ShadowToast.showedToast("已显示所有帮助"));
     }
 
     @Test
