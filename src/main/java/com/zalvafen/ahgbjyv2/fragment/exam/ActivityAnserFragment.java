@@ -179,6 +179,7 @@ public class ActivityAnserFragment extends BaseFragment {
                         }
                         if (page == 1) {
                             courses.clear();
+                            adapter.notifyDataSetChanged();
                         }
                         // Only a response with no keys at all shows the empty view. A response
                         // whose "exam" array is empty keeps the list visible.
@@ -200,10 +201,15 @@ public class ActivityAnserFragment extends BaseFragment {
                     @Override
                     protected void onFailure(ResultResponse tResultResponse) {
                         //response error
+                        loading.dismiss();
                         if (tResultResponse.code == 4) {
-                            loading.dismiss();
                             startFragment(LoginFragment.newInstance(null));
                         }
+                    }
+
+                    @Override
+                    protected void onError() {
+                        loading.dismiss();
                     }
                 });
         mCompositeSubscription.add(subscription);

@@ -24,6 +24,7 @@ import com.zalvafen.ahgbjyv2.R;
 import com.zalvafen.ahgbjyv2.fragment.BaseFragment;
 import com.zalvafen.ahgbjyv2.model.ExamQuestion;
 import com.zalvafen.ahgbjyv2.model.QuestionOption;
+import com.zalvafen.ahgbjyv2.model.ResultResponse;
 import com.zalvafen.ahgbjyv2.network.AppClient;
 import com.zalvafen.ahgbjyv2.network.JWTUtil;
 import com.zalvafen.ahgbjyv2.network.SubscriberCallBack;
@@ -325,6 +326,16 @@ public class ExamAnswerFragment extends BaseFragment {
                             startFragmentAndDestroyCurrent(ExamResultFragment.newInstance(bundle));
                         }
                     }
+
+                    @Override
+                    protected void onFailure(ResultResponse response) {
+                        loading.dismiss();
+                    }
+
+                    @Override
+                    public void onError() {
+                        loading.dismiss();
+                    }
                 }));
     }
 
@@ -493,6 +504,7 @@ public class ExamAnswerFragment extends BaseFragment {
         if(usersel.containsKey(questionid)) {
             if(usersel.get(questionid).contains(opid)) {
                 answer.setBackground(ContextCompat.getDrawable(getContext(),R.drawable.answerselect));
+                answer.setTag(1);
             } else {
                 answer.setBackground(ContextCompat.getDrawable(getContext(),R.drawable.answerunselect));
             }

@@ -130,13 +130,19 @@ public class WeeklyAnserrFragment extends BaseFragment {
 
                     @Override
                     protected void onFailure(ResultResponse errorResponse) {
-                        // For code 4, the dialog and refresh indicator are closed before the login
+                        // The dialog and refresh indicator are closed, and for code 4 the login
                         // screen is opened.
+                        refreshLayout.finishRefresh();
+                        loading.dismiss();
                         if (errorResponse.code == 4) {
-                            refreshLayout.finishRefresh();
-                            loading.dismiss();
                             startFragment(LoginFragment.newInstance(null));
                         }
+                    }
+
+                    @Override
+                    protected void onError() {
+                        refreshLayout.finishRefresh();
+                        loading.dismiss();
                     }
                 }));
     }

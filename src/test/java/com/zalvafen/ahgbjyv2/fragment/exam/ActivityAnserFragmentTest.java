@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.PlatformServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class ActivityAnserFragmentTest extends ExamTestBase {
 
@@ -62,5 +64,15 @@ public class ActivityAnserFragmentTest extends ExamTestBase {
         ShadowToast.reset();
         tap(activityTab(examTab()), "党章党规知识竞赛");
         await(() -> ShadowToast.showedToast("考试已通过")); // 60 of the pass mark 60
+    }
+
+    @Test
+    public void failedListLoadClosesTheLoadingDialog() throws Exception {
+        PlatformServer.failNext("/api/exam/myexamqt.do", 500);
+        MainActivity a = examTab();
+        await(() -> {
+            ActivityAnserFragment page = (ActivityAnserFragment) shown(a, OtherExamFragment.class).getChildFragmentManager().findFragmentByTag("lcf:" + R.id.contentViewPager + ":1");
+            return page.loading != null && !page.loading.isShowing();
+        });
     }
 }

@@ -3,6 +3,7 @@ package com.zalvafen.ahgbjyv2.fragment.exam;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,6 +15,9 @@ import com.zalvafen.ahgbjyv2.activity.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.PlatformServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExamAnswerFragmentTest extends ExamTestBase {
@@ -88,9 +92,27 @@ public class ExamAnswerFragmentTest extends ExamTestBase {
         assertEquals("[第1题]   [多选题](本题40分)", info(again));
         int chosen = ContextCompat.getColor(a, R.color.app_color_theme_1);
         assertEquals(chosen, find(again, "政治纪律").getCurrentTextColor());
+        tap(again, "政治纪律");
+        assertTrue(chosen != find(again, "政治纪律").getCurrentTextColor());
+        tap(again, "政治纪律");
         assertTrue(chosen != find(again, "组织纪律").getCurrentTextColor());
         again.findViewById(R.id.dtkbtn).performClick();
         await(() -> shown(a, ExamPaperCardFragment.class) != null);
         assertTrue(texts(shown(a, ExamPaperCardFragment.class).getView()).containsAll(java.util.Arrays.asList("1[已答]", "2[未答]")));
+    }
+
+    @Test
+    public void failedSubmitClosesItsDialogAndCanBeSentAgain() throws Exception {
+        reset("u1001", "e5");
+        MainActivity a = examTab();
+        View paper = openActivityQuiz(a);
+        tap(paper, "政治纪律");
+        PlatformServer.failNext("/api/exam/examfinish.do", 500);
+        paper.findViewById(R.id.submitbtn).performClick();
+        tapDialog("立即提交");
+        await(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        paper.findViewById(R.id.submitbtn).performClick();
+        tapDialog("立即提交");
+        await(() -> shown(a, ExamResultFragment.class) != null);
     }
 }

@@ -14,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.PlatformServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class WeeklyAnserrFragmentTest extends ExamTestBase {
 
@@ -39,5 +41,15 @@ public class WeeklyAnserrFragmentTest extends ExamTestBase {
                 && "1".equals(((TextView) shown(a, OtherExamFragment.class).getView().findViewById(R.id.tgcs)).getText().toString()));
         tap(shown(a, OtherExamFragment.class).getView(), "每周一答：廉洁自律");
         await(() -> shown(a, OtherExamResultFragment.class) != null);
+    }
+
+    @Test
+    public void failedListLoadClosesTheLoadingDialog() throws Exception {
+        PlatformServer.failNext("/api/exam/examlistd.do", 500);
+        MainActivity a = examTab();
+        await(() -> {
+            WeeklyAnserrFragment page = (WeeklyAnserrFragment) shown(a, OtherExamFragment.class).getChildFragmentManager().findFragmentByTag("lcf:" + R.id.contentViewPager + ":0");
+            return page.loading != null && !page.loading.isShowing();
+        });
     }
 }
