@@ -157,7 +157,7 @@ public class FeedBackDetailFragment extends BaseFragment {
                 .subscribe(new SubscriberCallBack<JSONObject>() {
                     @Override
                     protected void onSuccess(JSONObject jsonObject) {
-                        if(jsonObject!=null&&jsonObject.getJSONObject("data").containsKey("workOrder")){
+                        if(jsonObject!=null&&jsonObject.getJSONObject("data")!=null&&jsonObject.getJSONObject("data").containsKey("workOrder")){
                             // workstatus 3 shows as completed; any other value shows as in
                             // progress.
                             if(  jsonObject.getJSONObject("data").getJSONObject("workOrder").getInteger("workstatus")==3){
@@ -178,8 +178,8 @@ public class FeedBackDetailFragment extends BaseFragment {
                         }
                         // Records are appended to notices and never cleared, so the list grows
                         // with each successful load.
-                        JSONArray array=jsonObject.getJSONObject("data").getJSONArray("workOrderDetail");
-                        for(int i=0;i<array.size();i++){
+                        JSONArray array=jsonObject==null||jsonObject.getJSONObject("data")==null?null:jsonObject.getJSONObject("data").getJSONArray("workOrderDetail");
+                        for(int i=0;array!=null&&i<array.size();i++){
                             JSONObject jo=array.getJSONObject(i);
                             notices.add(jo);
                         }

@@ -150,6 +150,12 @@ public class FeedBackListFragment extends BaseFragment {
         return false;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mCompositeSubscription.unsubscribe();
+    }
+
 
     public static BaseFragment newInstance(Bundle argument) {
         FeedBackListFragment fragment = new FeedBackListFragment();

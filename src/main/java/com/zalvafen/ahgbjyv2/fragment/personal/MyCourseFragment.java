@@ -70,6 +70,11 @@ public class MyCourseFragment extends BaseFragment {
 
             @Override
             protected Object hydrate(ViewGroup container, int position) {
+                // A page fragment the child fragment manager still holds under its tag is reused.
+                Fragment fragment = getChildFragmentManager().findFragmentByTag(makeFragmentName(container.getId(), position));
+                if (fragment != null) {
+                    return fragment;
+                }
 
                 // Positions map to tabs 0 必修, 1 选修 and 2 专题班. Changing the order here requires the
                 // same change in getPageTitle.

@@ -152,9 +152,24 @@ public class MyExamFragment extends BaseFragment {
 
             @Override
             protected void onFailure(ResultResponse response) {
+                loading.dismiss();
+                refreshLayout.finishRefresh();
+                refreshLayout.finishLoadMore();
+                if (page > 1){
+                    page--;
+                }
                 if (response.code.intValue() == 4){
-                    loading.dismiss();
                     startFragment(LoginFragment.newInstance(null));
+                }
+            }
+
+            @Override
+            protected void onError() {
+                loading.dismiss();
+                refreshLayout.finishRefresh();
+                refreshLayout.finishLoadMore();
+                if (page > 1){
+                    page--;
                 }
             }
         }));
@@ -178,6 +193,12 @@ public class MyExamFragment extends BaseFragment {
     @Override
     protected boolean handlerBackPress() {
         return false;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mCompositeSubscription.unsubscribe();
     }
 
     private class ExamListAdapter extends RecyclerView.Adapter<ExamListAdapter.ExamItemViewHolder> {

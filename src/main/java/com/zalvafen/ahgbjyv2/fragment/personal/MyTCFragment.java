@@ -187,8 +187,9 @@ public class MyTCFragment extends BaseFragment {
                     protected void onSuccess(List<JSONObject> list) {
 
                         //将集合 清空
-                        if (specialClasslist.size() > 0) {
+                        if (page == 1 && specialClasslist.size() > 0) {
                             specialClasslist.clear();
+                            adapter.notifyDataSetChanged();
                         }
                         if (list != null){
 
@@ -212,10 +213,13 @@ public class MyTCFragment extends BaseFragment {
                             refreshLayout.finishRefresh();
                         }
                         // A null or short page is taken as the last one, and load-more is switched
-                        // off.
+                        // off; a full page switches it on again.
                         if (list == null || list.size()<10){
                             refreshLayout.finishLoadMore();
                             refreshLayout.setEnableLoadMore(false);
+                        } else {
+                            refreshLayout.finishLoadMore();
+                            refreshLayout.setEnableLoadMore(true);
                         }
                     }
                 }));
@@ -349,7 +353,7 @@ public class MyTCFragment extends BaseFragment {
             }
             String endTime = "";
             if (specialclass.getEndTime()!=null && specialclass.getEndTime().length()>1){
-                endTime = specialclass.getEndTime().substring(0,10);
+                endTime = specialclass.getEndTime().substring(0,Math.min(10,specialclass.getEndTime().length()));
             }
             holder.tcdate.setText("培训时间:" + satrtTime + " 至 " + endTime);
             // Year and month come from the date's dash-separated parts, and are set only when a

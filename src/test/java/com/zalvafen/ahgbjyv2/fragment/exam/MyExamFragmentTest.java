@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
@@ -20,7 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.PlatformServer;
 
 /** My exams as lisi, who has studied all of course c2 (exam e2) and nothing of c1 (exam e1). */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +38,12 @@ public class MyExamFragmentTest extends ExamTestBase {
     }
 
     static MainActivity myExams() throws Exception {
+        MainActivity a = openMyExams();
+        await(() -> find(shown(a, MyExamFragment.class).getView(), "《公文写作》课程考试") != null);
+        return a;
+    }
+
+    static MainActivity openMyExams() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("LOGIN_INFOS", Context.MODE_PRIVATE).edit()
                 .putString("UID", "u1002").putString("APPUUID", "7a1d2c3e-0b4f-4e5a-8c6d-1e2f3a4b5c6d")
                 .putString("REALNAME", "李四").putString("USERACCOUNT", "lisi").commit();
@@ -41,7 +51,7 @@ public class MyExamFragmentTest extends ExamTestBase {
         ((BottomBar) a.findViewById(R.id.bottomBar)).selectTabWithId(R.id.tab_personal);
         await(() -> shown(a, PersonalFragment.class) != null && find(shown(a, PersonalFragment.class).getView(), "我的考试") != null);
         tap(shown(a, PersonalFragment.class).getView(), "我的考试");
-        await(() -> shown(a, MyExamFragment.class) != null && find(shown(a, MyExamFragment.class).getView(), "《公文写作》课程考试") != null);
+        await(() -> shown(a, MyExamFragment.class) != null);
         return a;
     }
 
@@ -80,5 +90,12 @@ public class MyExamFragmentTest extends ExamTestBase {
             Thread.sleep(50);
         }
         assertTrue(shown(b, MyExamFragment.class) != null);
+    }
+
+    @Test
+    public void failedListLoadClosesTheLoadingDialog() throws Exception {
+        PlatformServer.failNext("/api/exam/myexam.do", 500);
+        openMyExams();
+        await(() -> !ShadowDialog.getShownDialogs().isEmpty() && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 }
