@@ -225,6 +225,12 @@ public class CourseListFragment extends BaseFragment{
                         l.dismiss();
                         super.onFailure(t);
                     }
+
+                    @Override
+                    protected void onError() {
+                        super.onError();
+                        l.dismiss();
+                    }
                 })
                 );
 
@@ -406,17 +412,17 @@ public class CourseListFragment extends BaseFragment{
                         }
                         song = event.getSong();
                         position = event.getIndex();
-                        // bindService connects asynchronously, so playback is deferred to
-                        // onServiceConnected through playOnceBind.
+                        // bindService connects asynchronously, so playback and the run flag are
+                        // deferred to onServiceConnected through playOnceBind.
                         if (mPlayService == null) {
                             playOnceBind = true;
                             getContext().bindService(new Intent(getContext(), PlayService.class), mConnection, Context.BIND_AUTO_CREATE);
                         } else {
                             mPlayService.play(song, null, position);
                             playerController.setPlaying(true);
+                            /**设置播放标识为true**/
+                            mPlayService.setRunstatus(true);
                         }
-                        /**设置播放标识为true**/
-                        mPlayService.setRunstatus(true);
                     }
                 }, new Action1<Throwable>() {
                     @Override
@@ -506,6 +512,7 @@ public class CourseListFragment extends BaseFragment{
                 if (playOnceBind) {
                     playOnceBind = false;
                     mPlayService.play(song, null, position);
+                    mPlayService.setRunstatus(true);
                     setControllerInfo(mPlayService.getSong());
                 } else if (song != null) {
                     mPlayService.setSong(song, 0);
@@ -727,6 +734,10 @@ public class CourseListFragment extends BaseFragment{
                     protected void onError() {
                         super.onError();
                         Log.d("ERROR","定位严重错误。");
+                        l.dismiss();
+                        refreshLayout.finishRefresh();
+                        refreshLayout.finishLoadMore();
+                        if(page>1) page--;
                     }
 
                     @Override
@@ -753,6 +764,12 @@ public class CourseListFragment extends BaseFragment{
                             BaseFragment baseFragment2 = LoginFragment.newInstance(null);
                             startFragment(baseFragment2);
                         }
+                        // Every failure closes the dialog and the spinners; a later page that
+                        // failed is asked for again by the next load more.
+                        l.dismiss();
+                        refreshLayout.finishRefresh();
+                        refreshLayout.finishLoadMore();
+                        if(page>1) page--;
                     }
                 })
         );
@@ -921,6 +938,13 @@ public class CourseListFragment extends BaseFragment{
     }
 
 
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mCompositeSubscription.unsubscribe();
+        mpaycs.unsubscribe();
+    }
 
     @Override
     protected boolean handlerBackPress() {

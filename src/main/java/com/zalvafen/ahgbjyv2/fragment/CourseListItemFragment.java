@@ -196,8 +196,8 @@ public class CourseListItemFragment extends BaseFragment {
     }
 
     private void loadData(final int index) {
-        // A new tip dialog is created on every request. It is dismissed on success and on failure
-        // codes 2 and 4.
+        // A new tip dialog is created on every request. It is dismissed on success, failure and
+        // error.
         loading = new QMUITipDialog.Builder(getContext())
                 .setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING)
                 .setTipWord("正在加载...")
@@ -283,8 +283,29 @@ public class CourseListItemFragment extends BaseFragment {
                             LoginFragment f = LoginFragment.newInstance(null);
                             startFragment(f);
                         }
+                        // Every failure closes the dialog and the spinners; a later page that
+                        // failed is asked for again by the next load more.
+                        loading.dismiss();
+                        refreshLayout.finishRefresh();
+                        refreshLayout.finishLoadMore();
+                        if (page > 1) page--;
+                    }
+
+                    @Override
+                    protected void onError() {
+                        super.onError();
+                        loading.dismiss();
+                        refreshLayout.finishRefresh();
+                        refreshLayout.finishLoadMore();
+                        if (page > 1) page--;
                     }
                 }));
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mCompositeSubscription.unsubscribe();
     }
 
     @Override

@@ -39,6 +39,7 @@ import com.zalvafen.ahgbjyv2.model.BannerModel;
 import com.zalvafen.ahgbjyv2.model.CourseChapter;
 import com.zalvafen.ahgbjyv2.model.CourseDetail;
 import com.zalvafen.ahgbjyv2.model.ItemDescription;
+import com.zalvafen.ahgbjyv2.model.ResultResponse;
 import com.zalvafen.ahgbjyv2.network.AppClient;
 import com.zalvafen.ahgbjyv2.network.JWTUtil;
 import com.zalvafen.ahgbjyv2.network.SubscriberCallBack;
@@ -214,6 +215,12 @@ public class MainFragment extends BaseFragment implements EasyPermissions.Permis
                                     loading.dismiss();
                                 loading.dismiss();
                             }
+
+                            @Override
+                            protected void onFailure(ResultResponse response) {
+                                if (atomicInteger.decrementAndGet() == 0)
+                                    loading.dismiss();
+                            }
                         }));
             }
         }
@@ -312,8 +319,10 @@ public class MainFragment extends BaseFragment implements EasyPermissions.Permis
                                     if (tmp > 1) {
                                         final String shareCode = shareinfo.substring(tmp + 1, shareinfo.length());
                                         final String cname = shareinfo.substring(0, tmp + 1).replace("复制口令打开安徽干部教育在线app可查看", "");
-                                        if (AppClient.SHAREINFO != null && AppClient.SHAREINFO.indexOf(shareCode) != -1)
+                                        if (AppClient.SHAREINFO != null && AppClient.SHAREINFO.indexOf(shareCode) != -1) {
+                                            sharedialog = 0;
                                             return;
+                                        }
 
                                         new QMUIDialog.MessageDialogBuilder(getContext())
                                                 .setTitle("课程分享")
@@ -419,6 +428,11 @@ public class MainFragment extends BaseFragment implements EasyPermissions.Permis
                     @Override
                     protected void onSuccess(List<BannerModel> userInfo) {
                         bannerData(userInfo);
+                        loading.dismiss();
+                    }
+
+                    @Override
+                    protected void onFailure(ResultResponse t) {
                         loading.dismiss();
                     }
 

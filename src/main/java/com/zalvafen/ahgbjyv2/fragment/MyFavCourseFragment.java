@@ -88,8 +88,10 @@ public class MyFavCourseFragment extends BaseFragment {
             @Override
             public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 // page and courses are reset together because loadData never clears courses
-                // itself. Without the clear, page 1 would be appended after the old items.
+                // itself. Without the clear, page 1 would be appended after the old items. Requests
+                // of the earlier loads are dropped, so their late details are not appended too.
                 page = 1;
+                mCompositeSubscription.clear();
                 courses.clear();
                 loadData();
             }
@@ -354,20 +356,21 @@ public class MyFavCourseFragment extends BaseFragment {
                                                     // server call succeeds.
                                                     db.deleteCourseFav(viewHolder.id);
                                                     db.close();
+                                                    //刷新列表数据
+                                                    // The reload waits for delCollection, so the
+                                                    // list no longer holds the deleted course.
+                                                    page = 1;
+                                                    mCompositeSubscription.clear();
+                                                    courses.clear();
+                                                    loadData();
                                                 }
                                             }));
-                                    // The reload is issued without waiting for delCollection, so
-                                    // the two requests run concurrently.
                                     dialog.dismiss();
-                                    //刷新列表数据
-                                    page = 1;
-                                    courses.clear();
-                                    loadData();
                                 }
                             })
                             .create()
                             .show();
-                    return false;
+                    return true;
                 }
             });
             return viewHolder;
@@ -405,14 +408,18 @@ public class MyFavCourseFragment extends BaseFragment {
             if (per == 0) {
                 holder.status.setVisibility(View.GONE);
             } else if (per > 0 && per < 100) {
+                holder.status.setVisibility(View.VISIBLE);
                 holder.status.setText("学习中");
                 holder.status.setSlantedBackgroundColor(ContextCompat.getColor(getContext(), R.color.app_color_theme_2));
             } else {
+                holder.status.setVisibility(View.VISIBLE);
                 holder.status.setText("完成");
                 holder.status.setSlantedBackgroundColor(ContextCompat.getColor(getContext(), R.color.app_color_blue));
             }
             if (courses.get(position).getMicrocourse() == 0) {
                 holder.vk.setVisibility(View.GONE);
+            } else {
+                holder.vk.setVisibility(View.VISIBLE);
             }
             holder.iswk = courses.get(position).getMicrocourse();
             if (courses.get(position).getNewflag() == 0) {
@@ -440,6 +447,12 @@ public class MyFavCourseFragment extends BaseFragment {
         public int getItemCount() {
             return courses.size();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mCompositeSubscription.unsubscribe();
     }
 
     @Override

@@ -590,6 +590,13 @@ public class NMainPage extends BaseFragment {
                             }
 
                             @Override
+                            protected void onFailure(ResultResponse response) {
+                                if(i.decrementAndGet()==0){
+                                    loading.dismiss();
+                                }
+                            }
+
+                            @Override
                             protected void onSuccess(JSONObject jsonObject) {
                                 // A record is marked uploaded only when Status is 1; other replies
                                 // leave it queued for the next upload.
@@ -814,7 +821,7 @@ public class NMainPage extends BaseFragment {
         loading = builder.setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING)
                 .setTipWord("页面加载中,请稍后...")
                 .create();
-        // Shown before the banner request; dismissed on success or error.
+        // Shown before the banner request; dismissed on success, failure or error.
         loading.show();
         mCompositeSubscription.add(AppClient.getApiService().bannerlist()
                 .subscribeOn(Schedulers.io())
@@ -824,6 +831,10 @@ public class NMainPage extends BaseFragment {
                     @Override
                     protected void onSuccess(List<BannerModel> bannerModels) {
                         bannerData(bannerModels);
+                        loading.dismiss();
+                    }
+                    @Override
+                    protected void onFailure(ResultResponse t) {
                         loading.dismiss();
                     }
                     @Override

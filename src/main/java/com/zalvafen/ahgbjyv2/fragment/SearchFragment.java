@@ -262,8 +262,8 @@ public class SearchFragment extends BaseFragment {
         JSONObject object=new JSONObject();
         object.put("key",key);
         object.put("appcustomeruuid",AppClient.APPUUID);
-        params.put("requestvalue",JWTUtil.createJWT(AppClient.UID,object.toJSONString(),10*60*1000,null));
         object.put("oorganid",AppClient.OORGANID);
+        params.put("requestvalue",JWTUtil.createJWT(AppClient.UID,object.toJSONString(),10*60*1000,null));
         mCompositeSubscription.add(AppClient.getApiService().searchcompletion(params)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

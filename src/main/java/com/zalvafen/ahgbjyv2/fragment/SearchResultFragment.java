@@ -111,7 +111,7 @@ public class SearchResultFragment extends BaseFragment {
         // The subscription is added to mCompositeSubscription so it is held with the others. The
         // request runs on the io scheduler and the callback runs on the main thread, where the
         // adapter may be touched.
-        mCompositeSubscription.add(AppClient.getApiService().listsearch0(params).
+        mCompositeSubscription.add(getAction(type, params).
                 subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SubscriberCallBack<List<Map<String, Object>>>() {

@@ -224,7 +224,7 @@ public class ThematicClassDetailFragment extends BaseFragment{
                             public void onClick(View view) {
                                 new QMUIDialog.MessageDialogBuilder(getActivity())
                                         .setTitle("培训时间")
-                                        .setMessage(tc.getStartTime().substring(0,10)+" 至 "+tc.getEndTime().substring(0,10))
+                                        .setMessage(tc.getStartTime().substring(0,Math.min(10,tc.getStartTime().length()))+" 至 "+tc.getEndTime().substring(0,Math.min(10,tc.getEndTime().length())))
                                         .addAction("关闭", new QMUIDialogAction.ActionListener() {
                                             @Override
                                             public void onClick(QMUIDialog dialog, int index) {
@@ -319,8 +319,8 @@ public class ThematicClassDetailFragment extends BaseFragment{
                         final ThematicClass tc = tcobj.toJavaObject(ThematicClass.class);
 
                         // study, score and pscore are boxed. The exam gate below unboxes them, so
-                        // study, score and reachthematicscore must be present when the exam button
-                        // is pressed.
+                        // score and reachthematicscore must be present when the exam button is
+                        // pressed; a missing study counts as not passed.
                         final Integer study = res.getJSONObject("ThematicClassUser").getInteger("study");
                         final Float score = res.getJSONObject("ThematicClassUser").getFloat("score");
                         final Float pscore = res.getJSONObject("thematicClass").getFloat("reachthematicscore");
@@ -344,7 +344,7 @@ public class ThematicClassDetailFragment extends BaseFragment{
                                     // 1) or the earned hours reach the threshold. For example,
                                     // score 12.0 with pscore 10.0 passes, while 8.0 shows the "not
                                     // finished" toast.
-                                    if (study == 1 || score>=pscore) {
+                                    if ((study != null && study == 1) || score>=pscore) {
                                         Map<String, String> exammap = new HashMap<>();
                                         JSONObject jsonObject = new JSONObject();
                                         jsonObject.put("appcustomeruuid", AppClient.APPUUID);
@@ -433,7 +433,7 @@ public class ThematicClassDetailFragment extends BaseFragment{
                             public void onClick(View view) {
                                 new QMUIDialog.MessageDialogBuilder(getActivity())
                                         .setTitle("培训时间")
-                                        .setMessage(tc.getStartTime().substring(0,10)+" 至 "+tc.getEndTime().substring(0,10))
+                                        .setMessage(tc.getStartTime().substring(0,Math.min(10,tc.getStartTime().length()))+" 至 "+tc.getEndTime().substring(0,Math.min(10,tc.getEndTime().length())))
                                         .addAction("关闭", new QMUIDialogAction.ActionListener() {
                                             @Override
                                             public void onClick(QMUIDialog dialog, int index) {
@@ -482,7 +482,7 @@ public class ThematicClassDetailFragment extends BaseFragment{
                         // A study value of 1 also marks the exam status as passed, whatever the
                         // exam itself returned.
                         ispass.setText(getstatus(study));
-                        if(study==1) examstat.setText("已通过");
+                        if(study!=null&&study==1) examstat.setText("已通过");
                         hasscore.setText(res.getJSONObject("ThematicClassUser").getString("score"));
                         Picasso.get().load("http://www.portal.example/resources/"+tc.getImagePath()).into(imageview);
                         courses.clear();

@@ -427,7 +427,7 @@ public class ThematicClassFragment extends BaseFragment {
                 startTimestr = thematicClass.getStartTime().substring(0, 10);
             }
             String endTimestr="";
-            if(thematicClass.getEndTime()!=null && thematicClass.getEndTime().length()>1) {
+            if(thematicClass.getEndTime()!=null && thematicClass.getEndTime().length()>=10) {
                 endTimestr = thematicClass.getEndTime().substring(0, 10);
             }
             boolean timeout=false;

@@ -4,6 +4,7 @@ import static com.zalvafen.ahgbjyv2.fragment.LearnCourseFragmentTest.item;
 import static com.zalvafen.ahgbjyv2.fragment.LearnCourseFragmentTest.main;
 import static com.zalvafen.ahgbjyv2.fragment.LearnCourseFragmentTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
@@ -13,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.roughike.bottombar.BottomBar;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.zalvafen.ahgbjyv2.AppTest;
 import com.zalvafen.ahgbjyv2.R;
 import com.zalvafen.ahgbjyv2.activity.MainActivity;
@@ -24,11 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import standin.PlatformServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -135,5 +140,29 @@ public class CourseListFragmentTest extends AppTest {
         f.playerController.performClick();
         await(() -> shown(activity, LearnCourseFragment.class) != null);
         assertEquals("c1", shown(activity, LearnCourseFragment.class).getArguments().getString("cid"));
+    }
+
+    /** Whether a dialog with this text is showing. */
+    static boolean showing(String text) {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing() && NMainPageTest.withText(d.getWindow().getDecorView(), text) != null) return true;
+        return false;
+    }
+
+    @Test
+    public void aFailedCategoryOrPageRequestClosesItsLoadingDialogAndTheRefresh() throws Exception {
+        PlatformServer.failNext("/api/courseCategory.do", 500);
+        final MainActivity activity = main();
+        ((BottomBar) activity.findViewById(R.id.bottomBar)).selectTabWithId(R.id.tab_course);
+        await(() -> shown(activity, CourseListFragment.class) != null);
+        await(() -> !showing("正在加载课程分类,请稍后..."));
+
+        CourseListFragment f = courseTab(main());
+        PlatformServer.failNext("/api/courselist2.do", 500);
+        assertTrue(f.refreshLayout.autoRefresh());
+        await(() -> !showing("正在加载..."));
+        assertFalse(((SmartRefreshLayout) f.refreshLayout).isRefreshing());
+        assertTrue(f.refreshLayout.autoRefresh());
+        await(() -> !((SmartRefreshLayout) f.refreshLayout).isRefreshing() && f.recyclerView.getAdapter().getItemCount() > 0);
     }
 }

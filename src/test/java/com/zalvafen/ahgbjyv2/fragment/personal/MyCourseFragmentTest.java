@@ -5,6 +5,7 @@ import static com.zalvafen.ahgbjyv2.fragment.PersonalFragmentTest.openPersonal;
 import static com.zalvafen.ahgbjyv2.fragment.PersonalFragmentTest.row;
 import static com.zalvafen.ahgbjyv2.fragment.PersonalFragmentTest.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -13,6 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.zalvafen.ahgbjyv2.AppTest;
 import com.zalvafen.ahgbjyv2.R;
 import com.zalvafen.ahgbjyv2.activity.MainActivity;
@@ -25,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyCourseFragmentTest extends AppTest {
@@ -58,6 +62,24 @@ public class MyCourseFragmentTest extends AppTest {
         row(list, R.id.coursename, "习近平新时代中国特色社会主义思想概论").performClick();
         await(() -> shown(activity, LearnCourseFragment.class) != null);
         assertEquals("c1", shown(activity, LearnCourseFragment.class).getArguments().getString("cid"));
+    }
+
+    @Test
+    public void aLaterPageWithoutCoursesClosesTheDialogAndLoadMoreAndStepsThePageBack() throws Exception {
+        open();
+        View page = tab(0);
+        RecyclerView list = page.findViewById(R.id.recyclerView);
+        await(() -> list.getAdapter().getItemCount() == 2);
+        SmartRefreshLayout refresh = page.findViewById(R.id.refreshLayout);
+        for (int i = 0; i < 2; i++) {
+            assertTrue(refresh.autoLoadMore());
+            await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        }
+        MyCourseFragment my = shown(activity, MyCourseFragment.class);
+        Fragment f = my.getChildFragmentManager().findFragmentByTag("courselist:" + my.getView().findViewById(R.id.contentViewPager).getId() + ":0");
+        assertEquals(1, (int) ReflectionHelpers.getField(f, "page"));
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertFalse(refresh.isRefreshing());
     }
 
     @Test
