@@ -29,6 +29,7 @@ import com.zalvafen.ahgbjyv2.fragment.personal.MyCourseFragment;
 import com.zalvafen.ahgbjyv2.fragment.personal.MyExamFragment;
 import com.zalvafen.ahgbjyv2.model.CourseChapter;
 import com.zalvafen.ahgbjyv2.model.CourseDetail;
+import com.zalvafen.ahgbjyv2.model.ResultResponse;
 import com.zalvafen.ahgbjyv2.network.AppClient;
 import com.zalvafen.ahgbjyv2.network.JWTUtil;
 import com.zalvafen.ahgbjyv2.network.SubscriberCallBack;
@@ -331,6 +332,11 @@ public class PersonalFragment extends BaseFragment {
                                     if (c.decrementAndGet()==0)
                                         tipDialog.dismiss();
                                     tipDialog.dismiss();
+                                }
+                                @Override
+                                protected void onFailure(ResultResponse response) {
+                                    if (c.decrementAndGet()==0)
+                                        tipDialog.dismiss();
                                 }
                             }));
                 }

@@ -21,6 +21,7 @@ import com.zalvafen.ahgbjyv2.AppTest;
 import com.zalvafen.ahgbjyv2.R;
 import com.zalvafen.ahgbjyv2.activity.AdminActivity;
 import com.zalvafen.ahgbjyv2.activity.MainActivity;
+import com.zalvafen.ahgbjyv2.db.SQLiteDB;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -133,6 +134,18 @@ public class PersonalFragmentTest extends AppTest {
         await(() -> text(cached, R.id.khsj).startsWith("培训时间:"));
         assertEquals("获得学时:0.0学时(必修0.0学时 选修0.0学时)", text(cached, R.id.studyscore));
         assertEquals("学时要求:4学时(必修学时占比≥50%)", text(cached, R.id.learncount));
+    }
+
+    @Test
+    public void offlineStudyTimeTheServerRefusesStillClosesTheUploadDialog() throws Exception {
+        storeSession();
+        SQLiteDB db = new SQLiteDB(RuntimeEnvironment.getApplication());
+        db.startTrace("t-gone", "c1", "no-such-chapter");
+        db.stopTrace("t-gone");
+        openPersonal(Robolectric.buildActivity(MainActivity.class).setup().get());
+        await(() -> hasText((ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView(), "检测到离线学习记录\r\n 正在上报，请稍等"));
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, db.getUploadList().size());
     }
 
     @Test
