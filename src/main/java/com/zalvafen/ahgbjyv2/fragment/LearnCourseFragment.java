@@ -62,6 +62,7 @@ import com.zalvafen.ahgbjyv2.model.CourseChapter;
 import com.zalvafen.ahgbjyv2.model.CourseDetail;
 import com.zalvafen.ahgbjyv2.model.CourseMedia;
 import com.zalvafen.ahgbjyv2.model.CourseSchedule;
+import com.zalvafen.ahgbjyv2.model.ResultResponse;
 import com.zalvafen.ahgbjyv2.network.AppClient;
 import com.zalvafen.ahgbjyv2.network.JWTUtil;
 import com.zalvafen.ahgbjyv2.network.SubscriberCallBack;
@@ -103,9 +104,8 @@ public class LearnCourseFragment extends BaseFragment {
     MyJZVideoPlayerStandard mVideoView;
     Integer ztb = null;
     /**
-     * A cancelled java.util.Timer cannot schedule again, so every cancel also sets this to null
-     * and every schedule checks for null. Nothing in this class creates a new one, so periodic
-     * tracing ends for this fragment once it is cancelled.
+     * A cancelled java.util.Timer cannot schedule again, so every cancel also sets this to null,
+     * and the next start of playback (onStart or statePlaying) creates a new one.
      */
     Timer playtrace = new Timer();
     /**
@@ -300,7 +300,7 @@ public class LearnCourseFragment extends BaseFragment {
     }
     /**
      * Leaving the screen pauses video, starts the checkstop poll, reports the stop with the
-     * current position, and cancels periodic tracing for the rest of this fragment's life.
+     * current position, and cancels periodic tracing until playback starts again.
      */
     @Override
     public void onPause() {
@@ -402,8 +402,10 @@ public class LearnCourseFragment extends BaseFragment {
                     }
                 }
                 RxBus.getInstance().post(new StartTraceEvent(courseid, currentccid, currentpath, 0, mVideoView.getCurrentPositionWhenPlaying()+0));
-                if(!playtraceflag&&playtrace!=null)
+                if(!playtraceflag)
                 {
+                    if(playtrace==null)
+                        playtrace=new Timer();
                     Log.d(TAG,"play trace with StartTraceEvent");
                     // First UpdateTraceEvent after 300000 ms (5 minutes), then every 5 minutes at
                     // a fixed rate, on the Timer's own thread.
@@ -422,8 +424,10 @@ public class LearnCourseFragment extends BaseFragment {
             @Override
             public void statePlaying() {
                 RxBus.getInstance().post(new StartTraceEvent(courseid, currentccid, currentpath, 0, mVideoView.getCurrentPositionWhenPlaying()+0));
-                if(!playtraceflag&&playtrace!=null)
+                if(!playtraceflag)
                 {
+                    if(playtrace==null)
+                        playtrace=new Timer();
                     Log.d(TAG,"play trace with StartTraceEvent");
                     playtrace.scheduleAtFixedRate(new TraceTask(), 300000 ,300000 );
                     playtrace.scheduleAtFixedRate(new TimeLineTask(), 1000, 1000);
@@ -876,6 +880,13 @@ public class LearnCourseFragment extends BaseFragment {
                     protected void onError() {
                         super.onError();
                         Log.d("ERROR","定位严重错误。");
+                        loading.dismiss();
+                    }
+
+                    @Override
+                    protected void onFailure(ResultResponse response) {
+                        super.onFailure(response);
+                        loading.dismiss();
                     }
                 }));
     }
@@ -891,7 +902,10 @@ public class LearnCourseFragment extends BaseFragment {
             List<String> medias = new ArrayList<>();
             for(CourseMedia cm : courseChapter.getCourseMedia()) {
                 if(cm.getMediapath()==null)
+                {
                     System.out.println("ok");
+                    continue;
+                }
                 // Paths without an http/HTTP prefix get the resources base plus Utils.wrap; full
                 // http(s) URLs are kept as they are.
                 if (((!cm.getMediapath().startsWith("http"))&&(!cm.getMediapath().startsWith("HTTP")))) {
@@ -934,10 +948,12 @@ public class LearnCourseFragment extends BaseFragment {
             return;
         }
         LinkedHashMap map = new LinkedHashMap();
+        // A server path that is missing or not in medialist is no resume point: the default stays.
+        if(cs!=null&&getccid(cs.getCatalogname())==null)
+            cs=null;
         if(cs!=null)
         {
-            // The server path replaces the default, so currentccid becomes null when that path is
-            // not in medialist.
+            // The server path replaces the default.
             currentpath = cs.getCatalogname(); //当前课程路径
             currentccid=getccid(currentpath);
 
@@ -1264,7 +1280,8 @@ public class LearnCourseFragment extends BaseFragment {
                             mPlayService.setCourseid(courseid);
                             audioplayer.setPlaying(true);
                         }
-                        mPlayService.setRunstatus(true);
+                        if (mPlayService != null)
+                            mPlayService.setRunstatus(true);
                     }
                 }, new Action1<Throwable>() {
                     @Override
@@ -1393,6 +1410,7 @@ public class LearnCourseFragment extends BaseFragment {
             if (playOnceBind) {
                 playOnceBind = false;
                 mPlayService.play(songs,currentccid, position);
+                mPlayService.setCourseid(courseid);
                 setControllerInfo(mPlayService.getSong());
             } else if (songs != null && songs.size() > 0) {
                 mPlayService.setSong(songs, 0);
@@ -1485,7 +1503,7 @@ public class LearnCourseFragment extends BaseFragment {
                     playtrace=null;
                     playtraceflag=false;
                 }
-                RxBus.getInstance().post(new StopTraceEvent(courseid, currentccid, currentpath, 0, mVideoView.getCurrentPositionWhenPlaying(), "switchaudio"));
+                RxBus.getInstance().post(new StopTraceEvent(courseid, currentccid, currentpath, 0, currentpos, "switchaudio"));
                 //按章节顺序重新排序
                 reindexSong(songs);
                 RxBus.getInstance().post(new PlaylistCreatedEvent(songs,currentccid,currentpos));
@@ -1667,12 +1685,13 @@ public class LearnCourseFragment extends BaseFragment {
             currentccid=ccid;
             if (mPlayService == null) {
             getContext().bindService(new Intent(getContext(), PlayService.class), mConnection, Context.BIND_AUTO_CREATE);
+        } else {
                 mPlayService.setIswk(0);
         }
 
-            // Same course already loaded in the service: only reposition. Another course: build
-            // and post a new ordered playlist.
-            if(courseid.equals(mPlayService.getCourseid()))
+            // Same course already loaded in the service: only reposition. Another course, or no
+            // service bound yet: build and post a new ordered playlist, which plays once bound.
+            if(mPlayService != null && courseid.equals(mPlayService.getCourseid()))
             {
                 RxBus.getInstance().post(new PlaylistDeletedEvent(currentccid,LocalDB.getPlayProgress(currentccid)));
             }
@@ -1730,7 +1749,7 @@ public class LearnCourseFragment extends BaseFragment {
         ispause = true;
         // Ends the checkstop poll, which checks this flag on each tick.
         isdestory=true;
-        RxBus.getInstance().post(new StopTraceEvent(courseid, currentccid, currentpath, 0, mVideoView.getCurrentPositionWhenPlaying(), "onDestroy"));
+        RxBus.getInstance().post(new StopTraceEvent(courseid, currentccid, currentpath, 0, currentPosition, "onDestroy"));
         if(playtrace!=null)
         {
             playtrace.cancel();
@@ -1740,6 +1759,9 @@ public class LearnCourseFragment extends BaseFragment {
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         //网络监听
         NetworkManager.getInstance().unRegisterObserver(this);
+        mCompositeSubscription.unsubscribe();
+        mpaycs.unsubscribe();
+        mHandler.removeCallbacks(progressCallback);
         super.onDestroy();
     }
     boolean isdestory=false;

@@ -54,6 +54,7 @@ import java.util.Map;
 
 import cn.jzvd.JZMediaManager;
 import cn.jzvd.JZVideoPlayer;
+import standin.PlatformServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp") // a phone's screen: the lists under the player get room
@@ -267,6 +268,44 @@ public class LearnCourseFragmentTest extends AppTest {
         await(() -> inDialog("去考试") != null);
         inDialog("去考试").performClick();
         await(() -> shown(activity, MyExamFragment.class) != null);
+    }
+
+    @Test
+    public void aCourseThatFailsToLoadClosesItsLoadingDialog() throws Exception {
+        MainActivity activity = main();
+        PlatformServer.failNext("/api/coursedetail.do", 500);
+        Bundle b = new Bundle();
+        b.putString("cid", "c2");
+        final LearnCourseFragment f = (LearnCourseFragment) LearnCourseFragment.newInstance(b);
+        activity.startFragment(f);
+        await(() -> f.loading != null && !f.loading.isShowing());
+    }
+
+    @Test
+    public void aServerResumePointOutsideTheCourseStartsAtTheFirstChapter() throws Exception {
+        MainActivity activity = main();
+        AppClient.getApiService().tracetime(request(new JSONObject().fluentPut("courseid", "c2").fluentPut("ccid", "c2ch2")
+                .fluentPut("type", "start").fluentPut("catalogname", "/course/c2/ch2.mp4").fluentPut("schedule", 30000))).toBlocking().first();
+        assertEquals("c2ch1", open(activity, "c2").getccid());
+    }
+
+    @Test
+    public void afterTheAppReturnsFromTheBackgroundThePlayTimeIsStillReadAndRecorded() throws Exception {
+        final MainActivity activity = main();
+        final LearnCourseFragment f = open(activity, "c5");
+        row(f, 0).performClick();
+        surface(f.mVideoView);
+        lastPlayer().setCurrentPosition(20000);
+        await(() -> f.currentPosition >= 20000);
+        f.onPause();
+        f.onResume();
+        await(() -> f.mVideoView.currentState == JZVideoPlayer.CURRENT_STATE_PLAYING);
+        await(LearnCourseFragmentTest::traceOpen);
+        lastPlayer().setCurrentPosition(70000);
+        await(() -> f.currentPosition >= 70000);
+        final long pos = f.currentPosition;
+        back(f.mTopBar);
+        await(() -> detail("c5").getCourseSchedule().getSchedule() == pos);
     }
 
     @Test

@@ -190,11 +190,14 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
         mPlayer.start();
         runstatus = true;
         if (playtrace != null) {
-            Log.d(TAG, "onPrepared Trace Time");
-            // Fixed-rate timer: the first report comes 300000 ms (5 minutes) after start, then one
-            // every 5 minutes, run on the Timer's own thread.
-            playtrace.scheduleAtFixedRate(new TraceTask(), 5 * 60 * 1000, 5 * 60 * 1000);
+            playtrace.cancel();
         }
+        playtrace = new Timer();
+        Log.d(TAG, "onPrepared Trace Time");
+        // Fixed-rate timer: the first report comes 300000 ms (5 minutes) after start, then one
+        // every 5 minutes, run on the Timer's own thread. The earlier course's timer is cancelled
+        // above, so only one task reports at a time.
+        playtrace.scheduleAtFixedRate(new TraceTask(), 5 * 60 * 1000, 5 * 60 * 1000);
         if (starttrace == false) {
             startTrace();
         }
@@ -269,6 +272,11 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
         Log.d(TAG, "onDestroy");
         super.onDestroy();
 
+        if (playtrace != null) {
+            playtrace.cancel();
+        }
+        executorService.shutdown();
+        mCompositeSubscription.unsubscribe();
         // After release the player can't be used again.
         mPlayer.reset();
         mPlayer.release();
@@ -375,6 +383,7 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
                                 }
                                 Log.d(TAG, "load TraceID " + traceid);
                                 if (traceid == null) {
+                                    starttrace = false;
                                     RxBus.getInstance().post(new TraceErrorEvent());
                                 }
                             }
@@ -382,6 +391,13 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
                             @Override
                             protected void onFailure(ResultResponse response) {
                                 super.onFailure(response);
+                                starttrace = false;
+                            }
+
+                            @Override
+                            protected void onError() {
+                                super.onError();
+                                starttrace = false;
                             }
                         }));
 
@@ -396,9 +412,11 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
             runstatus = true;
             isPaused = false;
             if (playtrace != null) {
-                Log.d(TAG, "TRACETIME START canResumePlay");
-                playtrace.scheduleAtFixedRate(new TraceTask(), 5 * 60 * 1000, 5 * 60 * 1000);
+                playtrace.cancel();
             }
+            playtrace = new Timer();
+            Log.d(TAG, "TRACETIME START canResumePlay");
+            playtrace.scheduleAtFixedRate(new TraceTask(), 5 * 60 * 1000, 5 * 60 * 1000);
             if (starttrace == false) {
                 startTrace();
             }
@@ -417,7 +435,7 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
             isPaused = true;
             if (playtrace != null) {
                 // A cancelled Timer drops every scheduled TraceTask and throws if scheduled again,
-                // so the reference is nulled and the null checks before scheduling skip it.
+                // so the reference is nulled; the next start of playback makes a new one.
                 playtrace.cancel();
                 playtrace = null;
             }

@@ -6,7 +6,11 @@ import static com.zalvafen.ahgbjyv2.fragment.LearnCourseFragmentTest.find;
 import static com.zalvafen.ahgbjyv2.fragment.LearnCourseFragmentTest.later;
 import static com.zalvafen.ahgbjyv2.fragment.LearnCourseFragmentTest.main;
 import static com.zalvafen.ahgbjyv2.fragment.LearnCourseFragmentTest.open;
+import static com.zalvafen.ahgbjyv2.fragment.LearnCourseFragmentTest.lastPlayer;
 import static com.zalvafen.ahgbjyv2.fragment.LearnCourseFragmentTest.page;
+import static com.zalvafen.ahgbjyv2.fragment.LearnCourseFragmentTest.player;
+import static com.zalvafen.ahgbjyv2.fragment.LearnCourseFragmentTest.row;
+import static com.zalvafen.ahgbjyv2.fragment.LearnCourseFragmentTest.surface;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +29,8 @@ import com.zalvafen.ahgbjyv2.db.LocalDB;
 import com.zalvafen.ahgbjyv2.fragment.LearnCourseFragment;
 import com.zalvafen.ahgbjyv2.fragment.LearnCourseFragmentTest;
 import com.zalvafen.ahgbjyv2.fragment.course.SubCourseFragment;
+import com.zalvafen.ahgbjyv2.fragment.listen.event.RxBus;
+import com.zalvafen.ahgbjyv2.fragment.listen.event.StopTraceEvent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +38,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import rx.Subscription;
+import standin.PlatformServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -50,6 +62,13 @@ public class PlayServiceTest extends AppTest {
         final View bar = f.getView().findViewById(R.id.player_controller);
         await(() -> bar.getVisibility() == View.VISIBLE && find(bar, "第一讲 时代背景") != null);
         return bar;
+    }
+
+    /** A new event bus: the pages that earlier tests left open share the unbound service field, and would answer this test's playlist. */
+    public static void freshBus() throws Exception {
+        java.lang.reflect.Field bus = RxBus.class.getDeclaredField("bus");
+        bus.setAccessible(true);
+        bus.set(RxBus.getInstance(), new rx.subjects.SerializedSubject<>(rx.subjects.PublishSubject.create()));
     }
 
     static NotificationManager notifications() {
@@ -95,6 +114,46 @@ public class PlayServiceTest extends AppTest {
         service.onStartCommand(new Intent("ahgbjyv2.play_last"), 0, 0);
         await(() -> find(bar, "第一讲 时代背景") != null && service.isPlaying());
         assertEquals("c1ch1", service.getSong().getCcid());
+    }
+
+    @Test
+    public void aListeningTraceTheServerFailedToStartStartsAgainOnResume() throws Exception {
+        PlatformServer.failNext("/api/tracetime.do", 500);
+        final ViewGroup bar = (ViewGroup) listen(open(main(), "c1"));
+        await(() -> !service.starttrace);
+        bar.getChildAt(0).performClick();
+        await(() -> !service.isPlaying());
+        bar.getChildAt(0).performClick();
+        await(() -> service.traceid != null);
+        assertNotNull(service.playtrace); // the five-minute reports are scheduled again
+    }
+
+    @Test
+    public void aChapterPickedForListeningBeforeTheServiceIsBoundPlaysOnceBound() throws Exception {
+        freshBus();
+        LearnCourseFragment f = open(main(), "c1");
+        java.lang.reflect.Field bound = LearnCourseFragment.class.getDeclaredField("mPlayService");
+        bound.setAccessible(true);
+        bound.set(null, null);
+        listen(f);
+        assertTrue(service.isPlaying());
+        assertEquals("c1", service.getCourseid());
+    }
+
+    @Test
+    public void switchingAPlayingVideoToListeningRecordsWhereTheVideoStopped() throws Exception {
+        final LearnCourseFragment f = open(main(), "c1");
+        await(() -> f.fetchSongs().size() == 2);
+        row(f, 0).performClick();
+        surface(player(f));
+        await(LearnCourseFragmentTest::traceOpen);
+        lastPlayer().setCurrentPosition(40000);
+        long pos = player(f).getCurrentPositionWhenPlaying();
+        List<Long> stops = new ArrayList<>();
+        Subscription s = RxBus.getInstance().toObservable(StopTraceEvent.class).subscribe(e -> stops.add(e.getSchedule()));
+        page(f, SubCourseFragment.class).getView().findViewById(R.id.listenbtn).performClick();
+        s.unsubscribe();
+        assertTrue("at " + stops.get(0), stops.get(0) >= pos);
     }
 
     @Test
