@@ -152,7 +152,8 @@ public class WeikeListFragment extends BaseFragment {
             // Without the flag, a bind alone only loads the song list and does not play.
             if (playOnceBind) {
                 playOnceBind = false;
-                mPlayService.play(song, courseid, position);
+                mPlayService.play(song, currentccid, position);
+                mPlayService.setCourseid(courseid);
                 setControllerInfo(mPlayService.getSong());
             }else if(song!=null){
                 mPlayService.setSong(song, 0);
@@ -364,7 +365,8 @@ public class WeikeListFragment extends BaseFragment {
                             getContext().bindService(new Intent(getContext(), PlayService.class), mConnection, Context.BIND_AUTO_CREATE);
                         }
                         //判断当前播放列表是否本课程
-                        if(courseid.equals(mPlayService.getCourseid())){
+                        // With no service bound yet, the playlist event below plays once bound.
+                        if(mPlayService != null && courseid.equals(mPlayService.getCourseid())){
                             RxBus.getInstance().post(new PlaylistDeletedEvent(currentccid, progress));
                             recyclerView.postDelayed(new Runnable() {
                                 @Override
@@ -373,7 +375,8 @@ public class WeikeListFragment extends BaseFragment {
                                 }
                             }, 5000);
                         }else{
-                            mPlayService.setCourseid(courseid);
+                            if(mPlayService != null)
+                                mPlayService.setCourseid(courseid);
                             reindexSong(songs);
                             RxBus.getInstance().post(new PlaylistCreatedEvent(songs,currentccid,progress));
                             recyclerView.postDelayed(new Runnable() {
@@ -670,7 +673,8 @@ public class WeikeListFragment extends BaseFragment {
                             audioplayer.setPlaying(true);
                             audioplayer.setTotalTime(JZUtils.stringForTime(mPlayService.getDuration()));
                         }
-                        mPlayService.setRunstatus(true);
+                        if (mPlayService != null)
+                            mPlayService.setRunstatus(true);
                     }
                 },
                 new Action1<Throwable>() {
@@ -1039,16 +1043,17 @@ public class WeikeListFragment extends BaseFragment {
                             }
                             mVideoView.releaseAllVideos();
                             currentccid = item.id;
+                            currentpath = item.url;
 
                             item.playflag.setImageResource(R.mipmap.music);
                             item.subcourse.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                             item.subcourse.setTextColor(Color.parseColor("#FE6D4B"));
 
                             LinkedHashMap<String, String> sources = new LinkedHashMap<>();
-                            if(!item.url.startsWith("http://")&&!item.url.startsWith("HTTP://")&&!currentpath.startsWith("https://")&&!currentpath.startsWith("HTTPS://")){
-                                sources.put("高清", "http://www.learning-portal.example/resources/"+currentpath);
+                            if(!item.url.startsWith("http://")&&!item.url.startsWith("HTTP://")&&!item.url.startsWith("https://")&&!item.url.startsWith("HTTPS://")){
+                                sources.put("高清", "http://www.learning-portal.example/resources/"+item.url);
                             }else{
-                                sources.put("高清",currentpath);
+                                sources.put("高清",item.url);
                             }
                             Object[] dataSourceObjects = {sources,false,new HashMap()};
                             mVideoView.setUp(dataSourceObjects, 0, 0, cname);
@@ -1080,7 +1085,7 @@ public class WeikeListFragment extends BaseFragment {
             for(WeikeViewItem item:list){
                 if(item.flagbtn.getVisibility() == View.VISIBLE) {
                     //播放第一个未完成的音频课程
-                    if(item.percent!=100) {
+                    if(item.percent==null || item.percent!=100) {
                         havenp = true;
                         item.itemView.callOnClick();
                         break;
@@ -1098,7 +1103,7 @@ public class WeikeListFragment extends BaseFragment {
         public void setonplaystyle(String ccid){
             cleanstyle();
             for (WeikeViewItem item:list) {
-                if(item.id.equals(ccid)){
+                if(item.id != null && item.id.equals(ccid)){
                     item.playflag.setImageResource(R.mipmap.music);
                     item.subcourse.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                     item.subcourse.setTextColor(Color.parseColor("#FE6D4B"));
@@ -1193,7 +1198,7 @@ public class WeikeListFragment extends BaseFragment {
 
         public WeikeViewItem getindexItem(String ccid){
             for (WeikeViewItem item:list) {
-                if(item.id.equals(ccid)){
+                if(item.id != null && item.id.equals(ccid)){
                     return item;
                 }
             }
@@ -1205,7 +1210,7 @@ public class WeikeListFragment extends BaseFragment {
          */
         public int getindex(String ccid){
             for (WeikeViewItem item:list) {
-                    if(item.id.equals(ccid)){
+                    if(item.id != null && item.id.equals(ccid)){
                         return item.index;
                     }
             }
@@ -1573,6 +1578,9 @@ public class WeikeListFragment extends BaseFragment {
         // Set before release so a pending checkstop does nothing after destruction.
         isdestory = true;
         MyJZVideoPlayerStandard.releaseAllVideos();
+        mpaycs.unsubscribe();
+        mCompositeSubscription.unsubscribe();
+        mHandler.removeCallbacks(progressCallback);
         super.onDestroy();
     }
 

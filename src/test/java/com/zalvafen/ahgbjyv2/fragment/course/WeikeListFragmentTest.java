@@ -18,6 +18,8 @@ import com.zalvafen.ahgbjyv2.AppTest;
 import com.zalvafen.ahgbjyv2.R;
 import com.zalvafen.ahgbjyv2.activity.MainActivity;
 import com.zalvafen.ahgbjyv2.fragment.LearnCourseFragmentTest;
+import com.zalvafen.ahgbjyv2.fragment.listen.PlayService;
+import com.zalvafen.ahgbjyv2.fragment.listen.PlayServiceTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,9 +31,11 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w411dp-h891dp")
 public class WeikeListFragmentTest extends AppTest {
 
+    PlayService service;
+
     @Before
     public void setUpMedia() throws Exception {
-        LearnCourseFragmentTest.prepareHost();
+        service = LearnCourseFragmentTest.prepareHost();
     }
 
     /** The micro-course player, as the course list starts it. */
@@ -91,6 +95,21 @@ public class WeikeListFragmentTest extends AppTest {
         w.listenbtn.performClick();
         await(() -> w.audioplayer.getVisibility() == View.VISIBLE && find(w.audioplayer, "第一讲 时代背景") != null);
         assertEquals("c1ch1", w.currentccid);
+    }
+
+    @Test
+    public void aPlayingChapterSwitchedToListeningBeforeTheServiceIsBoundPlaysItsVoice() throws Exception {
+        PlayServiceTest.freshBus();
+        final WeikeListFragment w = open(main(), "c4");
+        await(() -> w.listenbtn.getVisibility() == View.VISIBLE && w.songs.size() == 2);
+        item(w.recyclerView, 1).performClick();
+        surface(w.mVideoView);
+        java.lang.reflect.Field bound = WeikeListFragment.class.getDeclaredField("mPlayService");
+        bound.setAccessible(true);
+        bound.set(null, null);
+        w.listenbtn.performClick();
+        await(() -> service.isPlaying() && "c4ch2".equals(service.getSong().getCcid()));
+        assertEquals("c4", service.getCourseid());
     }
 
     @Test
