@@ -11,6 +11,7 @@ import com.qmuiteam.qmui.widget.dialog.QMUITipDialog;
 import com.zalvafen.ahgbjyv2.R;
 import com.zalvafen.ahgbjyv2.db.SQLiteDB;
 import com.zalvafen.ahgbjyv2.fragment.BaseFragment;
+import com.zalvafen.ahgbjyv2.model.ResultResponse;
 import com.zalvafen.ahgbjyv2.network.AppClient;
 import com.zalvafen.ahgbjyv2.network.JWTUtil;
 import com.zalvafen.ahgbjyv2.network.SubscriberCallBack;
@@ -46,7 +47,7 @@ public class CourseScoreFragment extends BaseFragment {
     mTopBar = view.findViewById(R.id.topbar);
     closebtn = view.findViewById(R.id.closebtn);
     submitbtn = view.findViewById(R.id.submitbtn);
-    // Built once, then shown on every submit tap and dismissed when the request succeeds.
+    // Built once, then shown on every submit tap and dismissed when the request ends.
     final QMUITipDialog loading = new QMUITipDialog.Builder(getContext())
         .setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING)
         .setTipWord("正在评分中,请稍等...")
@@ -96,6 +97,18 @@ public class CourseScoreFragment extends BaseFragment {
                 }, 1500);
 
               }
+
+              @Override
+              protected void onFailure(ResultResponse response) {
+                super.onFailure(response);
+                loading.dismiss();
+              }
+
+              @Override
+              protected void onError() {
+                super.onError();
+                loading.dismiss();
+              }
             }));
       }
     });
@@ -138,5 +151,11 @@ public class CourseScoreFragment extends BaseFragment {
   @Override
   protected boolean handlerBackPress() {
     return false;
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    mCompositeSubscription.unsubscribe();
   }
 }

@@ -163,6 +163,12 @@ public class LearningNotesFragment extends BaseFragment {
         return ((LearnCourseFragment) getParentFragment()).stopall();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mCompositeSubscription.unsubscribe();
+    }
+
     /**
      * Draws each note as a timeline row. The row's view type tells the timeline widget whether the
      * row is first, last, or in the middle.

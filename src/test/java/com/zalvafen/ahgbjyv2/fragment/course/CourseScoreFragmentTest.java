@@ -51,6 +51,7 @@ public class CourseScoreFragmentTest extends AppTest {
         CourseScoreFragment score = shown(activity, CourseScoreFragment.class);
         score.getView().findViewById(R.id.submitbtn).performClick();
         await(() -> ShadowToast.showedToast("请选择评分"));
+        await(() -> !ShadowDialog.getLatestDialog().isShowing()); // the refusal closes the loading dialog
 
         ((MaterialRatingBar) score.getView().findViewById(R.id.rating)).setRating(4);
         score.getView().findViewById(R.id.submitbtn).performClick();
