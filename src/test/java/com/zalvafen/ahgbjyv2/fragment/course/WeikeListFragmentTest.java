@@ -110,6 +110,8 @@ public class WeikeListFragmentTest extends AppTest {
         w.listenbtn.performClick();
         await(() -> service.isPlaying() && "c4ch2".equals(service.getSong().getCcid()));
         assertEquals("c4", service.getCourseid());
+        item(w.recyclerView, 0).performClick(); // the next pick is still heard
+        await(() -> service.isPlaying() && "c4ch1".equals(service.getSong().getCcid()));
     }
 
     @Test

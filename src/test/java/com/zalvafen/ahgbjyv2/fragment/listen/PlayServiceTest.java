@@ -138,6 +138,13 @@ public class PlayServiceTest extends AppTest {
         listen(f);
         assertTrue(service.isPlaying());
         assertEquals("c1", service.getCourseid());
+
+        View listenbtn = page(f, SubCourseFragment.class).getView().findViewById(R.id.listenbtn);
+        listenbtn.performClick(); // back to video,
+        surface(player(f));
+        assertTrue(!service.isPlaying());
+        listenbtn.performClick(); // and to listening again: the playlist is still heard
+        await(service::isPlaying);
     }
 
     @Test
