@@ -376,27 +376,34 @@ public class MainFragment extends BaseFragment implements EasyPermissions.Permis
 
     }
 
+    /** The code of the last request made by checkUpload, -1 before the first. */
+    int asked = -1;
+
     /**
      * 动态申请权限并检查版本更新
+     * The system serves one request at a time, so only the next one is asked here; the answer to
+     * it asks the one after.
      */
     public void checkUpload() {
-        if (!EasyPermissions.hasPermissions(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        boolean first = asked < 0;
+        if (asked < 0 && !EasyPermissions.hasPermissions(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            asked = 0;
             EasyPermissions.requestPermissions(this.getActivity(), "由于需要临时数据存储，申请使用读取存储权限，请确认", 0, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        }
-
-        if (!EasyPermissions.hasPermissions(getContext(), Manifest.permission.CAMERA)) {
+        } else if (asked < 1 && !EasyPermissions.hasPermissions(getContext(), Manifest.permission.CAMERA)) {
+            asked = 1;
             EasyPermissions.requestPermissions(this.getActivity(), "由于需要支持APP扫码登录和上传头像功能，申请使用摄像头权限，请确认", 1, Manifest.permission.CAMERA);
-        }
-        if (!EasyPermissions.hasPermissions(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        } else if (asked < 2 && !EasyPermissions.hasPermissions(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            asked = 2;
             EasyPermissions.requestPermissions(this.getActivity(), "由于需要读取临时配置文件，申请使用读取存储权限，请确认", 2, Manifest.permission.READ_EXTERNAL_STORAGE);
-        }
-
-        if (Build.VERSION.SDK_INT >= 26)
+        } else if (asked < 3 && Build.VERSION.SDK_INT >= 26)
             if (!EasyPermissions.hasPermissions(getContext(), Manifest.permission.REQUEST_INSTALL_PACKAGES)) {
+                asked = 3;
                 EasyPermissions.requestPermissions(this.getActivity(), "由于APP支持自动升级功能，申请使用升级安装APP权限，请确认", 3, Manifest.permission.REQUEST_INSTALL_PACKAGES);
             }
-        CheckVersion.checkUrl = "http://www.portal.example/resources//fileinfos/v.json";
-        CheckVersion.update(getContext(), true);
+        if (first) {
+            CheckVersion.checkUrl = "http://www.portal.example/resources//fileinfos/v.json";
+            CheckVersion.update(getContext(), true);
+        }
 
     }
 
@@ -752,6 +759,9 @@ public class MainFragment extends BaseFragment implements EasyPermissions.Permis
                 Toast.makeText(getContext(), "已获取使用存储权限", Toast.LENGTH_SHORT).show();
                 break;
         }
+        if (requestCode == asked) {
+            checkUpload();
+        }
 
     }
 
@@ -787,6 +797,9 @@ public class MainFragment extends BaseFragment implements EasyPermissions.Permis
                     .setNegativeButton("不行")
                     .build()
                     .show();
+        }
+        if (requestCode == asked) {
+            checkUpload();
         }
     }
 
