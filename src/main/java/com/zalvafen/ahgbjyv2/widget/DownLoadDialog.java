@@ -162,9 +162,10 @@ public class DownLoadDialog extends Dialog {
             for (CourseMedia media : chaper.getCourseMedia()) {
                 if (media.getMediapath() == null) {
                     System.out.println("ok");
+                    continue;
                 }
                 if (media.getMediapath().startsWith("http") || media.getMediapath().startsWith("HTTP")) {
-                    if (media.getMediapath().startsWith("http://") || media.getMediapath().startsWith("HTTP://")) {
+                    if (media.getMediapath().startsWith("http://") || media.getMediapath().startsWith("HTTP://") || media.getMediapath().startsWith("https://") || media.getMediapath().startsWith("HTTPS://")) {
                         medialist.add(media.getMediapath());
                     } else {
                         medialist.add("http://www.course-portal.example/resources/" + Utils.wrap(media.getMediapath()));
@@ -223,7 +224,6 @@ public class DownLoadDialog extends Dialog {
 
                                 @Override
                                 public void onResponse(Call call, Response response) throws IOException {
-                                    isnocount.addAndGet(1);
                                     // Only a 200 reply to the HEAD probe creates a download task.
                                     // The file name comes from the URL, so the folder check keeps
                                     // the save path inside this course's folder. A failed or
@@ -245,7 +245,7 @@ public class DownLoadDialog extends Dialog {
                                         courseMedia.setMediapath(filename);
                                         consrcemedia.add(courseMedia);
                                     }
-
+                                    isnocount.addAndGet(1);
 
                                 }
                             });
@@ -280,7 +280,6 @@ public class DownLoadDialog extends Dialog {
 
                                         @Override
                                         public void onResponse(Call call, Response response) throws IOException {
-                                            isnocount.addAndGet(1);
                                             if (response.isSuccessful() && response.code() == 200 && isInsideCourseFolder(coursesavepath + courseChaper.getId() + filename)) synchronized (tasklist) {
                                                 BaseDownloadTask baseDownloadTask = downloadFile(coursesavepath + courseChaper.getId(), finalUrl, filename);
                                                 baseDownloadTask.setTag(courseid + "_img_" + courseChaper.getId() + filename);
@@ -291,6 +290,7 @@ public class DownLoadDialog extends Dialog {
 
 
                                             }
+                                            isnocount.addAndGet(1);
 
 
                                         }
@@ -317,9 +317,11 @@ public class DownLoadDialog extends Dialog {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // give the pending HEAD requests time to add their tasks
+                // give the pending HEAD requests time to add their tasks, and wait for any still
+                // unanswered after that
                 try {
                     Thread.sleep(3000);
+                    while (isnocount.get() < sum.get()) Thread.sleep(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -50,7 +50,12 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+
+import okhttp3.OkHttpClient;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownLoadDialogTest extends AppTest {
@@ -213,5 +218,43 @@ public class DownLoadDialogTest extends AppTest {
         CourseDetail saved = JSONObject.parseObject(Utils.readFile(dir("c2") + "course.dat"), CourseDetail.class);
         assertEquals("c2ch1", saved.getChaper().get(0).getId());
         assertEquals("c2ch2", saved.getChaper().get(1).getId());
+    }
+
+    @Test
+    public void aProbeAnsweredAfterThreeSecondsStillHasItsFileFetchedAndListed() throws Exception {
+        DownLoadDialog dialog = openDialog(openCourse("公文写作规范与技巧"));
+        // a slow network: the probe of the second chapter's video is answered after four seconds
+        dialog.client = new OkHttpClient.Builder().addInterceptor(chain -> {
+            if (chain.request().url().encodedPath().endsWith("/ch2.mp4")) {
+                try {
+                    Thread.sleep(4000);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+            return chain.proceed(chain.request());
+        }).build();
+        dialog.findViewById(R.id.start).performClick();
+        awaitRunning(() -> offlineRow("c2") != null && "1".equals(offlineRow("c2").get("ok")));
+        assertEquals(32, new File(dir("c2") + "ch2.mp4").length());
+        CourseDetail saved = JSONObject.parseObject(Utils.readFile(dir("c2") + "course.dat"), CourseDetail.class);
+        assertEquals("/ch2.mp4", saved.getChaper().get(1).getCourseMedia().get(0).getMediapath());
+    }
+
+    @Test
+    public void aMediaWithoutPathIsPassedOverAndAnHttpsAddressIsFetchedAsGiven() throws Exception {
+        DownLoadDialog dialog = openDialog(openCourse("公文写作规范与技巧"));
+        List<String> probed = Collections.synchronizedList(new ArrayList<>());
+        dialog.client = new OkHttpClient.Builder().addInterceptor(chain -> {
+            probed.add(chain.request().url().toString());
+            return chain.proceed(chain.request());
+        }).build();
+        // as the server may send them: the first chapter's video at a full https address, the second's without a path
+        dialog.cachedata.getChaper().get(0).getCourseMedia().get(0).setMediapath("https://www.course-portal.example/resources/course/c2/ch1.mp4");
+        dialog.cachedata.getChaper().get(1).getCourseMedia().get(0).setMediapath(null);
+        dialog.findViewById(R.id.start).performClick();
+        awaitRunning(() -> offlineRow("c2") != null && "1".equals(offlineRow("c2").get("ok")));
+        assertTrue(probed.contains("https://www.course-portal.example/resources/course/c2/ch1.mp4"));
+        assertEquals(32, new File(dir("c2") + "ch1.mp4").length());
     }
 }
