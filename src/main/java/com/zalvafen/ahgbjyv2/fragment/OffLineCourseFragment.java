@@ -196,10 +196,9 @@ public class OffLineCourseFragment extends BaseFragment {
         }
         offlinecourses.clear();
         offlinecourses.addAll(db.getAllOfflineCourse());
-        // With no stored course, only the empty view is shown.
-        if (offlinecourses.size() > 0)
-            adapter.notifyDataSetChanged();
-        else
+        adapter.notifyDataSetChanged();
+        // With no stored course, the empty view is shown.
+        if (offlinecourses.size() == 0)
             emptyView.setVisibility(View.VISIBLE);
     }
 

@@ -208,7 +208,8 @@ public class OfflineVKFragment extends BaseFragment {
                         // path is null.
                         currentccid=getccidByUrl(currentpath);
                         if(currentpath==null){
-                            adapter.playing(mPlayList.get(0).get("url"),false);
+                            currentpath=mPlayList.get(0).get("url");
+                            adapter.playing(currentpath,false);
                         }else {
                             adapter.findIndex(currentpath);
                             // The delay gives the list time to create the scrolled-to row, because
@@ -244,7 +245,7 @@ public class OfflineVKFragment extends BaseFragment {
         String name= FileUtils.getFileName(catalogname);
         for(Map<String,String> map:mPlayList){
             String url=map.get("url");
-            if(url.indexOf(name)!=-1){
+            if(url!=null && url.indexOf(name)!=-1){
                 return url;
             }
         }
@@ -258,6 +259,8 @@ public class OfflineVKFragment extends BaseFragment {
         // getindex returns -1 for an unknown id, so the next index becomes 0 and playback restarts
         // at the first chapter.
         int index=adapter.getindex(currentccid)+1;
+        // Chapters without media have nothing to play and are passed over.
+        while(index<mPlayList.size() && mPlayList.get(index).get("url")==null) index++;
 
         // Past the last chapter the course is finished and the screen is closed.
         if(index<mPlayList.size()){
@@ -319,7 +322,8 @@ public class OfflineVKFragment extends BaseFragment {
         if(cs!=null){
             currentpath=cs.getCatalogname();
             if(currentpath==null){
-                adapter.playing(mPlayList.get(0).get("url"),false);
+                currentpath=mPlayList.get(0).get("url");
+                adapter.playing(currentpath,false);
             }else {
                 adapter.findIndex(currentpath);
                 recyclerView.postDelayed(new Runnable() {
@@ -459,9 +463,8 @@ public class OfflineVKFragment extends BaseFragment {
 
                 }
             });
-            // The index is the number of holders created before this one, so it follows creation
-            // order.
-            viewHolder.index=list.size();
+            // Each position is its own view type, so the view type is the row's list position.
+            viewHolder.index=viewType;
             list.add(viewHolder);
             return viewHolder;
         }
@@ -575,7 +578,7 @@ public class OfflineVKFragment extends BaseFragment {
 
         public WeikeViewItem getindexItem(String id){
             for(WeikeViewItem item:list){
-                if(item.id.equals(id)){
+                if(item.id!=null && item.id.equals(id)){
                     return item;
                 }
             }
@@ -584,7 +587,7 @@ public class OfflineVKFragment extends BaseFragment {
 
         public int getindex(String id){
             for(WeikeViewItem item:list){
-                if(item.id.equals(id)){
+                if(item.id!=null && item.id.equals(id)){
                     return item.index;
                 }
             }

@@ -59,13 +59,13 @@ public class OfflineCoursewareFragment extends BaseFragment {
     }
     /**
      * Bound to the looper of the thread that creates the fragment; changeBytime posts here and
-     * this loads from the baseurl in paths, not the local file.
+     * this loads the page's downloaded local file.
      */
     private Handler uiHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             Picasso.get()
-                    .load(paths.get(currentid)+"/"+docs.get(currentid).get(page).getDocpath())
+                    .load("file://"+coursesavepath+currentid+FileUtils.getFileName(docs.get(currentid).get(page).getDocpath()))
                     .into(photoView);
         }
     };
@@ -172,7 +172,7 @@ public class OfflineCoursewareFragment extends BaseFragment {
         currentid = beforeid;
         if(paths.containsKey(beforeid)&&docs.containsKey(beforeid)&&docs.get(beforeid).size()>page&&docs.get(beforeid).get(page).getDocpath()!=null){
             Picasso.get()
-                    .load(paths.get(beforeid)+"/"+docs.get(beforeid).get(page).getDocpath())
+                    .load("file://"+coursesavepath+beforeid+FileUtils.getFileName(docs.get(beforeid).get(page).getDocpath()))
                     .into(photoView);
         }
     }
