@@ -99,6 +99,7 @@ public class BlockView extends AppCompatImageView {
             canvas.drawBitmap(mBitmap, srcRect, dstRect, mPaint);
         }
         // The path is drawn after the bitmap so the white fill lies on top of it.
+        mPath.reset();
         mPath.moveTo(0, height - arcHeight);
         mPath.quadTo(width / 2, height + arcHeight, width, height - arcHeight);
         // 封闭圆弧下方的区域
@@ -127,8 +128,8 @@ public class BlockView extends AppCompatImageView {
     protected void onFinishInflate() {
         super.onFinishInflate();
         // 得到ImageView中加载的图片，其本质就是一个BitmapDrawable 将其转化为mBitmap，方便绘制图片
-        if(getDrawable() != null) {
-            // Picks up an image set in the layout XML. The cast expects a BitmapDrawable.
+        if(getDrawable() instanceof BitmapDrawable) {
+            // Picks up a bitmap image set in the layout XML.
             mBitmap = ((BitmapDrawable)getDrawable()).getBitmap();
         }
     }
