@@ -84,8 +84,8 @@ public class VideoListFragment extends BaseFragment {
                                 item.put("url",((CourseMedia) c.getCourseMedia().get(0)).getMediapath());
                                 item.put("name",c.getName());
                                 item.put("score",c.getCredit());
+                                mPlayList.add(item);
                             }
-                            mPlayList.add(item);
                         }
                         mAdapter.notifyDataSetChanged();
                     }
