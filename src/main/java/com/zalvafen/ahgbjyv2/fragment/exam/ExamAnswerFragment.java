@@ -39,7 +39,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.Executors;
 
+import rx.Scheduler;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 import rx.subscriptions.CompositeSubscription;
@@ -58,6 +60,8 @@ public class ExamAnswerFragment extends BaseFragment {
     private List<ExamQuestion> eqlist = new ArrayList<>();
 
     private CompositeSubscription mCompositeSubscription = new CompositeSubscription();
+    /** Answers and the paper are sent one after another on this thread, so the paper goes after the last answer is saved. */
+    private static final Scheduler SAVES = Schedulers.from(Executors.newSingleThreadExecutor());
     private Map<String,String> idmapping = new HashMap<>();
     private String courseid = null;
     private String currentuqid = null;
@@ -273,8 +277,8 @@ public class ExamAnswerFragment extends BaseFragment {
 
 
     private void commitExam() {
-        // The current question's answer is saved first, so the last selection is sent before the
-        // paper is submitted.
+        // The current question's answer is saved first; both go out on SAVES, so the paper is sent
+        // once the last selection is saved.
         submitanser();
         QMUITipDialog loading = new QMUITipDialog.Builder(getContext())
                 .setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING)
@@ -293,7 +297,7 @@ public class ExamAnswerFragment extends BaseFragment {
         // cast keeps the product in long.
         params.put("requestvalue",JWTUtil.createJWT(AppClient.UID,jsonObject.toJSONString(),(long) 1000 * 60 * 10,null));
         mCompositeSubscription.add(AppClient.getApiService().submitExamResult(params)
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(SAVES)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SubscriberCallBack<JSONObject>() {
                     @Override
@@ -375,7 +379,7 @@ public class ExamAnswerFragment extends BaseFragment {
         jsonObject.put("examCreateId",examCreateId);
         jsonObject.put("answerId",answertoString());
         params.put("requestvalue",JWTUtil.createJWT(AppClient.UID,jsonObject.toJSONString(),(long) 1000 * 60 * 10,null));
-        mCompositeSubscription.add(AppClient.getApiService().submitExamAnswer(params).subscribeOn(Schedulers.io())
+        mCompositeSubscription.add(AppClient.getApiService().submitExamAnswer(params).subscribeOn(SAVES)
          .observeOn(AndroidSchedulers.mainThread())
          .subscribe(new SubscriberCallBack<JSONObject>(){
              @Override
