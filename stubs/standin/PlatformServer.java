@@ -95,6 +95,11 @@ public class PlatformServer extends Dispatcher {
         System.setProperty("standin.next." + path, "delay:" + ms);
     }
 
+    /** Tests: the next request to this path is answered with this JSON as its data, as a server may send it. */
+    public static void answerNext(String path, String data) {
+        System.setProperty("standin.next." + path, "data:" + data);
+    }
+
     /** pending, scanned:&lt;uid&gt;, ok:&lt;uid&gt; or cancel; null for an unknown code. */
     public static String pcLoginState(String code) {
         return System.getProperty("standin.pc." + code);
@@ -139,6 +144,7 @@ public class PlatformServer extends Dispatcher {
         String path = sb.toString();
         String next = (String) System.getProperties().remove("standin.next." + path);
         if (next != null && next.startsWith("status:")) return new MockResponse().setResponseCode(Integer.parseInt(next.substring(7)));
+        if (next != null && next.startsWith("data:")) return json(0, "成功", JSON.parse(next.substring(5)));
         try {
             if (path.startsWith("/websocket")) return new MockResponse().withWebSocketUpgrade(new PkSocket(this));
             MockResponse res = path.startsWith("/api/") ? api(r, path.substring(5)) : file(r, path);

@@ -318,10 +318,17 @@ public class MainActivity extends BaseFragmentActivity {
     }
 
     // Pages ask for permissions through getActivity(); their answers are handed on to them here.
+    // IndexFragment asks on the first start, when the login page may already have replaced it and
+    // left it on the back stack, so it gets the answers too.
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, getSupportFragmentManager().getFragments().toArray());
+        List<Object> receivers = new ArrayList<Object>(getSupportFragmentManager().getFragments());
+        Fragment index = getSupportFragmentManager().findFragmentByTag(IndexFragment.class.getSimpleName());
+        if (index != null && !receivers.contains(index)) {
+            receivers.add(index);
+        }
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, receivers.toArray());
     }
 
     public void selectItem(int id) {

@@ -892,8 +892,9 @@ public class LearnCourseFragment extends BaseFragment {
     }
 
     /**
-     * Maps every chapter to its media URLs and records chapter order and names. Defaults the
-     * current chapter to the first one; it stays null for a course with no chapters.
+     * Maps every chapter to its media URLs and records chapter order and names. A chapter with no
+     * media path is left out, so it is neither started, nor moved to, nor picked. Defaults the
+     * current chapter to the first one; it stays null for a course with no such chapters.
      */
     private void buildMediaList(CourseDetail data)
     {
@@ -916,6 +917,8 @@ public class LearnCourseFragment extends BaseFragment {
                     medias.add("http://www.learning.example/resources/" + Utils.wrap(cm.getMediapath()));
                 }
             }
+            if(medias.isEmpty())
+                continue;
             ccnames.put(courseChapter.getId(),courseChapter.getName());
             chapterlist.add(courseChapter.getId());
             medialist.put(courseChapter.getId(),medias);
@@ -1590,8 +1593,10 @@ public class LearnCourseFragment extends BaseFragment {
                             Song song = new Song();
                             song.setCourseid(courseid);
                             song.setZtb(ztb);
-                            // Each item's courseChapterId has to be present in medialist,
-                            // otherwise get returns null here.
+                            // A voice of a chapter that is not in medialist (no media path) is
+                            // passed over, as the chapter is.
+                            if(!medialist.containsKey(info.getString("courseChapterId")))
+                                continue;
                             String media = medialist.get(info.get("courseChapterId")).get(0);
                             if ((media.startsWith("http://")) || (media.startsWith("HTTP://")) || (media.startsWith("https://")) || (media.startsWith("HTTPS://"))) {
                                 song.setVideopath(media);
@@ -1638,6 +1643,11 @@ public class LearnCourseFragment extends BaseFragment {
      * new chapter and refreshes progress.
      */
     public void playSubCourse(String ccid,boolean audio) {
+        if(!medialist.containsKey(ccid))
+        {
+            ToastUtils.showToast("课程信息错误，请联系管理员");
+            return;
+        }
         if(!audio)
         {
             if(ccid.equals(currentccid))

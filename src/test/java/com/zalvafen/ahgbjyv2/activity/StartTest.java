@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.zalvafen.ahgbjyv2.AppTest;
 import com.zalvafen.ahgbjyv2.R;
+import com.zalvafen.ahgbjyv2.fragment.LoginFragment;
 import com.zalvafen.ahgbjyv2.fragment.NMainPage;
 import com.zalvafen.ahgbjyv2.fragment.listen.PlayService;
 import com.zalvafen.ahgbjyv2.fragment.listen.event.RxBus;
@@ -115,8 +116,8 @@ public class StartTest extends AppTest {
 
     @Test
     public void firstStartAsksForTheMissingPermissionsOneAfterAnother() throws Exception {
-        storeSession();
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> shown(activity, LoginFragment.class) != null);
         List<String> asked = new ArrayList<>();
         for (ShadowActivity.IntentForResult r; (r = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
             String[] perms = r.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");

@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.zalvafen.ahgbjyv2.AppTest;
 import com.zalvafen.ahgbjyv2.R;
@@ -44,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -287,6 +289,29 @@ public class LearnCourseFragmentTest extends AppTest {
         AppClient.getApiService().tracetime(request(new JSONObject().fluentPut("courseid", "c2").fluentPut("ccid", "c2ch2")
                 .fluentPut("type", "start").fluentPut("catalogname", "/course/c2/ch2.mp4").fluentPut("schedule", 30000))).toBlocking().first();
         assertEquals("c2ch1", open(activity, "c2").getccid());
+    }
+
+    @Test
+    public void aChapterWhoseMediaHasNoPathIsNotStartedPickedOrMovedTo() throws Exception {
+        MainActivity activity = main();
+        CourseDetail d = detail("c1");
+        d.getChaper().get(0).getCourseMedia().get(0).setMediapath(null);
+        PlatformServer.answerNext("/api/coursedetail.do", JSON.toJSONString(d));
+        final LearnCourseFragment first = open(activity, "c1");
+        assertEquals("c1ch2", first.getccid());
+        row(first, 0).performClick();
+        assertTrue(ShadowToast.showedToast("课程信息错误，请联系管理员"));
+        assertEquals("c1ch2", first.getccid());
+        await(() -> first.fetchSongs().size() == 1 && "c1ch2".equals(first.fetchSongs().get(0).getCcid()));
+
+        d = detail("c2");
+        d.getChaper().get(1).getCourseMedia().get(0).setMediapath(null);
+        PlatformServer.answerNext("/api/coursedetail.do", JSON.toJSONString(d));
+        LearnCourseFragment f = open(activity, "c2");
+        row(f, 0).performClick();
+        surface(f.mVideoView);
+        lastPlayer().invokeCompletionListener();
+        await(() -> ShadowToast.showedToast("课程播放完成"));
     }
 
     @Test
