@@ -24,7 +24,7 @@ public class NotificationUtils extends ContextWrapper {
     public NotificationUtils(Context context) {
         super(context);
         mManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW);
             mManager.createNotificationChannel(channel);
         }
