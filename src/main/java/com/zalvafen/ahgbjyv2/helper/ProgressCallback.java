@@ -3,8 +3,8 @@ package com.zalvafen.ahgbjyv2.helper;
 //播放进度回调
 public interface ProgressCallback {
     /**
-     * Reports progress for the item at index. The units of cacheSize and precent are set by the
-     * caller.
+     * Reports the bytes downloaded so far and in total for download task taskId. -1, -1 means the
+     * task has completed.
      */
-    void updateProgress(int index, int cacheSize,int precent);
+    void updateProgress(int taskId, int soFarBytes,int totalBytes);
 }
