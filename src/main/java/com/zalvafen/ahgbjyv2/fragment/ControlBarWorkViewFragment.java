@@ -90,8 +90,8 @@ public class ControlBarWorkViewFragment extends BaseFragment {
     // The web view is 36dp shorter than the screen and pushed down by a 36dp top margin, leaving
     // that band for the top bar. Example: a 1920px-high screen at density 3 gives 36dp = 108px, so
     // the height is 1812px.
-    int backPx = DeviceUtils.getScreenSize(getContext()).y - QMUIDisplayHelper.dp2px(getContext(), 36);
-    final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, backPx);
+    int webViewHeight = DeviceUtils.getScreenSize(getContext()).y - QMUIDisplayHelper.dp2px(getContext(), 36);
+    final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, webViewHeight);
     lp.setMargins(0,QMUIDisplayHelper.dp2px(getContext(), 36),0,0);
         webView.setListener(new ScrollAgentWebView.OnShowbarListener() {
         @Override
