@@ -78,8 +78,8 @@ public class FangzhengWebViewFragment extends BaseFragment {
         Point point = DeviceUtils.getScreenSize(getContext());
         // The web view fills the screen height minus the 36dp top bar and is pushed down by the
         // same 36dp. For example, a 1920px screen at density 3 gives 1920 - 108 = 1812px.
-        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, point.y - QMUIDisplayHelper.dp2px(getContext(), 36));
-        params2.setMargins(0, QMUIDisplayHelper.dp2px(getContext(), 36), 0, 0);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, point.y - QMUIDisplayHelper.dp2px(getContext(), 36));
+        params.setMargins(0, QMUIDisplayHelper.dp2px(getContext(), 36), 0, 0);
         scrollAgentWebView.setListener(new ScrollAgentWebView.OnShowbarListener() {
             @Override
             public void show() {
@@ -97,7 +97,7 @@ public class FangzhengWebViewFragment extends BaseFragment {
         // The inflated root must be a RelativeLayout for this cast. The web view is inserted at
         // child index 1.
         mAgentWeb = AgentWeb.with(this)
-                .setAgentWebParent((RelativeLayout) view, 1, params2)
+                .setAgentWebParent((RelativeLayout) view, 1, params)
                 .useDefaultIndicator(-1, 3)
                 .setWebView(scrollAgentWebView)
                 .createAgentWeb()
