@@ -168,10 +168,10 @@ public class ForumFragment extends BaseFragment {
 
 
         @Override
-        public boolean isViewFromObject(View view, Object paramObject) {
+        public boolean isViewFromObject(View view, Object object) {
             // A page object is its fragment, and it matches the view only once that fragment has
             // created its view.
-            return view == ((Fragment) paramObject).getView();
+            return view == ((Fragment) object).getView();
         }
 
         @Override
