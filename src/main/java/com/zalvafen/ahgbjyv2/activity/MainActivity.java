@@ -119,7 +119,7 @@ public class MainActivity extends BaseFragmentActivity {
                         observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new SubscriberCallBack<JSONObject>() {
                             @Override
-                            protected void onSuccess(JSONObject m2) {
+                            protected void onSuccess(JSONObject result) {
                             }
 
                             @Override
@@ -153,40 +153,40 @@ public class MainActivity extends BaseFragmentActivity {
             }
 
             @Override
-            protected void onSuccess(JSONObject m2) {
+            protected void onSuccess(JSONObject result) {
                 // A null body is reported as bad credentials, a body without state as a platform
                 // error; only state "1" counts as a successful login.
-                if (m2 == null) {
+                if (result == null) {
                     Toast.makeText(MainActivity.this, "用户名密码错误,无法自动登录",
                             Toast.LENGTH_LONG).show();
                     return;
                 }
-                String state = m2.getString("state");
+                String state = result.getString("state");
                 if (state == null) {
                     Toast.makeText(MainActivity.this, "平台通讯错误，请稍后再试",
                             Toast.LENGTH_LONG).show();
                     return;
                 }
                 if ("1".equals(state)) {
-                    AppClient.APPUUID = m2.getString("appcustomeruuid");
+                    AppClient.APPUUID = result.getString("appcustomeruuid");
                     // Only the account-name read is guarded here; the other userinfo reads are
                     // not.
                     try {
-                        AppClient.USERACCOUNT = m2.getJSONObject("userinfo").getString("loginName");
+                        AppClient.USERACCOUNT = result.getJSONObject("userinfo").getString("loginName");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    AppClient.UID = m2.getString("userID");
+                    AppClient.UID = result.getString("userID");
                     // A null imagePath leaves uimg null rather than building a path that ends in
                     // "null".
-                    if (m2.getJSONObject("userinfo").getString("imagePath") != null) {
-                        AppClient.uimg = "http://www.portal.example/resources" + m2.getJSONObject("userinfo").getString("imagePath");
+                    if (result.getJSONObject("userinfo").getString("imagePath") != null) {
+                        AppClient.uimg = "http://www.portal.example/resources" + result.getJSONObject("userinfo").getString("imagePath");
                     } else {
                         AppClient.uimg = null;
                     }
                     AppClient.DomainID = "-";
-                    AppClient.RealName = m2.getJSONObject("userinfo").getString("userName");
-                    AppClient.OORGANID = m2.getJSONObject("userinfo").getString("oorganid");
+                    AppClient.RealName = result.getJSONObject("userinfo").getString("userName");
+                    AppClient.OORGANID = result.getJSONObject("userinfo").getString("oorganid");
                     SQLiteDB db = new SQLiteDB(MainActivity.this);
                     try {
                         db.updateUserInfo(
