@@ -43,7 +43,7 @@ public class LoginActivity extends QMUIActivity {
         mTopBar = findViewById(R.id.topbar);
         username = findViewById(R.id.username);
         passwd = findViewById(R.id.passwd);
-        SharedPreferences settings = getSharedPreferences("SETTING_Infos", 0);
+        SharedPreferences settings = getSharedPreferences("SETTING_Infos", MODE_PRIVATE);
         String userNametext = settings.getString("userNameText", "");
         String paswstext = settings.getString("passwordText", "");
         username.setText(userNametext);
@@ -104,7 +104,7 @@ public class LoginActivity extends QMUIActivity {
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
-                                        getSharedPreferences("SETTING_Infos", 0).edit().putString("judgeText", "yes").putString("userNameText", username.getText().toString()).putString("passwordText", passwd.getText().toString()).commit();
+                                        getSharedPreferences("SETTING_Infos", MODE_PRIVATE).edit().putString("judgeText", "yes").putString("userNameText", username.getText().toString()).putString("passwordText", passwd.getText().toString()).commit();
                                     } else {
                                         Toast.makeText(LoginActivity.this, "用户名密码错误,请重新输入", Toast.LENGTH_LONG).show();
                                         username.setText("");
@@ -132,7 +132,7 @@ public class LoginActivity extends QMUIActivity {
                                 }
                                 sqLiteDB.close();
                                 // MainActivity restores the session from LOGIN_INFOS.
-                                getSharedPreferences("LOGIN_INFOS", 0).edit().putString("APPUUID", AppClient.APPUUID).putString("UID", AppClient.UID)
+                                getSharedPreferences("LOGIN_INFOS", MODE_PRIVATE).edit().putString("APPUUID", AppClient.APPUUID).putString("UID", AppClient.UID)
                                         .putString("UIMG", AppClient.uimg).putString("OORGANID", AppClient.OORGANID)
                                         .putString("REALNAME", AppClient.RealName).putString("USERACCOUNT", AppClient.USERACCOUNT).commit();
                                 startActivity(new Intent(LoginActivity.this, MainActivity.class));
