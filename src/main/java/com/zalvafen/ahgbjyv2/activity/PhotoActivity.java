@@ -143,7 +143,7 @@ public class PhotoActivity extends TakePhotoActivity {
         }).start();
     }
 
-    public String upload(File pfile) {
+    public String upload(File file) {
         PhotoActivity.this.runOnUiThread(new Runnable() {
 
             @Override
@@ -154,7 +154,6 @@ public class PhotoActivity extends TakePhotoActivity {
         String jsonString = null;
         OkHttpClient okHttpClient = new OkHttpClient.Builder().retryOnConnectionFailure(true).connectTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS).build();
         MediaType mediaType = MediaType.parse("image/png");
-        File file = pfile;
         RequestBody body = RequestBody.create(mediaType, file);
         JSONObject json = new JSONObject();
         json.put("a_t", 1);
