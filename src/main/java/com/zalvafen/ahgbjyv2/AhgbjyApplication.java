@@ -122,7 +122,7 @@ public class AhgbjyApplication extends Application {
                         // "MainActivity", so a tap does not stack a second copy.
                         ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);//获取ActivityManager
                         List<ActivityManager.RunningTaskInfo> list = am.getRunningTasks(1);
-                        ComponentName cname = list.isEmpty() ? null : (list.get(0)).topActivity;
+                        ComponentName cname = list.isEmpty() ? null : list.get(0).topActivity;
                         // 主页面不在前台时才打开主页面
                         if (cname == null || !cname.getClassName().contains("MainActivity")) {
                             context.startActivity(new Intent(context, MainActivity.class));
