@@ -368,9 +368,9 @@ public class OffLineCourseFragment extends BaseFragment {
         /**
          * Returns the first holder bound to the course id, or null if none matches.
          */
-        private ItemViewHolder getholder(String taskid) {
+        private ItemViewHolder getholder(String courseid) {
             for (ItemViewHolder holder : holders) {
-                if (holder.id.equals(taskid))
+                if (holder.id.equals(courseid))
                     return holder;
             }
             return null;
@@ -382,13 +382,13 @@ public class OffLineCourseFragment extends BaseFragment {
          * gives max 524,288 and progress 104,857, the same 20%.
          */
         public void updateUI(int tag, int soFarBytes, int totalBytes) {
-            String taskid = getCourseIdByTask(String.valueOf(tag));
+            String courseid = getCourseIdByTask(String.valueOf(tag));
             if (soFarBytes == -1 && totalBytes == -1) {
                 for (Map<String, String> map : db.loadALLTaskId()) {
-                    if (map.get("cid").equals(taskid)) return;
+                    if (map.get("cid").equals(courseid)) return;
                 }
-                if (taskid != null) {
-                    ItemViewHolder holder = getholder(taskid);
+                if (courseid != null) {
+                    ItemViewHolder holder = getholder(courseid);
                     if (holder != null) {
                         holder.fbxjtxt.setText("缓存成功");
                         holder.pb.setVisibility(View.GONE);
@@ -396,8 +396,8 @@ public class OffLineCourseFragment extends BaseFragment {
                     }
                 }
             } else {
-                if (taskid != null) {
-                    ItemViewHolder holder = getholder(taskid);
+                if (courseid != null) {
+                    ItemViewHolder holder = getholder(courseid);
                     if (holder != null) {
                         if (holder.pb.getVisibility() == View.GONE) {
                             holder.pb.setVisibility(View.VISIBLE);
@@ -454,8 +454,8 @@ public class OffLineCourseFragment extends BaseFragment {
     private List<String> gettaskId(String courseid) {
         List<String> ids = new ArrayList<>();
         for (Map<String, String> map : downloadstatus) {
-            String tid = map.get("cid");
-            String[] result = tid.split("_");
+            String cid = map.get("cid");
+            String[] result = cid.split("_");
             if (result.length > 0 && courseid.equals(result[0])) {
                 ids.add(map.get("tid"));
             }
