@@ -26,7 +26,6 @@ import com.zalvafen.ahgbjyv2.R;
 import com.zalvafen.ahgbjyv2.db.SQLiteDB;
 import com.zalvafen.ahgbjyv2.model.CourseChapter;
 import com.zalvafen.ahgbjyv2.model.CourseDetail;
-import com.zalvafen.ahgbjyv2.model.CourseMedia;
 import com.zalvafen.ahgbjyv2.model.CourseSchedule;
 import com.zalvafen.ahgbjyv2.utils.DateTimeUtils;
 import com.zalvafen.ahgbjyv2.utils.FileUtils;
@@ -370,8 +369,7 @@ public class OfflineVKFragment extends BaseFragment {
         coursesavepath= FileDownloadUtils.getDefaultSaveRootPath()+ File.separator+"ahgb"+File.separator+courseid+ File.separator;
         String cdstr= Utils.readFile(coursesavepath+"course.dat", "UTF-8");
 
-        CourseDetail cd=JSONObject.parseObject(cdstr,CourseDetail.class);
-        return  cd;
+        return JSONObject.parseObject(cdstr,CourseDetail.class);
     }
 
     private void loadData(CourseDetail cd){
@@ -384,16 +382,16 @@ public class OfflineVKFragment extends BaseFragment {
         // A chapter without media still adds an empty map, so list positions follow chapter order
         // and the lecture count includes such chapters. Their url and id are null.
         for(CourseChapter cc:ccps){
-            Map<String,String> ss=new HashMap<>();
+            Map<String,String> item=new HashMap<>();
             if(cc.getCourseMedia().size()>0){
-                ss.put("id",cc.getId());
-                ss.put("url",((CourseMedia)cc.getCourseMedia().get(0)).getMediapath());
-                ss.put("name",cc.getName());
-                ss.put("len",cc.getLearntime());
-                ss.put("score",cc.getCredit());
-                ss.put("pcr",cc.getPercent());
+                item.put("id",cc.getId());
+                item.put("url",cc.getCourseMedia().get(0).getMediapath());
+                item.put("name",cc.getName());
+                item.put("len",cc.getLearntime());
+                item.put("score",cc.getCredit());
+                item.put("pcr",cc.getPercent());
             }
-            mPlayList.add(ss);
+            mPlayList.add(item);
         }
         msxx.setText("本课程共"+mPlayList.size()+"讲");
         adapter.notifyDataSetChanged();
@@ -541,8 +539,7 @@ public class OfflineVKFragment extends BaseFragment {
         }
 
         @Override
-        public void onBindViewHolder(WeikeViewItem holder, int position) {
-            WeikeViewItem viewItem=(WeikeViewItem) holder;
+        public void onBindViewHolder(WeikeViewItem viewItem, int position) {
             viewItem.score.setText("学时:"+mPlayList.get(position).get("score"));
             viewItem.len.setText("时长:"+ DateTimeUtils.formattime(mPlayList.get(position).get("len")));
             viewItem.subcourse.setText(mPlayList.get(position).get("name"));
