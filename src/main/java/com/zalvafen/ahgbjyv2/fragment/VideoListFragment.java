@@ -19,7 +19,6 @@ import com.qmuiteam.qmui.widget.QMUITopBar;
 import com.zalvafen.ahgbjyv2.R;
 import com.zalvafen.ahgbjyv2.model.CourseChapter;
 import com.zalvafen.ahgbjyv2.model.CourseDetail;
-import com.zalvafen.ahgbjyv2.model.CourseMedia;
 import com.zalvafen.ahgbjyv2.network.AppClient;
 import com.zalvafen.ahgbjyv2.network.JWTUtil;
 import com.zalvafen.ahgbjyv2.network.SubscriberCallBack;
@@ -76,12 +75,11 @@ public class VideoListFragment extends BaseFragment {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SubscriberCallBack<CourseDetail>() {
                     @Override
-                    protected void onSuccess(CourseDetail d) {
-                        CourseDetail detail=d;
+                    protected void onSuccess(CourseDetail detail) {
                         for (CourseChapter c : detail.getChaper()) {
                             Map<String,String> item=new HashMap<>();
                             if (c.getCourseMedia().size()>0){
-                                item.put("url",((CourseMedia) c.getCourseMedia().get(0)).getMediapath());
+                                item.put("url",c.getCourseMedia().get(0).getMediapath());
                                 item.put("name",c.getName());
                                 item.put("score",c.getCredit());
                                 mPlayList.add(item);
