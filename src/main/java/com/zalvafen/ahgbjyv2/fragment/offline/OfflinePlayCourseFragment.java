@@ -268,8 +268,8 @@ public class OfflinePlayCourseFragment extends BaseFragment {
 
             // If the id is not in chapterlist, indexOf gives -1, so index is 0 and the first
             // chapter is returned.
-            private String nextcheap(String currentccid2) {
-                int index = chapterlist.indexOf(currentccid2) + 1;
+            private String nextcheap(String ccid) {
+                int index = chapterlist.indexOf(ccid) + 1;
                 if (index < chapterlist.size()) {
                     return chapterlist.get(index);
                 } else {
@@ -486,8 +486,8 @@ public class OfflinePlayCourseFragment extends BaseFragment {
      * Returns the first local path, in chapter order, that contains the file name as a substring.
      * Returns null when there is none.
      */
-    private String findlocalpath(String currentpath2) {
-        String filename = FileUtils.getFileName(currentpath2);
+    private String findlocalpath(String path) {
+        String filename = FileUtils.getFileName(path);
         for (String ccid : chapterlist) {
             if (medialist.containsKey(ccid)) {
                 List<String> mlist = medialist.get(ccid);
@@ -718,9 +718,9 @@ public class OfflinePlayCourseFragment extends BaseFragment {
         mVideoView.startVideo();
         OfflineCourseChaperFragment cf = (OfflineCourseChaperFragment) mPageList.get(2);
         cf.loadmenu(currentccid);
-        OfflineCoursewareFragment ww = (OfflineCoursewareFragment) mPageList.get(3);
-        if (ww != null) {
-            ww.loadcourseware(currentccid);
+        OfflineCoursewareFragment courseware = (OfflineCoursewareFragment) mPageList.get(3);
+        if (courseware != null) {
+            courseware.loadcourseware(currentccid);
         }
     }
 
