@@ -189,7 +189,7 @@ public class DownLoadDialog extends Dialog {
         LinkedList<CourseChapter> chapers = new LinkedList<>();
 
         final AtomicInteger sum = new AtomicInteger();
-        final AtomicInteger isnocount = new AtomicInteger();
+        final AtomicInteger answered = new AtomicInteger();
         for (CourseChapter chapter : cachedata.getChaper()) {
             if (ids.contains(chapter.getId())) {
                 final String courseChaperId = chapter.getId();
@@ -207,19 +207,19 @@ public class DownLoadDialog extends Dialog {
                 List<String> url_list = mediamap.get(courseChaperId);
                 List<CourseDocument> docs = docmap.get(courseChaperId);
 
-                LinkedList<CourseMedia> consrcemedia = new LinkedList<>();
+                LinkedList<CourseMedia> localmedia = new LinkedList<>();
                 for (String url : url_list) {
 
                     final String filename = FileUtils.getFileName(url);
                     Request request = new Request.Builder().url(url).head().build();
-                    // sum counts HEAD probes sent; isnocount counts probes finished, whether they
+                    // sum counts HEAD probes sent; answered counts probes finished, whether they
                     // succeeded or failed.
                     sum.addAndGet(1);
                     client.newCall(request)
                             .enqueue(new Callback() {
                                 @Override
                                 public void onFailure(Call call, IOException e) {
-                                    isnocount.addAndGet(1);
+                                    answered.addAndGet(1);
                                 }
 
                                 @Override
@@ -243,16 +243,16 @@ public class DownLoadDialog extends Dialog {
 
                                         CourseMedia courseMedia = new CourseMedia();
                                         courseMedia.setMediapath(filename);
-                                        consrcemedia.add(courseMedia);
+                                        localmedia.add(courseMedia);
                                     }
-                                    isnocount.addAndGet(1);
+                                    answered.addAndGet(1);
 
                                 }
                             });
                 }
                 // Passes the same list that the HEAD callbacks fill. The chapter's media entries
                 // become bare local file names, and course.dat later stores them in that form.
-                courseChaper.setCourseMedia(consrcemedia);
+                courseChaper.setCourseMedia(localmedia);
 
                 for (CourseDocument doc : docs) {
                     String docurl;
@@ -275,7 +275,7 @@ public class DownLoadDialog extends Dialog {
                                     new Callback() {
                                         @Override
                                         public void onFailure(Call call, IOException e) {
-                                            isnocount.addAndGet(1);
+                                            answered.addAndGet(1);
                                         }
 
                                         @Override
@@ -290,7 +290,7 @@ public class DownLoadDialog extends Dialog {
 
 
                                             }
-                                            isnocount.addAndGet(1);
+                                            answered.addAndGet(1);
 
 
                                         }
@@ -312,8 +312,6 @@ public class DownLoadDialog extends Dialog {
         // Disabled so a second tap cannot build another queue while this one is pending.
         start.setEnabled(false);
 
-        CourseDetail finalCache = cache;
-        LinkedList<CourseChapter> finalChapers = chapers;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -321,7 +319,7 @@ public class DownLoadDialog extends Dialog {
                 // unanswered after that
                 try {
                     Thread.sleep(3000);
-                    while (isnocount.get() < sum.get()) Thread.sleep(100);
+                    while (answered.get() < sum.get()) Thread.sleep(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -331,7 +329,7 @@ public class DownLoadDialog extends Dialog {
                 queueSet.downloadSequentially(tasklist);
                 queueSet.start();
                 //创建离线课程资源
-                finalCache.setChaper(finalChapers);
+                cache.setChaper(chapers);
                 File file = new File(coursesavepath);
                 if (!file.exists()) {
                     file.mkdirs();
@@ -341,7 +339,7 @@ public class DownLoadDialog extends Dialog {
                 try {
                     // Written as UTF-8, the same charset mapping reads it with.
                     OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(file1), "UTF-8");
-                    writer.write(JSONObject.toJSONString(finalCache));
+                    writer.write(JSONObject.toJSONString(cache));
                     writer.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -417,8 +415,7 @@ public class DownLoadDialog extends Dialog {
         File cachefile = new File(savepath + "course.dat");
         if (cachefile.exists()) {
             String fielsjson = Utils.readFile(savepath + "course.dat", "UTF-8");
-            CourseDetail cacheCourse = JSONObject.parseObject(fielsjson, CourseDetail.class);
-            cache = cacheCourse;
+            cache = JSONObject.parseObject(fielsjson, CourseDetail.class);
         } else {
             cache = new CourseDetail();
             cache.setCourseSchedule(cachedata.getCourseSchedule());
