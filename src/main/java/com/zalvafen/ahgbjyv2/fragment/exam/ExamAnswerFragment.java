@@ -435,7 +435,7 @@ public class ExamAnswerFragment extends BaseFragment {
             examinfo.setText(qhead);
             examcountent.setText(examQuestion.getContent());
             for(int i = 0 ; i < examQuestion.getOptions().size(); i ++) {
-                QuestionOption questionOption = (QuestionOption) examQuestion.getOptions().get(i);
+                QuestionOption questionOption = examQuestion.getOptions().get(i);
                 addquestion(flag[i],questionOption.getId(),wrap(questionOption.getOption()),examQuestion.getQtype(),examQuestion.getUqid());
             }
         }
