@@ -133,24 +133,24 @@ public class ExamResultFragment extends BaseFragment {
                                 return response.getJSONObject("examuser").getFloat("scores") + "分";
                             }
                         });
-                        Map<String, String> msg1 = new HashMap<>();
-                        JSONObject data1 = new JSONObject();
-                        data1.put("appcustomeruuid", AppClient.APPUUID);
-                        data1.put("examid", examid);
-                        data1.put("examuseriid", examuseriid);
-                        data1.put("markid", markid);
-                        data1.put("a_t", 1);
-                        msg1.put("requestvalue", JWTUtil.createJWT(AppClient.UID, data1.toJSONString(), 600000L, null));
+                        Map<String, String> resultMap = new HashMap<>();
+                        JSONObject resultData = new JSONObject();
+                        resultData.put("appcustomeruuid", AppClient.APPUUID);
+                        resultData.put("examid", examid);
+                        resultData.put("examuseriid", examuseriid);
+                        resultData.put("markid", markid);
+                        resultData.put("a_t", 1);
+                        resultMap.put("requestvalue", JWTUtil.createJWT(AppClient.UID, resultData.toJSONString(), 600000L, null));
                         // This carries the same exam id as the detail request, plus examuseriid
                         // and markid to pick out this user's attempt.
                         mCompositeSubscription.add(AppClient.getApiService()
-                                .courseExamResult(msg1)
+                                .courseExamResult(resultMap)
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(new SubscriberCallBack<JSONObject>() {
                                     @Override
-                                    protected void onSuccess(JSONObject response1) {
-                                        System.out.println(response1);
+                                    protected void onSuccess(JSONObject result) {
+                                        System.out.println(result);
                                         // Both callbacks run on the main thread, so ispass already
                                         // holds the value from the detail response.
                                         if (ispass == 1) {
@@ -163,9 +163,9 @@ public class ExamResultFragment extends BaseFragment {
                                         }
                                         // With no "question" key, only the header is updated and
                                         // the list stays empty.
-                                        if (response1.containsKey("question")) {
-                                            JSONObject useranswer = response1.getJSONObject("useranswer");
-                                            JSONArray question = response1.getJSONArray("question");
+                                        if (result.containsKey("question")) {
+                                            JSONObject useranswer = result.getJSONObject("useranswer");
+                                            JSONArray question = result.getJSONArray("question");
                                             for (int i = 0; i < question.size(); i++) {
                                                 // Each element holds a "question" object and an
                                                 // "answer" array of options. Each option has an "id"
@@ -193,15 +193,14 @@ public class ExamResultFragment extends BaseFragment {
                                                     // Order does not count: "7,3" matches "3,7", while
                                                     // "3" or "3,7,9" do not.
                                                     if (rn.length == un.length) {
-                                                        boolean b = true;
+                                                        boolean correct = true;
                                                         for (int j = 0; j < rn.length; j++) {
-                                                            boolean checkIn = checkIn(un, rn[j]);
-                                                            if (checkIn == false) {
-                                                                b = false;
+                                                            if (!checkIn(un, rn[j])) {
+                                                                correct = false;
                                                                 break;
                                                             }
                                                         }
-                                                        if (b) {
+                                                        if (correct) {
                                                             // The label shows the question's score, as in "[5分]
                                                             // 回答正确". The "right" flag, 1 or 0, picks the icon in
                                                             // the adapter.
@@ -330,8 +329,7 @@ public class ExamResultFragment extends BaseFragment {
                 float scale = getContext().getResources().getDisplayMetrics().density;
                 LinearLayout ll = new LinearLayout(getContext());
                 ll.setOrientation(LinearLayout.HORIZONTAL);
-                LinearLayout.LayoutParams pa = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                LinearLayout.LayoutParams llp = pa;
+                LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 llp.setMargins(new Float(scale * 5).intValue(), new Float(scale * 5).intValue(), 0, 0);
                 ll.setLayoutParams(llp);
 
