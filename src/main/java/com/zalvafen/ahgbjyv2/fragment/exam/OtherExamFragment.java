@@ -250,15 +250,15 @@ public class OtherExamFragment extends BaseFragment {
      * Always asks for page 1 of type 4 statistics. Any missing field is shown as "0".
      */
     public void loadstatistics() {
-        Map<String, String> msg = new HashMap<>();
+        Map<String, String> map = new HashMap<>();
         JSONObject data = new JSONObject();
         data.put("pagenum", page);
         data.put("a_t", 1);
         data.put("appcustomeruuid", AppClient.APPUUID);
         data.put("type", 4);
-        msg.put("requestvalue", JWTUtil.createJWT(AppClient.UID, data.toJSONString(), 600000L, null));
+        map.put("requestvalue", JWTUtil.createJWT(AppClient.UID, data.toJSONString(), 600000L, null));
         mCompositeSubscription.add(AppClient.getApiService()
-                .getotherExamstatistics(msg)
+                .getotherExamstatistics(map)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SubscriberCallBack<JSONObject>() {
