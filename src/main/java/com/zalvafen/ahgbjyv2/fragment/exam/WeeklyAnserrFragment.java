@@ -158,9 +158,9 @@ public class WeeklyAnserrFragment extends BaseFragment {
             if (object.containsKey(key)) {
                 object.getJSONArray(key).add(arrayJSONObject);
             } else {
-                JSONArray array1 = new JSONArray();
-                array1.add(arrayJSONObject);
-                object.put(key, array1);
+                JSONArray dateExams = new JSONArray();
+                dateExams.add(arrayJSONObject);
+                object.put(key, dateExams);
             }
         }
         for (String key : object.keySet()) {
@@ -170,13 +170,13 @@ public class WeeklyAnserrFragment extends BaseFragment {
                 JSONObject e = jsonArray.getJSONObject(i);
                 // Computed once when the list is built. The click handler reuses this value rather
                 // than checking the time again, so it stays as it was until the next reload.
-                boolean b = checkTimeOut(e);
+                boolean ended = checkTimeOut(e);
                 QMUICommonListItemView commonListItemView = mGroupListView.createItemView(e.getString("examname"));
                 // CUSTOM is kept only for answered items, which hold the rating bar. The ended and
                 // unanswered branches replace it with a chevron.
                 commonListItemView.setAccessoryType(QMUICommonListItemView.ACCESSORY_TYPE_CUSTOM);
                 commonListItemView.setOrientation(QMUICommonListItemView.VERTICAL);
-                if (b) {
+                if (ended) {
                     commonListItemView.setDetailText("已结束");
                     commonListItemView.setAccessoryType(QMUICommonListItemView.ACCESSORY_TYPE_CHEVRON);
                 } else {
@@ -208,7 +208,7 @@ public class WeeklyAnserrFragment extends BaseFragment {
                         // started shows the not-started message even if it is also past its end.
                         if (DateTimeUtils.compareNow(e.getString("sdt"))) {
                             ToastUtils.showToast("活动尚未开始,请稍后重试...");
-                        } else if (b) {
+                        } else if (ended) {
                             ToastUtils.showToast("活动已结束");
                         } else {
                             Map<String, String> map = new HashMap<>();
@@ -229,9 +229,9 @@ public class WeeklyAnserrFragment extends BaseFragment {
                                             // empty, and the result screen then receives a null
                                             // "markid".
                                             if (response.containsKey("examUserMarkScoreList")) {
-                                                JSONArray examUsermarkId = response.getJSONArray("examUserMarkScoreList");
-                                                if (examUsermarkId.size() > 0) {
-                                                    resultid = examUsermarkId.getJSONObject(0).getString("iid");
+                                                JSONArray markScoreList = response.getJSONArray("examUserMarkScoreList");
+                                                if (markScoreList.size() > 0) {
+                                                    resultid = markScoreList.getJSONObject(0).getString("iid");
                                                 }
                                             }
                                             // Only type 2 and above opens the result screen. Type
@@ -274,8 +274,7 @@ public class WeeklyAnserrFragment extends BaseFragment {
         String edt = object.getString("edt");
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         try {
-            Date parse = sdf.parse(edt);
-            return DateTimeUtils.belongCalendar(new Date(), parse);
+            return DateTimeUtils.belongCalendar(new Date(), sdf.parse(edt));
         } catch (Exception e) {
             e.printStackTrace();
             return false;
