@@ -45,7 +45,7 @@ public class MyStudyFragment extends BaseFragment {
         mWebView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         mWebView.addJavascriptInterface(new JsBridge(MyStudyFragment.this),"callandroid");
         mWebView.loadUrl("file:///android_asset/web/mstudy.html");
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
         else {
             Method m = null;
