@@ -587,12 +587,12 @@ public class ExamAnswerFragment extends BaseFragment {
                                 if(!ll.getChildAt(1).getTag().equals(opid)) {
                                     //选项
                                     if(usersel.containsKey(questionid)) {
-                                        TextView opid = (TextView) ll.getChildAt(0);
+                                        TextView badge = (TextView) ll.getChildAt(0);
                                         TextView op = (TextView) ll.getChildAt(1);
-                                        opid.setTextColor(ContextCompat.getColor(getContext(), R.color.app_color_description));
-                                        opid.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.answerunselect));
+                                        badge.setTextColor(ContextCompat.getColor(getContext(), R.color.app_color_description));
+                                        badge.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.answerunselect));
                                         op.setTextColor(ContextCompat.getColor(getContext(), R.color.app_color_description));
-                                        opid.setTag(null);
+                                        badge.setTag(null);
                                         usersel.get(questionid).remove(op.getTag().toString());
                                     }
                                 }
