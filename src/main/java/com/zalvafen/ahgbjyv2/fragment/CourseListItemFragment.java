@@ -120,8 +120,8 @@ public class CourseListItemFragment extends BaseFragment {
                     if (viewHolder.microcourse == 1) {
                         Bundle b = new Bundle();
                         b.putString("cid", viewHolder.id);
-                        WeikeListFragment range = WeikeListFragment.newInstance(b);
-                        startFragment(range);
+                        WeikeListFragment fragment = WeikeListFragment.newInstance(b);
+                        startFragment(fragment);
                     } else {
                         Bundle b = new Bundle();
                         b.putString("cid", viewHolder.id);
@@ -225,7 +225,7 @@ public class CourseListItemFragment extends BaseFragment {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SubscriberCallBack<List<CourseWarp>>() {
                     @Override
-                    protected void onSuccess(List<CourseWarp> jsonObject) {
+                    protected void onSuccess(List<CourseWarp> courseList) {
                         loading.dismiss();
                         // This brings the list back if an earlier "no data" failure had replaced
                         // it with the empty view.
@@ -238,7 +238,7 @@ public class CourseListItemFragment extends BaseFragment {
                         if (adapter == null) {
                             adapter = new CourseAdapter();
                             recyclerView.setAdapter(adapter);
-                            courses.addAll(jsonObject);
+                            courses.addAll(courseList);
                             adapter.notifyDataSetChanged();
                             recyclerView.setAdapter(adapter);
                         }
@@ -247,20 +247,20 @@ public class CourseListItemFragment extends BaseFragment {
                         if (page == 1) {
                             //刷新
                             courses.clear();
-                            courses.addAll(jsonObject);
+                            courses.addAll(courseList);
                             adapter.notifyDataSetChanged();
                             refreshLayout.finishRefresh();
                             refreshLayout.setEnableLoadMore(true);
                         } else {
                             //加载更多
-                            if (jsonObject.size() < 10) {
+                            if (courseList.size() < 10) {
                                 Toast.makeText(getContext(), "已显示所有课程", Toast.LENGTH_LONG).show();
-                                courses.addAll(jsonObject);
+                                courses.addAll(courseList);
                                 adapter.notifyDataSetChanged();
                                 refreshLayout.setEnableLoadMore(false);
                                 refreshLayout.finishLoadMore();
                             } else {
-                                courses.addAll(jsonObject);
+                                courses.addAll(courseList);
                                 adapter.notifyDataSetChanged();
                                 refreshLayout.finishLoadMore();
                             }
