@@ -601,8 +601,8 @@ public class CourseListFragment extends BaseFragment{
                     // The position is computed in float so the product cannot overflow int.
                     // Example: duration 300000, lastProgress 500, progress max 1000 gives
                     // seekTo(150000).
-                    int duration = (int) ((float) mPlayService.getSong().getDuration() * lastProgress / playerController.getProgressMax());
-                    mPlayService.seekTo(duration);
+                    int seekPosition = (int) ((float) mPlayService.getSong().getDuration() * lastProgress / playerController.getProgressMax());
+                    mPlayService.seekTo(seekPosition);
                     lastProgress = 0;
                 } else {
                     mPlayService.play();
@@ -695,7 +695,7 @@ public class CourseListFragment extends BaseFragment{
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SubscriberCallBack<List<Course>>() {
                     @Override
-                    protected void onSuccess(List<Course> resultResponse) {
+                    protected void onSuccess(List<Course> courseList) {
                         // Brings the list back after an earlier empty state hid it.
                         if(recyclerView.getVisibility() == View.GONE){
                             emptyView.setVisibility(View.GONE);
@@ -708,7 +708,7 @@ public class CourseListFragment extends BaseFragment{
                             refreshLayout.finishRefresh();
                             refreshLayout.setEnableLoadMore(true);
                         }
-                        courses.addAll(resultResponse);
+                        courses.addAll(courseList);
                         adapter.notifyDataSetChanged();
                         // An empty first page shows the empty view and turns off both refresh and
                         // load more; after that only the filter menus reload.
@@ -720,7 +720,7 @@ public class CourseListFragment extends BaseFragment{
                         }
                         // Example: 25 courses load as 10, 10 and 5; the third page shows the toast
                         // and stops load more. An empty first page also gets the toast.
-                        if(resultResponse.size()<10){
+                        if(courseList.size()<10){
                             Toast.makeText(getContext(), "已显示所有课程", Toast.LENGTH_LONG).show();
                             refreshLayout.setEnableLoadMore(false);
                             refreshLayout.finishLoadMore();
