@@ -248,10 +248,10 @@ public class MainFragment extends BaseFragment implements EasyPermissions.Permis
                 .subscribe(new SubscriberCallBack<CourseDetail>() {
 
                     @Override
-                    protected void onSuccess(CourseDetail courseDetail1) {
+                    protected void onSuccess(CourseDetail remoteDetail) {
                         List<CourseChapter> localchaper = courseDetail.getChaper();
                         LinkedList<CourseChapter> list = new LinkedList<CourseChapter>();
-                        List<CourseChapter> remotechaper = courseDetail1.getChaper();
+                        List<CourseChapter> remotechaper = remoteDetail.getChaper();
                         for (CourseChapter localc : localchaper) {
                             for (CourseChapter remotec : remotechaper) {
                                 if (localc.getId().equals(remotec.getId())) {
@@ -433,8 +433,8 @@ public class MainFragment extends BaseFragment implements EasyPermissions.Permis
                 .subscribe(new SubscriberCallBack<List<BannerModel>>() {
 
                     @Override
-                    protected void onSuccess(List<BannerModel> userInfo) {
-                        bannerData(userInfo);
+                    protected void onSuccess(List<BannerModel> bannerModels) {
+                        bannerData(bannerModels);
                         loading.dismiss();
                     }
 
@@ -455,9 +455,9 @@ public class MainFragment extends BaseFragment implements EasyPermissions.Permis
     /**
      * @Description: 展示广告数据
      */
-    private void bannerData(List<BannerModel> bannerModels1) {
+    private void bannerData(List<BannerModel> bannerModels) {
         List<String> images = new ArrayList<String>();
-        bm = bannerModels1;
+        bm = bannerModels;
         List<String> titles = new ArrayList<String>();
         for (BannerModel b : bm) {
             images.add("http://www.portal.example/resources/" + b.getImagePath());
@@ -741,8 +741,7 @@ public class MainFragment extends BaseFragment implements EasyPermissions.Permis
 
             itemdatas.add(new ItemDescription(OtherExamFragment.class, "学习帮助", "竞赛答题",
                     R.mipmap.f_dt, true));
-            String app = "个人中心";
-            itemdatas.add(new ItemDescription(PersonalFragment.class, app, "在线学习",
+            itemdatas.add(new ItemDescription(PersonalFragment.class, "个人中心", "在线学习",
                     R.mipmap.f_grzx_b, true));
         }
         return itemdatas;
