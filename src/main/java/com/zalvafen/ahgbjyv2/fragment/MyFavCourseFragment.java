@@ -392,8 +392,8 @@ public class MyFavCourseFragment extends BaseFragment {
                 holder.xxrs.setText(scoreStr);
             }
             holder.szly.setText(courses.get(position).getTechfrom());
-            // The cast requires getPer to hold an Integer or null. Null is treated as 0.
-            Integer per = (Integer) courses.get(position).getPer();
+            // Null is treated as 0.
+            Integer per = courses.get(position).getPer();
             // Type 0 and type 1 get a label. Any other type leaves the kclx text unchanged.
             if (courses.get(position).getType() == 0) {
                 holder.kclx.setText("选修");
