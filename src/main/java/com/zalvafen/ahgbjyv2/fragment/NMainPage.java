@@ -625,9 +625,8 @@ public class NMainPage extends BaseFragment {
      * nothing when that file does not exist.
      */
     private void updatelocalFile(final String cid){
-        String url = cid;
         // The path is <download root>/ahgb/<cid>/; cid is used as a directory name as it stands.
-        final String coursesavepath = FileDownloadUtils.getDefaultSaveRootPath() + File.separator + "ahgb" + File.separator + url + File.separator;
+        final String coursesavepath = FileDownloadUtils.getDefaultSaveRootPath() + File.separator + "ahgb" + File.separator + cid + File.separator;
         File coursedat = new File(coursesavepath + "course.dat");
         if (!coursedat.exists()) {
             return;
@@ -648,24 +647,24 @@ public class NMainPage extends BaseFragment {
                     @Override
                     protected void onSuccess(CourseDetail courseDetailnew) {
                         //与取回的信息进行对比。向结构中添加数据
-                        List<CourseChapter> chaper1 = courseDetail.getChaper();
-                        LinkedList<CourseChapter> newChaper1 = new LinkedList<>();
-                        List<CourseChapter> chaper2 = courseDetailnew.getChaper();
+                        List<CourseChapter> localChapters = courseDetail.getChaper();
+                        LinkedList<CourseChapter> mergedChapters = new LinkedList<>();
+                        List<CourseChapter> serverChapters = courseDetailnew.getChaper();
                         // Keeps local chapters in their local order and copies learntime, percent
                         // and studylen from the server entry with the same id. Local chapters the
                         // server did not return are dropped. A server id listed twice adds the
                         // chapter twice.
-                        for(CourseChapter cc:chaper1){
-                            for(CourseChapter ci:chaper2){
+                        for(CourseChapter cc:localChapters){
+                            for(CourseChapter ci:serverChapters){
                                 if(cc.getId().equals(ci.getId())){
                                     cc.setLearntime(ci.getLearntime());
                                     cc.setPercent(ci.getPercent());
                                     cc.setStudylen(ci.getStudylen());
-                                    newChaper1.add(cc);
+                                    mergedChapters.add(cc);
                                 }
                             }
                         }
-                        courseDetail.setChaper(newChaper1);
+                        courseDetail.setChaper(mergedChapters);
                         try {
                             // Overwrites course.dat in UTF-8. Write errors are only printed, so
                             // the old file may be left partly written.
@@ -1501,8 +1500,7 @@ public class NMainPage extends BaseFragment {
         @Override
         public View onCreateView(XMarqueeView parent) {
             // Inflated without a parent, so the root layout params from the XML are not applied.
-            View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.marqueeview_item, null);
-            return inflate;
+            return LayoutInflater.from(parent.getContext()).inflate(R.layout.marqueeview_item, null);
         }
 
         @Override
