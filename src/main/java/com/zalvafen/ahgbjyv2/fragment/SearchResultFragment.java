@@ -236,13 +236,13 @@ public class SearchResultFragment extends BaseFragment {
             // The first 6 characters, "[icon]", are replaced by the image span, so the row shows
             // the badge followed by "[category]".
             SpannableString allText = new SpannableString("[icon][" + gettype(position) + "]");
-            Drawable old = getcolor(position);
-            if (old != null) {
+            Drawable badge = getcolor(position);
+            if (badge != null) {
                 // Bounds must be set before the span draws the drawable; without them it has no
                 // size.
-                old.setBounds(0, 0, old.getIntrinsicWidth(), old.getIntrinsicHeight());
+                badge.setBounds(0, 0, badge.getIntrinsicWidth(), badge.getIntrinsicHeight());
             }
-            QMUIAlignMiddleImageSpan span = new QMUIAlignMiddleImageSpan(old, QMUIAlignMiddleImageSpan.ALIGN_MIDDLE, spanWidthCharacterCount);
+            QMUIAlignMiddleImageSpan span = new QMUIAlignMiddleImageSpan(badge, QMUIAlignMiddleImageSpan.ALIGN_MIDDLE, spanWidthCharacterCount);
             allText.setSpan(span, 0, 6, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             viewHolder.resulttype.setText(allText);
             // Each row map must hold "title", "iid", "content" and a "datetype" string naming a
