@@ -356,14 +356,14 @@ public class ThematicClassFragment extends BaseFragment {
                                             // thematicclasslist.thematicClass.
                                             JSONObject tcdetail = tt.getJSONObject("thematicclasslist").getJSONObject("thematicClass");
                                             ThematicClass tcdetails=tcdetail.toJavaObject(ThematicClass.class);
-                                            String actstudylimitvalue="";
+                                            String apptemplate="";
                                             if(!TextUtils.isEmpty(tcdetails.getApptemplateurl())){
-                                                actstudylimitvalue = tcdetails.getApptemplateurl();
+                                                apptemplate = tcdetails.getApptemplateurl();
                                             }
                                             // An empty or "index" apptemplateurl
                                             // (case-insensitive) opens the native detail page. Any
                                             // other value is loaded as a URL in a WebView.
-                                            if (TextUtils.isEmpty(actstudylimitvalue) || "index".equalsIgnoreCase(actstudylimitvalue)) {
+                                            if (TextUtils.isEmpty(apptemplate) || "index".equalsIgnoreCase(apptemplate)) {
                                                 bundle.putString("id", viewHolder.id);
                                                 bundle.putInt("showjoin", viewHolder.study);
                                                 bundle.putBoolean("timeout", viewHolder.timeout);
@@ -371,7 +371,7 @@ public class ThematicClassFragment extends BaseFragment {
                                             } else {
                                                 // Appending the current milliseconds as t makes
                                                 // every opened URL different.
-                                                WebViewFragment fragment = WebViewFragment.newInstance(actstudylimitvalue+"?t="+System.currentTimeMillis(), true);
+                                                WebViewFragment fragment = WebViewFragment.newInstance(apptemplate+"?t="+System.currentTimeMillis(), true);
                                                 startFragment(fragment);
                                             }
 
@@ -389,17 +389,17 @@ public class ThematicClassFragment extends BaseFragment {
                                     protected void onSuccess(JSONObject tt) {
                                         JSONObject tcdetail = tt.getJSONObject("thematicclasslist").getJSONObject("thematicClass");
                                         ThematicClass tcdetails=tcdetail.toJavaObject(ThematicClass.class);
-                                        String actstudylimitvalue="";
+                                        String apptemplate="";
                                         if(!TextUtils.isEmpty(tcdetails.getApptemplateurl())){
-                                            actstudylimitvalue = tcdetails.getApptemplateurl();
+                                            apptemplate = tcdetails.getApptemplateurl();
                                         }
-                                        if (TextUtils.isEmpty(actstudylimitvalue) || "index".equalsIgnoreCase(actstudylimitvalue)) {
+                                        if (TextUtils.isEmpty(apptemplate) || "index".equalsIgnoreCase(apptemplate)) {
                                             bundle.putString("id", viewHolder.id);
                                             bundle.putInt("showjoin", viewHolder.study);
                                             bundle.putBoolean("timeout", viewHolder.timeout);
                                             startFragment(ThematicClassDetailFragment.newInstance(bundle));
                                         } else {
-                                            WebViewFragment fragment = WebViewFragment.newInstance(actstudylimitvalue+"?t="+System.currentTimeMillis(), true);
+                                            WebViewFragment fragment = WebViewFragment.newInstance(apptemplate+"?t="+System.currentTimeMillis(), true);
                                             startFragment(fragment);
                                         }
 
