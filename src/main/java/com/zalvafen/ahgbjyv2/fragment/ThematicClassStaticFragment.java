@@ -147,23 +147,20 @@ public class ThematicClassStaticFragment extends BaseFragment {
 
                     @Override
                     protected void onSuccess(JSONObject data) {
-                        // The local names do not follow the keys: totalscore holds
-                        // thematcclasscoursehour and thematcclasscoursehour holds
-                        // reachthematcclasscoursehour.
-                        Double totalscore = data.getDouble("thematcclasscoursehour");
-                        Double thematcclasscoursehour = data.getDouble("reachthematcclasscoursehour");
+                        Double thematcclasscoursehour = data.getDouble("thematcclasscoursehour");
+                        Double reachthematcclasscoursehour = data.getDouble("reachthematcclasscoursehour");
                         // The class counts as passed when the reach value is at most the other
                         // value. For example, a reach value of 10.0 against 12.5 gives 已通过, and
                         // equal values also pass.
-                        if (thematcclasscoursehour <= totalscore) {
+                        if (reachthematcclasscoursehour <= thematcclasscoursehour) {
                             ispass.setText(getstatus(1));
                         } else {
                             ispass.setText(getstatus(2));
                         }
                         // String.valueOf on a Double keeps the decimal, so 10 shows as "10.0".
                         // tcscore gets the reach value and hasscore gets the other.
-                        tcscore.setText(String.valueOf(thematcclasscoursehour));
-                        hasscore.setText(String.valueOf(totalscore));
+                        tcscore.setText(String.valueOf(reachthematcclasscoursehour));
+                        hasscore.setText(String.valueOf(thematcclasscoursehour));
                     }
 
                 }));
