@@ -1363,17 +1363,17 @@ public class NMainPage extends BaseFragment {
                                             JSONObject thematicClasso = jsonObject1.getJSONObject("thematicClass");
 
                                             ThematicClass thematicClass = thematicClasso.toJavaObject(ThematicClass.class);
-                                            String apptemplate1= "";
+                                            String apptemplate= "";
                                             if(!TextUtils.isEmpty(thematicClass.getApptemplateurl())){
-                                                apptemplate1= thematicClass.getApptemplateurl();
+                                                apptemplate= thematicClass.getApptemplateurl();
                                             }
                                             // A non-empty template other than "index" (in any
                                             // case) opens in a web view with a timestamp appended,
                                             // so each open requests a distinct URL. Otherwise the
                                             // native detail page opens with id, study state and
                                             // time status.
-                                            if (!TextUtils.isEmpty(apptemplate1)&&!"index".equalsIgnoreCase(apptemplate1)) {
-                                                WebViewFragment wf = WebViewFragment.newInstance(apptemplate1+"?t="+System.currentTimeMillis(), true);
+                                            if (!TextUtils.isEmpty(apptemplate)&&!"index".equalsIgnoreCase(apptemplate)) {
+                                                WebViewFragment wf = WebViewFragment.newInstance(apptemplate+"?t="+System.currentTimeMillis(), true);
                                                 startFragment(wf);
                                             } else {
                                                 bundle.putString("id", viewHolder.id);
@@ -1405,12 +1405,12 @@ public class NMainPage extends BaseFragment {
                                         JSONObject thematicClasso = jsonObject1.getJSONObject("thematicClass");
                                         ThematicClass thematicClass = thematicClasso.toJavaObject(ThematicClass.class);
 
-                                        String apptemplate1= "";
+                                        String apptemplate= "";
                                         if(!TextUtils.isEmpty(thematicClass.getApptemplateurl())){
-                                            apptemplate1= thematicClass.getApptemplateurl();
+                                            apptemplate= thematicClass.getApptemplateurl();
                                         }
-                                        if (!TextUtils.isEmpty(apptemplate1)&&!"index".equalsIgnoreCase(apptemplate1)) {
-                                            WebViewFragment wf = WebViewFragment.newInstance(apptemplate1+"?t="+System.currentTimeMillis(), true);
+                                        if (!TextUtils.isEmpty(apptemplate)&&!"index".equalsIgnoreCase(apptemplate)) {
+                                            WebViewFragment wf = WebViewFragment.newInstance(apptemplate+"?t="+System.currentTimeMillis(), true);
                                             startFragment(wf);
                                         } else {
                                             bundle.putString("id", viewHolder.id);
