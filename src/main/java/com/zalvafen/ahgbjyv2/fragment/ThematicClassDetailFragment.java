@@ -380,10 +380,10 @@ public class ThematicClassDetailFragment extends BaseFragment{
                                                         // ExamAnswerFragment. With scores 70 it toasts
                                                         // passed, and any other rcount only toasts the
                                                         // result.
-                                                        boolean isst = false;
-                                                        if(rcount==-1) isst = true;
-                                                        if(uscore>=pscore) isst = false;
-                                                        if(isst){//重考
+                                                        boolean retake = false;
+                                                        if(rcount==-1) retake = true;
+                                                        if(uscore>=pscore) retake = false;
+                                                        if(retake){//重考
                                                             // ExamAnswerFragment receives the exam-user id, exam
                                                             // id, exam name, time length, creation id and paper
                                                             // id, all as strings.
