@@ -300,18 +300,18 @@ public class ThematicClassStaticFragment extends BaseFragment {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.tc_course_item,
                     parent,
                     false);
-            final CourseItemViewHolder pers = new CourseItemViewHolder(view);
-            pers.selfview.setOnClickListener(new View.OnClickListener() {
+            final CourseItemViewHolder viewHolder = new CourseItemViewHolder(view);
+            viewHolder.selfview.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("cid", pers.id);
+                    bundle.putString("cid", viewHolder.id);
                     bundle.putInt("ztb", 1);
                     BaseFragment fragment = LearnCourseFragment.newInstance(bundle);
                     startFragment(fragment);
                 }
             });
-            return pers;
+            return viewHolder;
         }
 
         @Override
@@ -324,9 +324,9 @@ public class ThematicClassStaticFragment extends BaseFragment {
             String totalscore = courses.get(position).getCourse().getTotalscore() + "";
             holder.szly.setText("学时:" + totalscore);
 
-            String xxrs = courses.get(position).getCourse().getCourselen();
+            String courselen = courses.get(position).getCourse().getCourselen();
             // A null or empty length hides the duration view instead of formatting it.
-            if (xxrs != null && !"".equals(courses.get(position).getCourse().getCourselen())) {
+            if (courselen != null && !"".equals(courses.get(position).getCourse().getCourselen())) {
 
                 String time = DateTimeUtils.formattime(courses.get(position).getCourse().getCourselen());
 
