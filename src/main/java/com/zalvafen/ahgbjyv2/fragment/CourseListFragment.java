@@ -761,8 +761,8 @@ public class CourseListFragment extends BaseFragment{
                         /**需要重新登录**/
                         if(t.code == 4) {
                             l.dismiss();
-                            BaseFragment baseFragment2 = LoginFragment.newInstance(null);
-                            startFragment(baseFragment2);
+                            BaseFragment loginFragment = LoginFragment.newInstance(null);
+                            startFragment(loginFragment);
                         }
                         // Every failure closes the dialog and the spinners; a later page that
                         // failed is asked for again by the next load more.
@@ -785,8 +785,8 @@ public class CourseListFragment extends BaseFragment{
                         // SearchFragment.
                         if(AppClient.UID == null){
                             ItemDescription description = new ItemDescription(SearchFragment.class, "搜索", "搜索接口", R.mipmap.course,true);
-                            BaseFragment baseFragment2 = LoginFragment.newInstance(description);
-                            startFragment(baseFragment2);
+                            BaseFragment loginFragment = LoginFragment.newInstance(description);
+                            startFragment(loginFragment);
                         }else {
                             Bundle message = new Bundle();
                             message.putBoolean("FROMCOURSE",true);
