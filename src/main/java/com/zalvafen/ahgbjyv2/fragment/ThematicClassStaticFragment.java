@@ -147,23 +147,20 @@ public class ThematicClassStaticFragment extends BaseFragment {
 
                     @Override
                     protected void onSuccess(JSONObject data) {
-                        // The local names do not follow the keys: totalscore holds
-                        // thematcclasscoursehour and thematcclasscoursehour holds
-                        // reachthematcclasscoursehour.
-                        Double totalscore = data.getDouble("thematcclasscoursehour");
-                        Double thematcclasscoursehour = data.getDouble("reachthematcclasscoursehour");
+                        Double thematcclasscoursehour = data.getDouble("thematcclasscoursehour");
+                        Double reachthematcclasscoursehour = data.getDouble("reachthematcclasscoursehour");
                         // The class counts as passed when the reach value is at most the other
                         // value. For example, a reach value of 10.0 against 12.5 gives 已通过, and
                         // equal values also pass.
-                        if (thematcclasscoursehour <= totalscore) {
+                        if (reachthematcclasscoursehour <= thematcclasscoursehour) {
                             ispass.setText(getstatus(1));
                         } else {
                             ispass.setText(getstatus(2));
                         }
                         // String.valueOf on a Double keeps the decimal, so 10 shows as "10.0".
                         // tcscore gets the reach value and hasscore gets the other.
-                        tcscore.setText(String.valueOf(thematcclasscoursehour));
-                        hasscore.setText(String.valueOf(totalscore));
+                        tcscore.setText(String.valueOf(reachthematcclasscoursehour));
+                        hasscore.setText(String.valueOf(thematcclasscoursehour));
                     }
 
                 }));
@@ -303,18 +300,18 @@ public class ThematicClassStaticFragment extends BaseFragment {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.tc_course_item,
                     parent,
                     false);
-            final CourseItemViewHolder pers = new CourseItemViewHolder(view);
-            pers.selfview.setOnClickListener(new View.OnClickListener() {
+            final CourseItemViewHolder viewHolder = new CourseItemViewHolder(view);
+            viewHolder.selfview.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("cid", pers.id);
+                    bundle.putString("cid", viewHolder.id);
                     bundle.putInt("ztb", 1);
                     BaseFragment fragment = LearnCourseFragment.newInstance(bundle);
                     startFragment(fragment);
                 }
             });
-            return pers;
+            return viewHolder;
         }
 
         @Override
@@ -327,9 +324,9 @@ public class ThematicClassStaticFragment extends BaseFragment {
             String totalscore = courses.get(position).getCourse().getTotalscore() + "";
             holder.szly.setText("学时:" + totalscore);
 
-            String xxrs = courses.get(position).getCourse().getCourselen();
+            String courselen = courses.get(position).getCourse().getCourselen();
             // A null or empty length hides the duration view instead of formatting it.
-            if (xxrs != null && !"".equals(courses.get(position).getCourse().getCourselen())) {
+            if (courselen != null && !"".equals(courses.get(position).getCourse().getCourselen())) {
 
                 String time = DateTimeUtils.formattime(courses.get(position).getCourse().getCourselen());
 
