@@ -401,7 +401,7 @@ public class LearnCourseFragment extends BaseFragment {
                         fragment.updatelistenbtn();
                     }
                 }
-                RxBus.getInstance().post(new StartTraceEvent(courseid, currentccid, currentpath, 0, mVideoView.getCurrentPositionWhenPlaying()+0));
+                RxBus.getInstance().post(new StartTraceEvent(courseid, currentccid, currentpath, 0, mVideoView.getCurrentPositionWhenPlaying()));
                 if(!playtraceflag)
                 {
                     if(playtrace==null)
@@ -423,7 +423,7 @@ public class LearnCourseFragment extends BaseFragment {
 
             @Override
             public void statePlaying() {
-                RxBus.getInstance().post(new StartTraceEvent(courseid, currentccid, currentpath, 0, mVideoView.getCurrentPositionWhenPlaying()+0));
+                RxBus.getInstance().post(new StartTraceEvent(courseid, currentccid, currentpath, 0, mVideoView.getCurrentPositionWhenPlaying()));
                 if(!playtraceflag)
                 {
                     if(playtrace==null)
@@ -1072,9 +1072,9 @@ public class LearnCourseFragment extends BaseFragment {
                                 SQLiteDB db = new SQLiteDB(getContext());
                                 // A count above 0 in the local database means this course was
                                 // already rated on this device.
-                                int cc = db.isScore(courseid);
+                                int count = db.isScore(courseid);
                                 db.close();
-                                if (cc>0) {
+                                if (count>0) {
                                     ToastUtils.showToast("课程您已经评分.");
                                 }
                                 else
@@ -1220,7 +1220,7 @@ public class LearnCourseFragment extends BaseFragment {
         Subscription subscription = RxBus.getInstance().toObservable(TraceErrorEvent.class)
                 .subscribe(new Action1<TraceErrorEvent>() {
                     @Override
-                    public void call(TraceErrorEvent playingMusicUpdateEvent) {
+                    public void call(TraceErrorEvent event) {
                         // The server refused timing: both video and audio stop before the dialog
                         // explains why.
                         if(mVideoView.getVisibility()==View.VISIBLE)
@@ -1684,8 +1684,7 @@ public class LearnCourseFragment extends BaseFragment {
             Map cc = new HashMap();
             Object[] datas={map, showthumb, cc};
             mVideoView.setUp(datas, Integer.valueOf(0), Integer.valueOf(0), coursename);
-            long seektoinadvance = LocalDB.getPlayProgress(currentccid);
-            mVideoView.seekToInAdvance=seektoinadvance;
+            mVideoView.seekToInAdvance=LocalDB.getPlayProgress(currentccid);
             mVideoView.startVideo();
         }
         else
