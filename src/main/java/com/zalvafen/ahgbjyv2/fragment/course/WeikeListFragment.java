@@ -61,7 +61,6 @@ import com.zalvafen.ahgbjyv2.fragment.listen.event.StopTraceEvent;
 import com.zalvafen.ahgbjyv2.fragment.listen.event.TraceErrorEvent;
 import com.zalvafen.ahgbjyv2.model.CourseChapter;
 import com.zalvafen.ahgbjyv2.model.CourseDetail;
-import com.zalvafen.ahgbjyv2.model.CourseMedia;
 import com.zalvafen.ahgbjyv2.model.CourseSchedule;
 import com.zalvafen.ahgbjyv2.network.AppClient;
 import com.zalvafen.ahgbjyv2.network.JWTUtil;
@@ -464,13 +463,13 @@ public class WeikeListFragment extends BaseFragment {
                 DownLoadDialog dialog = new DownLoadDialog(getActivity(),courseid);
                 Window dialogWindow = dialog.getWindow();
                 dialogWindow.setGravity(Gravity.CENTER);
-                final WindowManager.LayoutParams windowManager = dialogWindow.getAttributes();
+                final WindowManager.LayoutParams layoutParams = dialogWindow.getAttributes();
                 Point size = DeviceUtils.getScreenSize(getContext());
                 // The dialog is the screen size minus 200 dp wide and 100 dp high. For example, a
                 // 1080 px wide screen at density 3 gives 1080 - 600 = 480 px.
-                windowManager.width = size.x - QMUIDisplayHelper.dp2px(getContext(),200);
-                windowManager.height = size.y - QMUIDisplayHelper.dp2px(getContext(),100);
-                dialogWindow.setAttributes(windowManager);
+                layoutParams.width = size.x - QMUIDisplayHelper.dp2px(getContext(),200);
+                layoutParams.height = size.y - QMUIDisplayHelper.dp2px(getContext(),100);
+                dialogWindow.setAttributes(layoutParams);
                 dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -1321,7 +1320,7 @@ public class WeikeListFragment extends BaseFragment {
                             Map<String, String> item = new HashMap<String, String>();
                             if(chapter.getCourseMedia().size()>0) {
                                 item.put("id", chapter.getId());
-                                item.put("url", ((CourseMedia) chapter.getCourseMedia().get(0)).getMediapath());
+                                item.put("url", chapter.getCourseMedia().get(0).getMediapath());
                                 item.put("name", chapter.getName());
                                 item.put("len", chapter.getLearntime());
                                 item.put("score", chapter.getCredit());
@@ -1387,9 +1386,9 @@ public class WeikeListFragment extends BaseFragment {
                         if(position == 0){
                             //如果没做过评价弹出评分,反之系统提示
                             SQLiteDB db = new SQLiteDB(getContext());
-                            Integer cc = db.isScore(courseid);
+                            Integer count = db.isScore(courseid);
                             db.close();
-                            if(cc>0) {
+                            if(count>0) {
                                 ToastUtils.showToast("课程您已经评分.");
                             }else{
                                 startFragment(CourseScoreFragment.newInstance(courseid));
@@ -1402,9 +1401,9 @@ public class WeikeListFragment extends BaseFragment {
     }
 
     public static WeikeListFragment newInstance(Bundle arguments) {
-        WeikeListFragment sampleDemoFragment = new WeikeListFragment();
-        sampleDemoFragment.setArguments(arguments);
-        return sampleDemoFragment;
+        WeikeListFragment fragment = new WeikeListFragment();
+        fragment.setArguments(arguments);
+        return fragment;
     }
 
     /**
@@ -1442,7 +1441,7 @@ public class WeikeListFragment extends BaseFragment {
                             Map<String, String> item = new HashMap<String, String>();
                             if(chapter.getCourseMedia().size()>0) {
                                 item.put("id", chapter.getId());
-                                item.put("url", ((CourseMedia) chapter.getCourseMedia().get(0)).getMediapath());
+                                item.put("url", chapter.getCourseMedia().get(0).getMediapath());
                                 item.put("name", chapter.getName());
                                 item.put("len", chapter.getLearntime());
                                 item.put("score", chapter.getCredit());
