@@ -188,9 +188,9 @@ public class SubCourseFragment extends BaseFragment {
 
         //听课
         Boolean playing = argument.getBoolean("playing");
-        // Both branches call updatelisten before the adapter is assigned at 190, so the
+        // Both branches call updatelisten before the adapter is assigned below, so the
         // adapter-null guard skips it on this first pass. Both branches also overwrite the status
-        // text set at 138.
+        // text set above.
         if (!playing) {
             audioflag = false;
             listenstatus.setText("当前:看课模式");
