@@ -53,8 +53,8 @@ public class CourseCategoryFragment extends BaseFragment {
     public CourseCategoryAdapter(List<CourseCategory> courseCategories) {
       for (CourseCategory category : courseCategories) {
         this.courseCategories.add(category);
-        for (CourseCategory category1 : category.getCategoryList()) {
-          this.courseCategories.add(category1);
+        for (CourseCategory subCategory : category.getCategoryList()) {
+          this.courseCategories.add(subCategory);
         }
       }
 
