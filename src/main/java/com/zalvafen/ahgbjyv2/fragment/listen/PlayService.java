@@ -611,8 +611,7 @@ public class PlayService extends Service implements MediaPlayer.OnCompletionList
             if (traceid != null) {
                 Map<String, String> body = new HashMap<>();
                 JSONObject jsonObject = new JSONObject();
-                String appcustomeruuid = AppClient.APPUUID;
-                jsonObject.put("appcustomeruuid", appcustomeruuid);
+                jsonObject.put("appcustomeruuid", AppClient.APPUUID);
                 jsonObject.put("courseid", song.getCourseid());
                 jsonObject.put("type", "trace");
                 jsonObject.put("catalogname", song.getVideopath());
