@@ -494,7 +494,7 @@ public class LearnCourseFragment extends BaseFragment {
                     }
                     Boolean showthumb = false;
                     Map cc = new HashMap();
-                    mVideoView.setUp(videopath, 0, Integer.valueOf(0), coursename);
+                    mVideoView.setUp(videopath, 0, 0, coursename);
                     mVideoView.startVideo();
                     if(fullscreen) {
                         new Handler().postDelayed(new Runnable() {
@@ -534,7 +534,7 @@ public class LearnCourseFragment extends BaseFragment {
                             }
                             Boolean showthumb = false;
                             Map cc = new HashMap();
-                            mVideoView.setUp(videopath, 0, Integer.valueOf(0),  coursename);
+                            mVideoView.setUp(videopath, 0, 0,  coursename);
                             mVideoView.startVideo();
                             if(fullscreen) {
                                 new Handler().postDelayed(new Runnable() {
@@ -970,7 +970,7 @@ public class LearnCourseFragment extends BaseFragment {
            Object[] datas={map, showthumb, cc};
             // The IJK media backend is installed here, before the first setUp.
             MyJZVideoPlayerStandard.setMediaInterface(new JZMediaIjkplayer());
-            mVideoView.setUp(datas, Integer.valueOf(0), Integer.valueOf(0), coursename);
+            mVideoView.setUp(datas, 0, 0, coursename);
             if(cs.getSchedule()!=null)
             mVideoView.seekToInAdvance=(long) cs.getSchedule();
         }
@@ -985,7 +985,7 @@ public class LearnCourseFragment extends BaseFragment {
             Map cc = new HashMap();
             Object[] datas={map, showthumb, cc};
             MyJZVideoPlayerStandard.setMediaInterface(new JZMediaIjkplayer());
-            mVideoView.setUp(datas, Integer.valueOf(0), Integer.valueOf(0), coursename);
+            mVideoView.setUp(datas, 0, 0, coursename);
             if(cs!=null)
             mVideoView.seekToInAdvance=(long) cs.getSchedule();
 
@@ -1204,7 +1204,7 @@ public class LearnCourseFragment extends BaseFragment {
                     Boolean showthumb = false;
                     Map cc = new HashMap();
                     Object[] datas={map, showthumb, cc};
-                    mVideoView.setUp(datas, Integer.valueOf(0), Integer.valueOf(0), coursename);
+                    mVideoView.setUp(datas, 0, 0, coursename);
                     mVideoView.startVideo();
                     break;
                 }
@@ -1554,7 +1554,7 @@ public class LearnCourseFragment extends BaseFragment {
             Boolean showthumb = false;
             Map cc = new HashMap();
             Object[] datas={map, showthumb, cc};
-            mVideoView.setUp(datas, Integer.valueOf(0), Integer.valueOf(0), coursename);
+            mVideoView.setUp(datas, 0, 0, coursename);
             mVideoView.seekToInAdvance=pos;
             mVideoView.startVideo();
         }
@@ -1683,7 +1683,7 @@ public class LearnCourseFragment extends BaseFragment {
             Boolean showthumb = false;
             Map cc = new HashMap();
             Object[] datas={map, showthumb, cc};
-            mVideoView.setUp(datas, Integer.valueOf(0), Integer.valueOf(0), coursename);
+            mVideoView.setUp(datas, 0, 0, coursename);
             mVideoView.seekToInAdvance=LocalDB.getPlayProgress(currentccid);
             mVideoView.startVideo();
         }
