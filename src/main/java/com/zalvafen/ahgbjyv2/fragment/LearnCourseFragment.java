@@ -972,7 +972,7 @@ public class LearnCourseFragment extends BaseFragment {
             MyJZVideoPlayerStandard.setMediaInterface(new JZMediaIjkplayer());
             mVideoView.setUp(datas, 0, 0, coursename);
             if(cs.getSchedule()!=null)
-            mVideoView.seekToInAdvance=(long) cs.getSchedule();
+            mVideoView.seekToInAdvance=cs.getSchedule();
         }
         else
         {
@@ -987,7 +987,7 @@ public class LearnCourseFragment extends BaseFragment {
             MyJZVideoPlayerStandard.setMediaInterface(new JZMediaIjkplayer());
             mVideoView.setUp(datas, 0, 0, coursename);
             if(cs!=null)
-            mVideoView.seekToInAdvance=(long) cs.getSchedule();
+            mVideoView.seekToInAdvance=cs.getSchedule();
 
         }
 
