@@ -401,7 +401,7 @@ public class LearnCourseFragment extends BaseFragment {
                         fragment.updatelistenbtn();
                     }
                 }
-                RxBus.getInstance().post(new StartTraceEvent(courseid, currentccid, currentpath, 0, mVideoView.getCurrentPositionWhenPlaying()+0));
+                RxBus.getInstance().post(new StartTraceEvent(courseid, currentccid, currentpath, 0, mVideoView.getCurrentPositionWhenPlaying()));
                 if(!playtraceflag)
                 {
                     if(playtrace==null)
@@ -423,7 +423,7 @@ public class LearnCourseFragment extends BaseFragment {
 
             @Override
             public void statePlaying() {
-                RxBus.getInstance().post(new StartTraceEvent(courseid, currentccid, currentpath, 0, mVideoView.getCurrentPositionWhenPlaying()+0));
+                RxBus.getInstance().post(new StartTraceEvent(courseid, currentccid, currentpath, 0, mVideoView.getCurrentPositionWhenPlaying()));
                 if(!playtraceflag)
                 {
                     if(playtrace==null)
@@ -494,7 +494,7 @@ public class LearnCourseFragment extends BaseFragment {
                     }
                     Boolean showthumb = false;
                     Map cc = new HashMap();
-                    mVideoView.setUp(videopath, 0, Integer.valueOf(0), coursename);
+                    mVideoView.setUp(videopath, 0, 0, coursename);
                     mVideoView.startVideo();
                     if(fullscreen) {
                         new Handler().postDelayed(new Runnable() {
@@ -534,7 +534,7 @@ public class LearnCourseFragment extends BaseFragment {
                             }
                             Boolean showthumb = false;
                             Map cc = new HashMap();
-                            mVideoView.setUp(videopath, 0, Integer.valueOf(0),  coursename);
+                            mVideoView.setUp(videopath, 0, 0,  coursename);
                             mVideoView.startVideo();
                             if(fullscreen) {
                                 new Handler().postDelayed(new Runnable() {
@@ -970,9 +970,9 @@ public class LearnCourseFragment extends BaseFragment {
            Object[] datas={map, showthumb, cc};
             // The IJK media backend is installed here, before the first setUp.
             MyJZVideoPlayerStandard.setMediaInterface(new JZMediaIjkplayer());
-            mVideoView.setUp(datas, Integer.valueOf(0), Integer.valueOf(0), coursename);
+            mVideoView.setUp(datas, 0, 0, coursename);
             if(cs.getSchedule()!=null)
-            mVideoView.seekToInAdvance=(long) cs.getSchedule();
+            mVideoView.seekToInAdvance=cs.getSchedule();
         }
         else
         {
@@ -985,9 +985,9 @@ public class LearnCourseFragment extends BaseFragment {
             Map cc = new HashMap();
             Object[] datas={map, showthumb, cc};
             MyJZVideoPlayerStandard.setMediaInterface(new JZMediaIjkplayer());
-            mVideoView.setUp(datas, Integer.valueOf(0), Integer.valueOf(0), coursename);
+            mVideoView.setUp(datas, 0, 0, coursename);
             if(cs!=null)
-            mVideoView.seekToInAdvance=(long) cs.getSchedule();
+            mVideoView.seekToInAdvance=cs.getSchedule();
 
         }
 
@@ -1072,9 +1072,9 @@ public class LearnCourseFragment extends BaseFragment {
                                 SQLiteDB db = new SQLiteDB(getContext());
                                 // A count above 0 in the local database means this course was
                                 // already rated on this device.
-                                int cc = db.isScore(courseid);
+                                int count = db.isScore(courseid);
                                 db.close();
-                                if (cc>0) {
+                                if (count>0) {
                                     ToastUtils.showToast("课程您已经评分.");
                                 }
                                 else
@@ -1204,7 +1204,7 @@ public class LearnCourseFragment extends BaseFragment {
                     Boolean showthumb = false;
                     Map cc = new HashMap();
                     Object[] datas={map, showthumb, cc};
-                    mVideoView.setUp(datas, Integer.valueOf(0), Integer.valueOf(0), coursename);
+                    mVideoView.setUp(datas, 0, 0, coursename);
                     mVideoView.startVideo();
                     break;
                 }
@@ -1220,7 +1220,7 @@ public class LearnCourseFragment extends BaseFragment {
         Subscription subscription = RxBus.getInstance().toObservable(TraceErrorEvent.class)
                 .subscribe(new Action1<TraceErrorEvent>() {
                     @Override
-                    public void call(TraceErrorEvent playingMusicUpdateEvent) {
+                    public void call(TraceErrorEvent event) {
                         // The server refused timing: both video and audio stop before the dialog
                         // explains why.
                         if(mVideoView.getVisibility()==View.VISIBLE)
@@ -1554,7 +1554,7 @@ public class LearnCourseFragment extends BaseFragment {
             Boolean showthumb = false;
             Map cc = new HashMap();
             Object[] datas={map, showthumb, cc};
-            mVideoView.setUp(datas, Integer.valueOf(0), Integer.valueOf(0), coursename);
+            mVideoView.setUp(datas, 0, 0, coursename);
             mVideoView.seekToInAdvance=pos;
             mVideoView.startVideo();
         }
@@ -1683,9 +1683,8 @@ public class LearnCourseFragment extends BaseFragment {
             Boolean showthumb = false;
             Map cc = new HashMap();
             Object[] datas={map, showthumb, cc};
-            mVideoView.setUp(datas, Integer.valueOf(0), Integer.valueOf(0), coursename);
-            long seektoinadvance = LocalDB.getPlayProgress(currentccid);
-            mVideoView.seekToInAdvance=seektoinadvance;
+            mVideoView.setUp(datas, 0, 0, coursename);
+            mVideoView.seekToInAdvance=LocalDB.getPlayProgress(currentccid);
             mVideoView.startVideo();
         }
         else
