@@ -395,7 +395,7 @@ public class MainFragment extends BaseFragment implements EasyPermissions.Permis
         } else if (asked < 2 && !EasyPermissions.hasPermissions(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
             asked = 2;
             EasyPermissions.requestPermissions(this.getActivity(), "由于需要读取临时配置文件，申请使用读取存储权限，请确认", 2, Manifest.permission.READ_EXTERNAL_STORAGE);
-        } else if (asked < 3 && Build.VERSION.SDK_INT >= 26)
+        } else if (asked < 3 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             if (!EasyPermissions.hasPermissions(getContext(), Manifest.permission.REQUEST_INSTALL_PACKAGES)) {
                 asked = 3;
                 EasyPermissions.requestPermissions(this.getActivity(), "由于APP支持自动升级功能，申请使用升级安装APP权限，请确认", 3, Manifest.permission.REQUEST_INSTALL_PACKAGES);
